@@ -1,0 +1,31 @@
+// Stand-in for Google Play services' com.google.android.gms.maps.model.LatLng: the real maps
+// library draws only through Google Play services on a device, which no machine here has, so the
+// app's Google-map screens run on these plain classes instead. A point in degrees.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof LatLng)) return false;
+		LatLng other = (LatLng) o;
+		return latitude == other.latitude && longitude == other.longitude;
+	}
+
+	@Override
+	public int hashCode() {
+		return Double.valueOf(latitude).hashCode() * 31 + Double.valueOf(longitude).hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+}

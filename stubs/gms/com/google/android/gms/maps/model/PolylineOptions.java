@@ -1,0 +1,38 @@
+// Stand-in for Google Play services' com.google.android.gms.maps.model.PolylineOptions (no Google
+// Play services here): what GoogleMap.addPolyline is to create.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+	final List<LatLng> points = new ArrayList<LatLng>();
+	float width = 10f;
+	int color = 0xff000000;
+	boolean geodesic;
+
+	public PolylineOptions add(LatLng... points) {
+		for (LatLng p : points) this.points.add(p);
+		return this;
+	}
+
+	public PolylineOptions addAll(Iterable<LatLng> points) {
+		for (LatLng p : points) this.points.add(p);
+		return this;
+	}
+
+	public PolylineOptions width(float width) {
+		this.width = width;
+		return this;
+	}
+
+	public PolylineOptions color(int color) {
+		this.color = color;
+		return this;
+	}
+
+	public PolylineOptions geodesic(boolean geodesic) {
+		this.geodesic = geodesic;
+		return this;
+	}
+}
