@@ -258,6 +258,8 @@ public class GeneralesMovilDetail extends Fragment{
         // Every exit path below must reach hideProgressDialog, or the progress dialog stays on
         // screen.
         showProgressDialog(_activity.getString(R.string.Please_Wait));
+        // A new load (also the timeout dialog's retry) clears the flag, so its answer is shown.
+        timeoutflg = 0;
         try {
             Boolean isInternetPresent = new NetworkConnection(_activity).isConnectingToInternet();
             if (isInternetPresent) {
@@ -325,9 +327,8 @@ public class GeneralesMovilDetail extends Fragment{
                                 }
                                 hideProgressDialog();
 
-                                // After a failed request has set timeoutflg to 1, the next success
-                                // dismisses the progress dialog without updating the views. It
-                                // then clears the flag.
+                                // timeoutflg is 1 only while the timeout dialog waits; the retry
+                                // clears it before loading again.
                                 if(timeoutflg == 0) {
                                     setReportData();
                                 }
@@ -359,8 +360,8 @@ public class GeneralesMovilDetail extends Fragment{
                     public void run() {
                         if(_activity != null) {
                             hideProgressDialog();
-                            // Marks that the timeout dialog was shown. The success branch reads
-                            // and resets this flag.
+                            // Marks that the timeout dialog was shown. The retry's load clears
+                            // this flag again.
                             timeoutflg = 1;
                             timeoutDialog().show();
                         }
@@ -401,7 +402,7 @@ public class GeneralesMovilDetail extends Fragment{
         // example, 3000 gives 2 days and (3000 % 1440) / 60 = 2 hours.
         double valday2 = Math.floor((Double.valueOf(HorasTotal))/1440);
         double valhour2 = Math.floor(((Double.valueOf(HorasTotal))%1440)/60);
-        double valminute2 = Math.floor((valhour2)%60%60);
+        double valminute2 = Math.floor((Double.valueOf(HorasTotal))%60);
         String d2 = valday2 < 10 ? "0" : "";
         String h2 = valhour2 < 10 ? "0" : "";
         String m2 = valminute2 < 10 ? "0" : "";

@@ -116,6 +116,7 @@ public class Geozonas  extends Fragment
 	public void getClientList(String filter)
 	{
 		// The list is cleared so that each search replaces the rows instead of appending to them.
+		ele_nodatas.setVisibility(View.GONE);
 		geonarrlist.clear();
 		
 		DBHelper dbhlp=new DBHelper(_activity);

@@ -144,6 +144,8 @@ public class GeozonasMovilDetial extends Fragment
     public void getGeozonasMovilDetails()
     {
     	showProgressDialog(_activity.getString(R.string.Please_Wait));
+    	// A new load (also the timeout dialog's retry) clears the flag, so its answer is shown.
+    	timeoutflg = 0;
         try
     	{
     		if(new NetworkConnection(_activity).isConnectingToInternet())
@@ -263,8 +265,8 @@ public class GeozonasMovilDetial extends Fragment
 							{
 								hideProgressDialog();
 
-								// Marks the load as timed out; the success branch checks this
-								// before showing the list.
+								// Marks the load as timed out; the retry's load clears it again
+								// before its answer is checked.
 								timeoutflg = 1;
 								timeoutDialog().show();
 							}

@@ -541,7 +541,8 @@ public class TrackingServer {
             m.put("Segundos", String.valueOf(java.time.Duration.between(in, out).getSeconds()));
             rows.add(m);
         }
-        if (rows.isEmpty()) return fail("No hay entradas a geozonas de " + vehicleName(v) + " en la fecha y horas seleccionadas");
+        // No stay in the window: an empty list (the screen shows its no-data panel), not a failure.
+        if (rows.isEmpty()) return ok("No hay entradas a geozonas de " + vehicleName(v) + " en la fecha y horas seleccionadas", rows);
         return ok(rows.size() + " permanencias", rows);
     }
 

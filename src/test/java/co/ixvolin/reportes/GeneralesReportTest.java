@@ -1,0 +1,135 @@
+package co.ixvolin.reportes;
+
+import static co.ixvolin.TestApp.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import co.ixvolin.TestApp;
+import co.ixvolin.gpsport.R;
+import co.ixvolin.includes.SpeedometerGauge;
+import co.ixvolin.includes.WebServices;
+import co.ixvolin.slidemenu.VMSlideMenuActivity;
+
+/** Reports, child 100: the general report (meters and gauges) of vehicle 7120 TNB712 (client 201). */
+@RunWith(RobolectricTestRunner.class)
+public class GeneralesReportTest {
+
+    @After
+    public void restoreUrl() {
+        WebServices.Medidores_URL = WebServices.BASE + "meters/";
+    }
+
+    @Test
+    public void reportShowsTheVehiclesMetersAndGauges() {
+        View report = openReport();
+        TextView kmTotal = report.findViewById(R.id.txt5);
+        assertTrue(TestApp.idleUntil(() -> "56302".equals(kmTotal.getText().toString()), 10000));
+
+        // data.json meters of 7120: KilometrosDia 47, Giros 13, VelocidadMaxima 43, VelocidadPromedio 34,
+        // ExcesoVelocidad 0, Frenadas 5, Aceleracion 2, HorasDias 170 min, HorasTotal 217477 min.
+        assertEquals("47", text(report, R.id.txt2));
+        assertEquals("13", text(report, R.id.txt8));
+        assertEquals("43", text(report, R.id.txt9));
+        assertEquals("34", text(report, R.id.txt13));
+        assertEquals("0", text(report, R.id.txt15));
+        assertEquals("5", text(report, R.id.txt18));
+        assertEquals("2", text(report, R.id.txt19));
+        assertEquals("02:50", text(report, R.id.txt22));
+        // 217477 min = 151 days (217440) + 37 min: 151 d, 00 h, 37 m.
+        assertEquals("151 d: 00 h: 37 m", text(report, R.id.txt24) + " " + text(report, R.id.txt25) + " "
+                + text(report, R.id.txt26) + " " + text(report, R.id.txt27) + " " + text(report, R.id.txt28)
+                + " " + text(report, R.id.txt29));
+
+        // Gauges: fuel gets Cmb 46 * 77 / 100 = 35 (integer), battery gets NivelBateria 12.5.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(35.0, ((SpeedometerGauge) report.findViewById(R.id.fuelmeter)).getSpeed(), 0.01);
+        assertEquals(12.5, ((SpeedometerGauge) report.findViewById(R.id.batterymeter)).getSpeed(), 0.01);
+    }
+
+    @Test
+    public void serverErrorShowsTechnicalIssueAndRetryShowsTheReport() {
+        TestApp.app();   // TestApp sets the server URL, which WebServices reads when it loads
+        WebServices.Medidores_URL = "http://127.0.0.1:1/meters/";
+        View report = openReport();
+        assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows(app().getString(R.string.Low_Internet)), 10000));
+        assertTrue(anyDialogShows(app().getString(R.string.Technical_Issue)));
+        assertEquals("", text(report, R.id.txt5));
+
+        restoreUrl();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        TextView kmTotal = report.findViewById(R.id.txt5);
+        assertTrue(TestApp.idleUntil(() -> "56302".equals(kmTotal.getText().toString()), 10000));
+        assertEquals("02:50", text(report, R.id.txt22));
+    }
+
+    /** Signs in, opens Reports > General, client 201, searches its vehicles for TNB and opens 7120. */
+    private static View openReport() {
+        VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
+        ExpandableListView drawer = main.findViewById(R.id.slidemenuitems);
+        drawer.expandGroup(3);
+        main.onChildClick(drawer, null, 3, 0, 0);
+        ListView clients = shown(main).getView().findViewById(R.id.genlist);
+        click(clients, "Buses del Norte");
+
+        ListView vehicles = shown(main).getView().findViewById(R.id.generalelist);
+        assertTrue(TestApp.idleUntil(() -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() == 2, 10000));
+        // The top bar's search box, as the vehicle list took it when the menu was built.
+        SearchView search = ((GeneralesClientDetail) shown(main)).search_view;
+        search.setQuery("TNB", true);
+        assertEquals(1, vehicles.getAdapter().getCount());
+        click(vehicles, "TNB712");
+
+        Fragment report = shown(main);
+        assertTrue(report instanceof GeneralesMovilDetail);
+        assertEquals("TNB712", text(report.getView(), R.id.lblmovilitle));
+        return report.getView();
+    }
+
+    private static Fragment shown(VMSlideMenuActivity main) {
+        TestApp.idleFor(100);
+        return main.getSupportFragmentManager().findFragmentById(R.id.slide_content_frame);
+    }
+
+    /** Taps the list's row that shows the text. */
+    private static void click(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (TestApp.shows(row, text)) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static boolean anyDialogShows(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && TestApp.shows(d.getWindow().getDecorView(), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
