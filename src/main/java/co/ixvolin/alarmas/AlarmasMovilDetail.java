@@ -62,12 +62,12 @@ public class  AlarmasMovilDetail extends Fragment {
 	Dialog timeoutdialog;
 	ListView alarmasmovillist;
 	/**
-	 * The adapter holds this same list; getAlarmasDetail appends to it.
+	 * The adapter holds this same list; getAlarmasDetail clears and refills it.
 	 */
 	final ArrayList<AlarmasMovilDtlProperties> amdp = new ArrayList<AlarmasMovilDtlProperties>();
 	/**
-	 * Set to 1 by the error callback. A response arriving afterwards skips building the list once
-	 * and resets it to 0.
+	 * Checked before a response builds the list, then reset to 0. The error callback leaves it at
+	 * 0, so the retry's response is shown.
 	 */
 	int timeoutflg = 0;
 	
@@ -190,7 +190,7 @@ public class  AlarmasMovilDetail extends Fragment {
 				             dbobj.saveAlarmasVehiculo(movil_id,jsonObject.getString("Info"),
 				            		 jsonObject.getString("Data"),jsonObject.getString("lat"),
 									 jsonObject.getString("lon"),jsonObject.getString("NE"),
-									 jsonObject.getString("FHS"),jsonObject.getString("FHE"));
+									 jsonObject.getString("FHE"),jsonObject.getString("FHS"));
 				         }
 				         
 				         hideProgressDialog();
@@ -215,8 +215,7 @@ public class  AlarmasMovilDetail extends Fragment {
 					public void run() {
 						if (_activity != null) {
 							hideProgressDialog();
-							// Marks the timeout so that a late response does not build the list.
-							timeoutflg = 1;
+							timeoutflg = 0;
 							timeoutDialog().show();
 						}
 					}
@@ -233,6 +232,7 @@ public class  AlarmasMovilDetail extends Fragment {
 	 */
 	public void getAlarmasDetail(){
 		ele_nodatas.setVisibility(View.GONE);
+		amdp.clear();
 		DBHelper dbobj = new DBHelper(_activity); 		
 		Cursor cursor = dbobj.getAlarmasMReport();
 		if (cursor.moveToFirst()) {

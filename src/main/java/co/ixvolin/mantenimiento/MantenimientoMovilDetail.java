@@ -281,6 +281,7 @@ public class MantenimientoMovilDetail extends Fragment {
 	public void getMovilDetailList() {
 
 		ele_nodatas.setVisibility(View.GONE);
+		mmdp.clear();
 
 		DBHelper db = new DBHelper(_activity);
 		Cursor cr = db.getMantMReport();

@@ -1,0 +1,179 @@
+package co.ixvolin.alarmas;
+
+import static co.ixvolin.TestApp.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import co.ixvolin.TestApp;
+import co.ixvolin.gpsport.R;
+import co.ixvolin.includes.WebServices;
+import co.ixvolin.slidemenu.VMSlideMenuActivity;
+
+/** J12: a vehicle's alarms, reached through drawer entry 8. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmasTest {
+
+    @Test
+    public void alarmsShowEventStartDateAndInfoAndLuciaHasNoMaintenanceEntry() {
+        VMSlideMenuActivity main = TestApp.signIn("lucia", "lucia2026");
+        ExpandableListView drawer = main.findViewById(R.id.slidemenuitems);
+        for (int g = 0; g < drawer.getExpandableListAdapter().getGroupCount(); g++) {
+            assertFalse(((String) drawer.getExpandableListAdapter().getGroup(g)).startsWith(app().getString(R.string.Slide_Menu_5)));
+        }
+        ListView vehicles = openClient(main, "Lucía Martínez - Particular");
+        assertTrue(TestApp.idleUntil(() -> rows(vehicles).size() == 2, 10000));
+        search(main, "204");
+        assertEquals(List.of("LMZ204 Mi carro"), rows(vehicles));
+        tap(vehicles, "LMZ204");
+
+        List<String> alarms = rows(alarms(main));
+        assertEquals(5, alarms.size());
+        assertEquals("Alarma Salida de geozona Fecha 17-12-2026 14:30:06 Info Salió de Chapinero por Calle 39 # 35-48",
+                alarms.get(0));
+        assertEquals("Alarma Encendido Fecha 16-12-2026 07:00:06 Info Motor encendido en Calle 58 # 50-71", alarms.get(4));
+    }
+
+    @Test
+    public void alarmRowsAreNotRepeatedWhenTheScreenIsShownAgain() {
+        VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
+        tap(openClient(main, "Buses del Norte"), "TNA305");
+        Fragment screen = shown(main);
+        assertEquals(6, rows(alarms(main)).size());
+
+        main.getWindow().getDecorView().findViewById(R.id.imgacc).performClick();
+        assertFalse(shown(main) == screen);
+        main.onBackPressed();
+        assertTrue(shown(main) == screen);
+        ListView again = alarms(main);
+        TestApp.idleFor(300);
+        assertEquals(6, rows(again).size());
+    }
+
+    @Test
+    public void noAlarmShowsTheNoDataPanel() throws Exception {
+        VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
+        // The server answers an empty alarm list with sucess false, and every vehicle has alarms:
+        // a one-answer server gives the empty list the app's own check is written for.
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] body = "{\"sucess\":true,\"message\":\"0 alarmas\",\"response\":[]}".getBytes(StandardCharsets.UTF_8);
+        empty.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        empty.start();
+        String url = WebServices.Alarmas_URL;
+        WebServices.Alarmas_URL = "http://127.0.0.1:" + empty.getAddress().getPort() + "/alarms/";
+        try {
+            tap(openClient(main, "Carga Express"), "CEX51A");
+            View panel = shown(main).getView().findViewById(R.id.ele_nodatas);
+            assertTrue(TestApp.idleUntil(() -> panel.getVisibility() == View.VISIBLE, 10000));
+            assertTrue(TestApp.shows(panel, "No hay datos para mostrar"));
+            assertEquals(0, rows(shown(main).getView().findViewById(R.id.alarmasmovillist)).size());
+        } finally {
+            WebServices.Alarmas_URL = url;
+            empty.stop(0);
+        }
+    }
+
+    @Test
+    public void retryAfterAnErrorShowsTheAlarms() {
+        VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
+        ListView vehicles = openClient(main, "Carga Express");
+        String url = WebServices.Alarmas_URL;
+        WebServices.Alarmas_URL = "http://127.0.0.1:1/alarms/";
+        try {
+            tap(vehicles, "CEX152");
+            assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows(app().getString(R.string.Low_Internet)), 10000));
+        } finally {
+            WebServices.Alarmas_URL = url;
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        List<String> alarms = rows(alarms(main));
+        assertEquals(5, alarms.size());
+        assertTrue(alarms.get(0).startsWith("Alarma Salida de geozona Fecha 17-12-2026 14:45:06"));
+    }
+
+    // --- helpers: the drawer, the lists as the user sees them
+
+    private static Fragment shown(VMSlideMenuActivity main) {
+        TestApp.idleFor(100);
+        return main.getSupportFragmentManager().findFragmentById(R.id.slide_content_frame);
+    }
+
+    /** Opens drawer entry 8 and taps the client; returns its vehicle list. */
+    private static ListView openClient(VMSlideMenuActivity main, String client) {
+        ExpandableListView drawer = main.findViewById(R.id.slidemenuitems);
+        for (int g = 0; g < drawer.getExpandableListAdapter().getGroupCount(); g++) {
+            if (((String) drawer.getExpandableListAdapter().getGroup(g)).startsWith(app().getString(R.string.Slide_Menu_8) + "--")) {
+                drawer.expandGroup(g);
+            }
+        }
+        assertTrue(shown(main) instanceof Alarmas);
+        tap(shown(main).getView().findViewById(R.id.alarmaslist), client);
+        assertTrue(shown(main) instanceof AlarmasClientDetail);
+        return shown(main).getView().findViewById(R.id.alarmaslist);
+    }
+
+    /** The alarm list of the vehicle screen shown, once the server's answer has filled it. */
+    private static ListView alarms(VMSlideMenuActivity main) {
+        assertTrue(shown(main) instanceof AlarmasMovilDetail);
+        ListView list = shown(main).getView().findViewById(R.id.alarmasmovillist);
+        assertTrue(TestApp.idleUntil(() -> !rows(list).isEmpty(), 10000));
+        return list;
+    }
+
+    private static void search(VMSlideMenuActivity main, String text) {
+        ((SearchView) main.getWindow().getDecorView().findViewById(R.id.search_view)).setQuery(text, true);
+        TestApp.idleFor(100);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Each row's texts as the list's adapter draws them, the icon-font glyphs left out. */
+    private static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            for (String t : TestApp.texts(row(list, i))) {
+                if (t.length() > 1) {
+                    texts.add(t);
+                }
+            }
+            out.add(String.join(" ", texts));
+        }
+        return out;
+    }
+
+    private static void tap(ListView list, String text) {
+        assertTrue(TestApp.idleUntil(() -> rows(list).stream().anyMatch(r -> r.contains(text)), 10000));
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) {
+                list.performItemClick(row(list, i), i, i);
+                return;
+            }
+        }
+    }
+}
