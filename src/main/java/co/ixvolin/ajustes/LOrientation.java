@@ -2,6 +2,7 @@ package co.ixvolin.ajustes;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -22,7 +23,8 @@ import co.ixvolin.includes.ConstantData;
 import co.ixvolin.includes.Utils;
 
 /**
- * Screen choosing portrait or landscape, saved under "Orientation" as "1" or "2".
+ * Screen choosing portrait or landscape, saved under "Orientation" as "1" or "2" and applied to
+ * the activity at once (VMSlideMenuActivity applies it again on every resume).
  */
 public class LOrientation extends Fragment {
 	Activity 		_activity;
@@ -100,6 +102,7 @@ public class LOrientation extends Fragment {
 					chkland.setChecked(true);
 					Utils.savePreferenceData(context, "Orientation", "2");
 				}
+				_activity.setRequestedOrientation(arg1 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			
 		});
@@ -119,6 +122,7 @@ public class LOrientation extends Fragment {
 					chkland.setChecked(false);
 					Utils.savePreferenceData(context, "Orientation", "1");
 				}
+				_activity.setRequestedOrientation(arg1 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 			
 		});

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -733,6 +734,11 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
             } else {
                 txtnotiimg.setVisibility(View.GONE);
             }
+        }
+        //apply the orientation chosen in the settings ("1" portrait, "2" landscape)
+        String orientation = Utils.getPreferenceData(this, "Orientation");
+        if (!orientation.equals("")) {
+            setRequestedOrientation(orientation.equals("1") ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         //register connectivity receiver
         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");

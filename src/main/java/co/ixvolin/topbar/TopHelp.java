@@ -54,7 +54,7 @@ public class TopHelp extends Fragment {
     TextView txtic,txtst,txtll1,txtes1,txtll2,txtes2,txtvnpw,txtic_val,txtst_val,txtll1_val,txtes1_val,txtll2_val,txtes2_val,txtvnpw_val,info_val,txtcopyright;
 
     ProgressDialog dialog;
-    // set to 1 after a request error; the next successful response then skips the view update
+    // set to 1 after a request error; the timeout dialog's retry clears it before fetching again
     int timeoutflg=0;
     Dialog timeoutdialog;
     ScrollView mainll;
@@ -441,6 +441,7 @@ public class TopHelp extends Fragment {
             @Override
             public void onClick(View view) {
                 timeoutdialog.dismiss();
+                timeoutflg=0;
                 fetchHelp();
             }
         });

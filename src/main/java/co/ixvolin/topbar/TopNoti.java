@@ -56,12 +56,12 @@ public class TopNoti extends Fragment {
     public Menu _topmenu;
     TopNotiAdapter adapter;
     /**
-     * Entries are only appended in this class, never removed.
+     * Refilled from each successful response.
      */
     final ArrayList<TopNotiProperties> topnotip = new ArrayList<TopNotiProperties>();
     LinearLayout mainll;
     Dialog timeoutdialog;
-    // set to 1 after a request error; the next successful response then skips the list update
+    // set to 1 after a request error; the timeout dialog's retry clears it before fetching again
     int timeoutflg=0;
     ProgressDialog dialog;
 
@@ -187,7 +187,7 @@ public class TopNoti extends Fragment {
 
 
                                 JSONArray jsonArray = jsno.getJSONArray("response");
-
+                                topnotip.clear();
                                 for (int k = 0; k < jsonArray.length(); k++) {
                                     // Every item must carry all nine keys. A missing one throws
                                     // JSONException, which ends the loop, and the items added
@@ -201,8 +201,8 @@ public class TopNoti extends Fragment {
                                 }
 
                                 hideProgressDialog();
-                                // The list is only rebuilt when no request error has been flagged
-                                // since the last success.
+                                // The list is only rebuilt when no request error is flagged; the
+                                // retry clears the flag first.
                                 if(timeoutflg==0) {
                                     getAlarmasDetail();
                                 }
@@ -335,6 +335,7 @@ public class TopNoti extends Fragment {
             @Override
             public void onClick(View view) {
                 timeoutdialog.dismiss();
+                timeoutflg=0;
                 fetchNotification();
             }
         });
