@@ -15,8 +15,9 @@ public class ConstantData {
 	public static final String ANALYTIC_ID = "";
 
 	// Preferences "version". When the stored value differs, VMSplashScreen clears all
-	// preferences once and stores this value.
-	public static final String App_Clear_Preferrence = "1";
+	// preferences once and stores this value. Empty: no reset, so a first start keeps the map
+	// defaults the splash writes just before this check.
+	public static final String App_Clear_Preferrence = "";
 
 	// 1 while the splash screen / the slide menu is in front.
 	public static int APP_LOGIN_FLAG = 0;

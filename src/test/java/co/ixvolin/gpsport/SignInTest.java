@@ -40,6 +40,7 @@ public class SignInTest {
         assertEquals(2, clients.getCount());
         clients.close();
         assertEquals("101", Utils.getPreferenceData(app(), "CodUserInc"));
+        assertEquals("1", Utils.getPreferenceData(app(), "MapType"));
         assertEquals("1E88E5", Utils.getPreferenceData(app(), "TBB"));
         assertEquals("1565C0", ConstantData.BG_Title);
         Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.slide_content_frame);
