@@ -52,11 +52,21 @@ public class MapWrapperLayout extends RelativeLayout {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		boolean ret = false;
 		if (marker != null && marker.isInfoWindowShown() && map != null && infoWindow != null) {
-			Point point = map.getProjection().toScreenLocation(marker.getPosition());
 			// A copy of the event, moved into the window's own coordinates.
 			MotionEvent copyEv = MotionEvent.obtain(ev);
-			copyEv.offsetLocation(-point.x + (infoWindow.getWidth() / 2),
-					-point.y + infoWindow.getHeight() + bottomOffsetPixels);
+			if (infoWindow.getParent() != null) {
+				// A map that shows the window as a live view (the Google map stand-in) has laid
+				// it out itself: its place is taken from the view, not from the offset.
+				int[] here = new int[2];
+				int[] there = new int[2];
+				getLocationInWindow(here);
+				infoWindow.getLocationInWindow(there);
+				copyEv.offsetLocation(here[0] - there[0], here[1] - there[1]);
+			} else {
+				Point point = map.getProjection().toScreenLocation(marker.getPosition());
+				copyEv.offsetLocation(-point.x + (infoWindow.getWidth() / 2),
+						-point.y + infoWindow.getHeight() + bottomOffsetPixels);
+			}
 			ret = infoWindow.dispatchTouchEvent(copyEv);
 			copyEv.recycle();
 		}
