@@ -404,6 +404,7 @@ import org.xmlpull.v1.XmlPullParserException;
 								 getMapElement(); // Update Marker
 							 else
 								 timeoutflg = 0;
+							 getNearByMarker(); // Other vehicles around the new position
 						 }
 					} else {
 						// Failure messages appear at most once, because alertdialog is set to 1

@@ -54,9 +54,11 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.osmdroid.api.IMapController;
@@ -77,7 +79,7 @@ import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
  * when the "MapType" preference is not "2"). It polls the vehicle's detail every 30 s and leaves a
  * trail of rotated markers, one per new position. A marker's popup shows the report stored for it
  * with the location-request, go-to-vehicle and command buttons. The client's KML is drawn under
- * the markers.
+ * the markers, and the user's other vehicles are shown around it with their own popups.
  *
  * Inicio, InicioOSM and SeguimentMovilDetail also create never-attached instances only to call
  * getEnviarComando.
@@ -109,6 +111,7 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 	boolean ApRem;
 	int alertdialog = 0, markercnt = 0, flagsolubi = 0;
 	String TipoUser = "";
+	List<Marker> nearbymarkers = new ArrayList<Marker>();
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -259,26 +262,7 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 						Bluet = vehobj.getString("Bluet");
 						ApRem = vehobj.getBoolean("ApRem");
 
-						// "bus.png" gives the type name "bus"; a value without exactly one dot
-						// leaves it empty.
-						String TVName = "";
-						String[] fde = TV.split("\\.");
-						if (fde.length == 2) {
-							TVName = fde[0];
-							// Each vehicle type icon is downloaded once into the private file
-							// <name>.png, then recorded so later responses skip it.
-							if (db.checkTipovehiculo(TVName) == 0) {
-								try {
-									if (!TVName.equals("")) {
-										FileOutputStream fos = _activity.openFileOutput(TVName + ".png", Context.MODE_PRIVATE);
-										IWMImageDownloader.DownloadFromUrl(WebServices.iUrl + TV, fos);
-										db.saveTipovehiculo(TVName, "Downloads");
-									}
-								} catch (Exception e) {
-									e.printStackTrace();
-								}
-							}
-						}
+						String TVName = vehicleType(db, TV);
 
 						double newlat = vehobj.getDouble("Lt");
 						double newlng = vehobj.getDouble("Lg");
@@ -300,6 +284,7 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 							Sentido = Std;
 							db.saveSegiPopupDtl(String.valueOf(markercnt), FdE, FdS, Lt, Lg, Vel, Std, Info, Zona, Pl, NI, TV, Cond, NEv);
 							updateMarker();
+							getNearByMarker();
 						}
 					} else {
 						// Failure messages appear at most once.
@@ -337,9 +322,6 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 	 * its heading, and centres the map on it. Earlier markers stay, leaving the trail.
 	 */
 	public void updateMarker() {
-		DBHelper db = new DBHelper(_activity);
-
-		markericon.setImageBitmap(Utils.getVehicleBitmap(context, db.getTipovehiculoType(TipoVehiculo), TipoVehiculo));
 		// The label is the second space-separated token of FdE ("dd-MM-yyyy HH:mm:ss" gives the
 		// time). A value without spaces is used whole.
 		String[] strpl = FdE.split(" ");
@@ -347,7 +329,50 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 		if (strpl.length > 1) {
 			Plate = strpl[1];
 		}
-		markerplaca.setText(Plate);
+
+		GeoPoint point = new GeoPoint(latitude, longitude);
+		Marker mapmarker = new Marker(map);
+		mapmarker.setPosition(point);
+		// A centre anchor makes the rotated icon turn about the reported point.
+		mapmarker.setAnchor(0.5f, 0.5f);
+		mapmarker.setTitle(movil_name);
+		mapmarker.setSnippet(FdE);
+		// The id is the markercnt key that the popup reads its row with. Std must be numeric
+		// because it is parsed as the rotation angle.
+		mapmarker.setId(String.valueOf(markercnt));
+		mapmarker.setIcon(markerIcon(TipoVehiculo, Plate, Float.valueOf(Sentido)));
+		mapmarker.setInfoWindow(popup);
+		map.getOverlays().add(mapmarker);
+
+		mapController.setCenter(point);
+		map.invalidate();
+	}
+
+	/**
+	 * "bus.png" gives the type name "bus"; a value without exactly one dot gives "". Each type's
+	 * icon is downloaded once into the private file <name>.png, then recorded so later responses
+	 * skip it.
+	 */
+	private String vehicleType(DBHelper db, String tv) {
+		String[] fde = tv.split("\\.");
+		if (fde.length != 2)
+			return "";
+		if (db.checkTipovehiculo(fde[0]) == 0 && !fde[0].equals("")) {
+			try {
+				FileOutputStream fos = _activity.openFileOutput(fde[0] + ".png", Context.MODE_PRIVATE);
+				IWMImageDownloader.DownloadFromUrl(WebServices.iUrl + tv, fos);
+				db.saveTipovehiculo(fde[0], "Downloads");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return fde[0];
+	}
+
+	/** The marker template with this type's icon and this label, drawn and rotated by angle. */
+	private BitmapDrawable markerIcon(String type, String label, float angle) {
+		markericon.setImageBitmap(Utils.getVehicleBitmap(context, new DBHelper(_activity).getTipovehiculoType(type), type));
+		markerplaca.setText(label);
 
 		// The layout is never attached to a window, so it is measured with UNSPECIFIED specs and
 		// laid out by hand before its drawing cache holds anything.
@@ -357,32 +382,102 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 		drawableview.layout(0, 0, drawableview.getMeasuredWidth(), drawableview.getMeasuredHeight());
 		drawableview.buildDrawingCache(true);
 		drawableview.buildDrawingCache();
-
-		// Std must be numeric because it is parsed as the rotation angle.
-		Bitmap markerbmp = Utils.RotateBitmap(Bitmap.createBitmap(drawableview.getDrawingCache()), Float.valueOf(Sentido));
+		Bitmap markerbmp = Utils.RotateBitmap(Bitmap.createBitmap(drawableview.getDrawingCache()), angle);
 		drawableview.setDrawingCacheEnabled(false);
+		return new BitmapDrawable(_activity.getResources(), markerbmp);
+	}
 
-		GeoPoint point = new GeoPoint(latitude, longitude);
-		Marker mapmarker = new Marker(map);
-		mapmarker.setPosition(point);
-		// A centre anchor makes the rotated icon turn about the reported point.
-		mapmarker.setAnchor(0.5f, 0.5f);
-		mapmarker.setTitle(movil_name);
-		mapmarker.setSnippet(FdE);
-		// The id is the markercnt key that the popup reads its row with.
-		mapmarker.setId(String.valueOf(markercnt));
-		mapmarker.setIcon(new BitmapDrawable(_activity.getResources(), markerbmp));
-		mapmarker.setInfoWindow(popup);
-		map.getOverlays().add(mapmarker);
+	/**
+	 * Asks the server for the user's vehicles around the tracked position and replaces the
+	 * nearby markers with them, each labelled with its plate and rotated by its heading; the
+	 * tracked vehicle itself is left out. A failed request leaves the markers as they are.
+	 */
+	public void getNearByMarker() {
+		String urldt = WebServices.Vehicle_Segu_Movil_Near_By + Utils.getPreferenceData(_activity, "CodUserInc")
+				+ "/" + String.valueOf(latitude) + "/" + String.valueOf(longitude);
+		Log.d("Seguimiento", urldt);
+		StringRequest getReq = new StringRequest(Request.Method.GET, urldt, new Response.Listener<String>() {
+			public void onResponse(String response) {
+				for (Marker mkr : nearbymarkers)
+					map.getOverlays().remove(mkr);
+				nearbymarkers.clear();
+				DBHelper db = new DBHelper(_activity);
+				try {
+					JSONObject json = new JSONObject(response);
+					if (json.getBoolean("sucess")) {
+						JSONArray veh = json.getJSONObject("response").getJSONArray("veh");
+						for (int i = 0; i < veh.length(); i++) {
+							JSONObject v = veh.getJSONObject(i);
+							double lat = v.getDouble("Latitud"), lng = v.getDouble("Longitud");
+							if (movil_id.equals(v.getString("ID")) || lat == 0 || lng == 0)
+								continue;
+							Marker nearbymarker = new Marker(map);
+							nearbymarker.setPosition(new GeoPoint(lat, lng));
+							nearbymarker.setAnchor(0.5f, 0.5f);
+							nearbymarker.setTitle(v.getString("Placa"));
+							// The id is the vehicle ID that the popup fetches the details with.
+							nearbymarker.setId(v.getString("ID"));
+							nearbymarker.setIcon(markerIcon(vehicleType(db, v.getString("TipoVehiculo")), v.getString("Placa"), (float) v.getDouble("Sentido")));
+							nearbymarker.setInfoWindow(popup);
+							map.getOverlays().add(nearbymarker);
+							nearbymarkers.add(nearbymarker);
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				map.invalidate();
+			}
+		}, new Response.ErrorListener() {
+			public void onErrorResponse(VolleyError error) {
+				Log.e("SeguimentMovilDetailOSM", error.toString());
+			}
+		});
+		Volley.newRequestQueue(context).add(getReq);
+	}
 
-		mapController.setCenter(point);
-		map.invalidate();
+	/**
+	 * Fills the popup with a nearby vehicle's latest report from the server. The location request
+	 * is hidden, as it is for the tracked vehicle only.
+	 */
+	private void getNearByDetail(final Marker marker) {
+		btn_ou.setVisibility(View.GONE);
+		String urldt = CommonUtilities.concatIfNotEmpty(WebServices.Vehicle_Segu_Movil_Detials + marker.getId(), "/", Utils.getPreferenceData(_activity, "CodUserInc"));
+		StringRequest getReq = new StringRequest(Request.Method.GET, urldt, new Response.Listener<String>() {
+			public void onResponse(String response) {
+				try {
+					JSONObject json = new JSONObject(response);
+					if (json.getBoolean("sucess")) {
+						JSONObject v = json.getJSONObject("response").getJSONObject("veh");
+						txt1.setText(v.getString("Pl") + " - " + v.getString("NI"));
+						txt2.setText("Conductor : " + v.getString("Cond"));
+						txt3.setText(v.getString("FdE") + " " + v.getString("NEv"));
+						txt4.setText(_activity.getString(R.string.Vel) + v.getString("Vel"));
+						txt5.setText(v.getString("Info"));
+						llmainresult.setVisibility(View.VISIBLE);
+						llwait.setVisibility(View.GONE);
+						return;
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				// No report for the vehicle: the popup closes with No_Data.
+				marker.closeInfoWindow();
+				Utils.showDialog(_activity, _activity.getString(R.string.Notification_Text), _activity.getString(R.string.No_Data)).show();
+			}
+		}, new Response.ErrorListener() {
+			public void onErrorResponse(VolleyError error) {
+				Log.e("SeguimentMovilDetailOSM", error.toString());
+				Utils.showDialog(_activity, _activity.getString(R.string.Notification_Text), _activity.getString(R.string.Technical_Issue)).show();
+			}
+		});
+		Volley.newRequestQueue(context).add(getReq);
 	}
 
 	/**
 	 * Popup of the trail's markers. It shows the report stored for the tapped marker, the
 	 * location-request and go-to-vehicle buttons, and the command buttons allowed for this vehicle
-	 * and user.
+	 * and user. On a nearby vehicle's marker it shows that vehicle's report instead.
 	 */
 	class CustomInfoWindow extends MarkerInfoWindow {
 		CustomInfoWindow(MapView mapView) {
@@ -460,6 +555,12 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 			llmainresult.setVisibility(View.GONE);
 			llwait.setVisibility(View.VISIBLE);
 			clearPopupData();
+			setCommandButtons();
+			if (nearbymarkers.contains(marker)) {
+				getNearByDetail(marker);
+				return;
+			}
+			btn_ou.setVisibility(View.VISIBLE);
 
 			// Columns of SegiPopupDtl: 1 FdE, 5 Vel, 7 Info, 9 Pl, 10 NI, 12 Cond, 13 NEv.
 			DBHelper db = new DBHelper(_activity);
@@ -476,8 +577,6 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 				llwait.setVisibility(View.GONE);
 			}
 			curs.close();
-
-			setCommandButtons();
 		}
 	}
 
