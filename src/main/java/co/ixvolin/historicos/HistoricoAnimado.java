@@ -6,8 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -35,6 +33,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.osmdroid.api.IMapController;
 import org.osmdroid.util.GeoPoint;
@@ -43,8 +43,8 @@ import org.osmdroid.views.MapView;
 /**
  * Replays a day's track handed over by HistoricosMovilDetail(OSM): one vehicle marker moves from
  * point to point, rotated by each point's heading, on Google's map when the "MapType" preference
- * is "2" and on osmdroid otherwise. Play/pause steps once a second; back, forward and restart move
- * through the points with an AdvanceIterator.
+ * is "2" and on osmdroid otherwise. Playing steps forward once a second on a Timer; back, forward
+ * and restart move through the points with an AdvanceIterator.
  */
 public class HistoricoAnimado extends Fragment implements OnMapReadyCallback {
 
@@ -62,7 +62,7 @@ public class HistoricoAnimado extends Fragment implements OnMapReadyCallback {
 	AdvanceIterator<HistoricosVehiculoProperties> iterator;
 	// The vehicle icon with its label, not yet rotated.
 	Bitmap vehicleicon;
-	boolean googlemap = false, playing = false;
+	boolean googlemap = false;
 
 	GoogleMap mMap;
 	Marker gmarker;
@@ -73,17 +73,19 @@ public class HistoricoAnimado extends Fragment implements OnMapReadyCallback {
 	IMapController mapController;
 	org.osmdroid.views.overlay.Marker osmmarker;
 
-	final Handler handler = new Handler(Looper.getMainLooper());
-	// One playback step a second; the end of the track stops playback.
+	// Runs while playing; null when paused.
+	Timer playtimer;
+	// One playback step, run on the UI thread; the end of the track stops playback.
 	final Runnable playstep = new Runnable() {
 		public void run() {
+			// A step queued just before a pause is dropped.
+			if (playtimer == null)
+				return;
 			HistoricosVehiculoProperties point = iterator.forward();
-			if (point == null) {
+			if (point == null)
 				stopPlaying();
-			} else {
+			else
 				showPoint(point);
-				handler.postDelayed(this, 1000);
-			}
 		}
 	};
 
@@ -206,7 +208,7 @@ public class HistoricoAnimado extends Fragment implements OnMapReadyCallback {
 		btnplay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (playing)
+				if (playtimer != null)
 					stopPlaying();
 				else
 					startPlaying();
@@ -312,17 +314,25 @@ public class HistoricoAnimado extends Fragment implements OnMapReadyCallback {
 		}
 	}
 
+	/** Steps forward once a second until paused or the track ends. */
 	public void startPlaying() {
-		if (!playing) {
-			playing = true;
+		if (playtimer == null) {
 			btnplay.setText("Pausa");
-			handler.postDelayed(playstep, 1000);
+			playtimer = new Timer();
+			playtimer.scheduleAtFixedRate(new TimerTask() {
+				public void run() {
+					_activity.runOnUiThread(playstep);
+				}
+			}, 1000, 1000);
 		}
 	}
 
+	// A cancelled java.util.Timer cannot schedule again, so the field is cleared for startPlaying.
 	public void stopPlaying() {
-		playing = false;
-		handler.removeCallbacks(playstep);
+		if (playtimer != null) {
+			playtimer.cancel();
+			playtimer = null;
+		}
 		btnplay.setText("Reproducir");
 	}
 

@@ -212,8 +212,8 @@ public class HistoricosClientDetail extends Fragment {
                                     , jsonmovil.getString("Info"));
                         }
                         hideProgressDialog();
-                        // timeoutflg is 1 after a failed request. The next successful response
-                        // then stores rows without refreshing the list, and the flag returns to 0.
+                        // timeoutflg is 1 while the timeout dialog waits; its retry clears it,
+                        // so only a late answer to the failed request skips the refresh.
                         if (timeoutflg == 0) {
                             getMovilList("");
                         }
@@ -243,8 +243,7 @@ public class HistoricosClientDetail extends Fragment {
                     public void run() {
                         if (_activity != null) {
                             hideProgressDialog();
-                            // Makes the next successful load skip the list refresh once (see
-                            // onResponse).
+                            // Set until the timeout dialog's retry (see onResponse).
                             timeoutflg = 1;
                             timeoutDialog().show();
                         }
@@ -443,15 +442,14 @@ public class HistoricosClientDetail extends Fragment {
                 EditText et2 = view.findViewById(R.id.editTextTimeEnd);
                 EditText et3 = view.findViewById(R.id.editTextTimeStart);
                 String strdate = et1.getText().toString();
-                // Colons become dashes and seconds are added: "17:45" becomes "17-45-59" and
-                // "08:30" becomes "08-30-00". The end minute is thus included in full.
-                String endtime = et2.getText().toString().replace(':','-') + "-59";
-                String sttime = et3.getText().toString().replace(':','-') + "-00";
+                // Colons become dashes; seconds are added once the fields are checked: "17:45"
+                // becomes "17-45-59" and "08:30" becomes "08-30-00". The end minute is thus
+                // included in full.
+                String endtime = et2.getText().toString().replace(':','-');
+                String sttime = et3.getText().toString().replace(':','-');
 
-                // sttime and endtime always contain at least "-00" or "-59", so only an empty date
-                // shows the toast.
                 if(!StringUtils.isAllEmpty(strdate) && !StringUtils.isAllEmpty(sttime) && !StringUtils.isAllEmpty(endtime) ) {
-                    selectItem(histarraylist.get(position).getMovilID(),histarraylist.get(position).getMovilName(),strdate,sttime,endtime);
+                    selectItem(histarraylist.get(position).getMovilID(),histarraylist.get(position).getMovilName(),strdate,sttime + "-00",endtime + "-59");
                     caldialog.hide();
                 } else {
                     Toast.makeText(_activity, "Por favor, complete los datos", Toast.LENGTH_SHORT).show();
@@ -580,6 +578,7 @@ public class HistoricosClientDetail extends Fragment {
             @Override
             public void onClick(View v) {
                 timeoutdialog.dismiss();
+                timeoutflg = 0;
                 getClientMovil();
             }
         });

@@ -478,6 +478,7 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
     	// Move camera center on given point for point based data
         LatLng ltlngfrst = new LatLng(4.66444,-74.14320);
         mMap.clear();
+        hisarrlist.clear();
        
         final DBHelper db = new DBHelper( _activity);
         Cursor cursur = db.getHistoricoVehiculo();
@@ -993,6 +994,7 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
 						JSONArray resp = obj.getJSONArray("response");
 						if(resp != null)
 						{
+							historicForAnimation.clear();
 							JSONObject JsonObject;
 							double lt, lg;
 							double[] ltlg = new double[2];

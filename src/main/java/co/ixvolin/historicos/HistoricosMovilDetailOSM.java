@@ -410,6 +410,7 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
     public void getMarker(){
         int firstflg = 0;
         GeoPoint geoCenter = new GeoPoint(4.66444, -74.1432);
+        hisarrlist.clear();
         DBHelper db = new DBHelper(_activity);
         Cursor allmarkers = db.getHistoricoVehiculo();
         if (allmarkers.moveToFirst()) {
@@ -974,6 +975,7 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
                                 JSONArray arrayjson = respuesta.getJSONArray("response");
 
                                 if(arrayjson!= null){
+                                    historicForAnimation.clear();
                                     double[] latlng = new double[2];
                                     latlng[0] = 0;
                                     latlng[1] = 0;
