@@ -1,6 +1,7 @@
 package co.ixvolin.ajustes;
 
 import static co.ixvolin.TestApp.app;
+import static co.ixvolin.TestApp.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -63,7 +64,7 @@ public class AjustesTest {
         drawer(main, TRACKING);
         tapRow(main, R.id.segilist, 0);
         tapRow(main, R.id.segilist, 0);
-        assertTrue(content(main) instanceof SeguimentMovilDetail);
+        assertTrue(shown(main) instanceof SeguimentMovilDetail);
 
         drawer(main, HISTORY);
         tapRow(main, R.id.segilist, 0);
@@ -74,7 +75,7 @@ public class AjustesTest {
         ((EditText) pick.findViewById(R.id.editTextTimeEnd)).setText("23:59");
         pick.findViewById(R.id.btn_ok_datetime_picker).performClick();
         TestApp.idleFor(300);
-        assertTrue(content(main) instanceof HistoricosMovilDetail);
+        assertTrue(shown(main) instanceof HistoricosMovilDetail);
     }
 
     @Test
@@ -108,15 +109,11 @@ public class AjustesTest {
         VMSlideMenuActivity main = TestApp.signIn("lucia", "lucia2026");
         main.getWindow().getDecorView().findViewById(R.id.imgacc).performClick();
         TestApp.idleFor(200);
-        assertTrue(content(main) instanceof Account);
-        assertTrue(TestApp.texts(content(main).getView()).containsAll(Arrays.asList("Lucía Martínez", "lucia")));
+        assertTrue(shown(main) instanceof Account);
+        assertTrue(TestApp.texts(shown(main).getView()).containsAll(Arrays.asList("Lucía Martínez", "lucia")));
 
         View account = openSettingAt(main, 5, R.id.rlperfil); // Ajustes (lucia has no maintenance entry)
         assertTrue(TestApp.texts(account).containsAll(Arrays.asList("Lucía Martínez", "lucia")));
-    }
-
-    private static Fragment content(VMSlideMenuActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.slide_content_frame);
     }
 
     private static Fragment drawer(VMSlideMenuActivity main, int group) {
@@ -124,12 +121,12 @@ public class AjustesTest {
         menu.collapseGroup(group);
         menu.expandGroup(group);
         TestApp.idleFor(300);
-        return content(main);
+        return shown(main);
     }
 
     private static void tapRow(VMSlideMenuActivity main, int listId, int row) {
         ListView[] list = new ListView[1];
-        assertTrue(TestApp.idleUntil(() -> (list[0] = content(main).getView().findViewById(listId)) != null
+        assertTrue(TestApp.idleUntil(() -> (list[0] = shown(main).getView().findViewById(listId)) != null
                 && list[0].getAdapter() != null && list[0].getAdapter().getCount() > row, 10000));
         list[0].performItemClick(null, row, row);
         TestApp.idleFor(300);
@@ -142,7 +139,7 @@ public class AjustesTest {
     private static View openSettingAt(VMSlideMenuActivity main, int group, int row) {
         drawer(main, group).getView().findViewById(row).performClick();
         TestApp.idleFor(300);
-        return content(main).getView();
+        return shown(main).getView();
     }
 
     private static GoogleMap googleMap(Fragment screen) {

@@ -1,6 +1,12 @@
 package co.ixvolin.alarmas;
 
+import static co.ixvolin.TestApp.answering;
 import static co.ixvolin.TestApp.app;
+import static co.ixvolin.TestApp.openEntry;
+import static co.ixvolin.TestApp.rows;
+import static co.ixvolin.TestApp.search;
+import static co.ixvolin.TestApp.shown;
+import static co.ixvolin.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +15,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.SearchView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -69,20 +69,12 @@ public class AlarmasTest {
     }
 
     @Test
-    public void noAlarmShowsTheNoDataPanel() throws Exception {
+    public void noAlarmShowsTheNoDataPanel() {
         VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
         // The server answers an empty alarm list with sucess false, and every vehicle has alarms:
         // a one-answer server gives the empty list the app's own check is written for.
-        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        byte[] body = "{\"sucess\":true,\"message\":\"0 alarmas\",\"response\":[]}".getBytes(StandardCharsets.UTF_8);
-        empty.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        empty.start();
         String url = WebServices.Alarmas_URL;
-        WebServices.Alarmas_URL = "http://127.0.0.1:" + empty.getAddress().getPort() + "/alarms/";
+        WebServices.Alarmas_URL = answering("{\"sucess\":true,\"message\":\"0 alarmas\",\"response\":[]}") + "alarms/";
         try {
             tap(openClient(main, "Carga Express"), "CEX51A");
             View panel = shown(main).getView().findViewById(R.id.ele_nodatas);
@@ -91,7 +83,6 @@ public class AlarmasTest {
             assertEquals(0, rows(shown(main).getView().findViewById(R.id.alarmasmovillist)).size());
         } finally {
             WebServices.Alarmas_URL = url;
-            empty.stop(0);
         }
     }
 
@@ -113,22 +104,9 @@ public class AlarmasTest {
         assertTrue(alarms.get(0).startsWith("Alarma Salida de geozona Fecha 17-12-2026 14:45:06"));
     }
 
-    // --- helpers: the drawer, the lists as the user sees them
-
-    private static Fragment shown(VMSlideMenuActivity main) {
-        TestApp.idleFor(100);
-        return main.getSupportFragmentManager().findFragmentById(R.id.slide_content_frame);
-    }
-
     /** Opens drawer entry 8 and taps the client; returns its vehicle list. */
     private static ListView openClient(VMSlideMenuActivity main, String client) {
-        ExpandableListView drawer = main.findViewById(R.id.slidemenuitems);
-        for (int g = 0; g < drawer.getExpandableListAdapter().getGroupCount(); g++) {
-            if (((String) drawer.getExpandableListAdapter().getGroup(g)).startsWith(app().getString(R.string.Slide_Menu_8) + "--")) {
-                drawer.expandGroup(g);
-            }
-        }
-        assertTrue(shown(main) instanceof Alarmas);
+        assertTrue(openEntry(main, R.string.Slide_Menu_8) instanceof Alarmas);
         tap(shown(main).getView().findViewById(R.id.alarmaslist), client);
         assertTrue(shown(main) instanceof AlarmasClientDetail);
         return shown(main).getView().findViewById(R.id.alarmaslist);
@@ -140,40 +118,5 @@ public class AlarmasTest {
         ListView list = shown(main).getView().findViewById(R.id.alarmasmovillist);
         assertTrue(TestApp.idleUntil(() -> !rows(list).isEmpty(), 10000));
         return list;
-    }
-
-    private static void search(VMSlideMenuActivity main, String text) {
-        ((SearchView) main.getWindow().getDecorView().findViewById(R.id.search_view)).setQuery(text, true);
-        TestApp.idleFor(100);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    /** Each row's texts as the list's adapter draws them, the icon-font glyphs left out. */
-    private static List<String> rows(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            for (String t : TestApp.texts(row(list, i))) {
-                if (t.length() > 1) {
-                    texts.add(t);
-                }
-            }
-            out.add(String.join(" ", texts));
-        }
-        return out;
-    }
-
-    private static void tap(ListView list, String text) {
-        assertTrue(TestApp.idleUntil(() -> rows(list).stream().anyMatch(r -> r.contains(text)), 10000));
-        List<String> rows = rows(list);
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).contains(text)) {
-                list.performItemClick(row(list, i), i, i);
-                return;
-            }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package co.ixvolin.gpsport;
 
+import static co.ixvolin.TestApp.answering;
 import static co.ixvolin.TestApp.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,15 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,11 +21,8 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,7 +68,6 @@ public class HomeMapTest {
     private final String homeUrl = WebServices.Home_URL, detailUrl = WebServices.Vehicle_Segu_Movil_Detials;
     private Fragment home;
     private GoogleMap gmap;
-    private HttpServer fake;
 
     public HomeMapTest(String map) {
         google = map.equals("Google");
@@ -83,9 +77,6 @@ public class HomeMapTest {
     public void restore() {
         WebServices.Home_URL = homeUrl;
         WebServices.Vehicle_Segu_Movil_Detials = detailUrl;
-        if (fake != null) {
-            fake.stop(0);
-        }
         if (home instanceof Inicio) {
             ((Inicio) home).stopTimmer();
             ((Inicio) home).stopSolUBITimmer();
@@ -128,10 +119,10 @@ public class HomeMapTest {
     }
 
     @Test
-    public void noVehiclesShowsNoMarkerData() throws Exception {
-        WebServices.Home_URL = fake("{\"sucess\":true,\"message\":\"\",\"response\":{\"iUrl\":\"\",\"veh\":[]}}") + "home/";
+    public void noVehiclesShowsNoMarkerData() {
+        WebServices.Home_URL = answering("{\"sucess\":true,\"message\":\"\",\"response\":{\"iUrl\":\"\",\"veh\":[]}}") + "home/";
         open("transandes", "andes2026");
-        assertTrue(TestApp.idleUntil(() -> dialogShown(app().getString(R.string.No_Marker_Data_Home)), 10000));
+        assertTrue(TestApp.idleUntil(() -> TestApp.anyDialogShows(app().getString(R.string.No_Marker_Data_Home)), 10000));
         assertTrue(vehicles().isEmpty());
     }
 
@@ -139,8 +130,8 @@ public class HomeMapTest {
     public void serverErrorShowsTechnicalIssueAndTheTimeoutDialogsRetryRefreshesAgain() {
         WebServices.Home_URL = "http://127.0.0.1:1/home/";
         open("transandes", "andes2026");
-        assertTrue(TestApp.idleUntil(() -> dialogShown(app().getString(R.string.Low_Internet)), 10000));
-        assertTrue(dialogShown(app().getString(R.string.Technical_Issue)));
+        assertTrue(TestApp.idleUntil(() -> TestApp.anyDialogShows(app().getString(R.string.Low_Internet)), 10000));
+        assertTrue(TestApp.anyDialogShows(app().getString(R.string.Technical_Issue)));
         TestApp.idleFor(500);
         assertEquals(0, new DBHelper(app()).getVehicleLocList(-1).getCount());
 
@@ -198,13 +189,13 @@ public class HomeMapTest {
     }
 
     @Test
-    public void userTypeThreeGetsNoCommandsAndAReplyWithoutDataShowsNoData() throws Exception {
+    public void userTypeThreeGetsNoCommandsAndAReplyWithoutDataShowsNoData() {
         open("lucia", "lucia2026");
         View popup = openPopup("61000");
         assertEquals("LMZ610 - Camioneta", details(popup).get(1));
         assertEquals(List.of(View.GONE, View.GONE, View.GONE), commandButtons(popup));
 
-        WebServices.Vehicle_Segu_Movil_Detials = fake("{\"sucess\":false,\"message\":\"Sin datos\"}") + "detail/";
+        WebServices.Vehicle_Segu_Movil_Detials = answering("{\"sucess\":false,\"message\":\"Sin datos\"}") + "detail/";
         tapMarker("2040");
         assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows(app().getString(R.string.No_Data)), 10000));
         if (google) {
@@ -220,7 +211,7 @@ public class HomeMapTest {
             Utils.savePreferenceData(app(), "App_Clear_Preferrence", ConstantData.App_Clear_Preferrence);
             Utils.savePreferenceData(app(), "MapType", "2");
         }
-        home = TestApp.signIn(user, pass).getSupportFragmentManager().findFragmentById(R.id.slide_content_frame);
+        home = TestApp.shown(TestApp.signIn(user, pass));
         assertEquals(google ? Inicio.class : InicioOSM.class, home.getClass());
         if (google) {
             ((SupportMapFragment) home.getChildFragmentManager().findFragmentById(R.id.mapview)).getMapAsync(m -> gmap = m);
@@ -293,7 +284,7 @@ public class HomeMapTest {
     private void tapMap(double lat, double lng) {
         Point p = google ? gmap.getProjection().toScreenLocation(new LatLng(lat, lng))
                 : osm().getProjection().toPixels(new GeoPoint(lat, lng), null);
-        tap(container(), p.x, p.y);
+        TestApp.touch(container(), p.x, p.y);
     }
 
     /** The user pans to the vehicle and taps its icon. */
@@ -301,7 +292,7 @@ public class HomeMapTest {
         if (google) {
             panTo(googleMarker(id).getPosition().latitude, googleMarker(id).getPosition().longitude);
             View v = googleMarker(id).getView();
-            tap(container(), (v.getLeft() + v.getRight()) / 2, (v.getTop() + v.getBottom()) / 2);
+            TestApp.touch(container(), (v.getLeft() + v.getRight()) / 2, (v.getTop() + v.getBottom()) / 2);
         } else {
             Marker m = osmMarker(id);
             panTo(m.getPosition().getLatitude(), m.getPosition().getLongitude());
@@ -309,7 +300,7 @@ public class HomeMapTest {
             osm().draw(new Canvas(Bitmap.createBitmap(osm().getWidth(), osm().getHeight(), Bitmap.Config.ARGB_8888)));
             Point p = osm().getProjection().toPixels(m.getPosition(), null);
             // Anchored at the bottom centre: the icon stands above its point.
-            tap(container(), p.x, p.y - m.getIcon().getIntrinsicHeight() / 2);
+            TestApp.touch(container(), p.x, p.y - m.getIcon().getIntrinsicHeight() / 2);
         }
     }
 
@@ -340,41 +331,6 @@ public class HomeMapTest {
         int[] at = new int[2], origin = new int[2];
         b.getLocationInWindow(at);
         container().getLocationInWindow(origin);
-        tap(container(), at[0] - origin[0] + b.getWidth() / 2, at[1] - origin[1] + b.getHeight() / 2);
-    }
-
-    private static void tap(View target, int x, int y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0);
-        target.dispatchTouchEvent(down);
-        target.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
-        // Past the double-tap timeout, when osmdroid confirms a single tap.
-        TestApp.idleFor(400);
-    }
-
-    private static boolean dialogShown(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && TestApp.shows(d.getWindow().getDecorView(), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** A web service that answers every request with this body; returns its base URL. */
-    private String fake(String body) throws Exception {
-        fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        fake.createContext("/", ex -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-            ex.sendResponseHeaders(200, bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
-        });
-        fake.start();
-        return "http://127.0.0.1:" + fake.getAddress().getPort() + "/";
+        TestApp.touch(container(), at[0] - origin[0] + b.getWidth() / 2, at[1] - origin[1] + b.getHeight() / 2);
     }
 }

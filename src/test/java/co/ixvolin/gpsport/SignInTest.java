@@ -8,11 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.LocationManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,8 +40,7 @@ public class SignInTest {
         assertEquals("1", Utils.getPreferenceData(app(), "MapType"));
         assertEquals("1E88E5", Utils.getPreferenceData(app(), "TBB"));
         assertEquals("1565C0", ConstantData.BG_Title);
-        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.slide_content_frame);
-        assertTrue(home instanceof InicioOSM);
+        assertTrue(TestApp.shown(main) instanceof InicioOSM);
     }
 
     @Test
@@ -84,9 +80,7 @@ public class SignInTest {
     @Test
     public void noLocationProviderShowsTheGpsDialog() {
         TestApp.device(4.65, -74.08);
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        TestApp.noGps();
         Robolectric.buildActivity(VMSplashScreen.class).setup();
         assertTrue(TestApp.dialogShows(app().getString(R.string.GPS_Title)));
         assertFalse(ShadowDialog.getLatestDialog() == null);

@@ -1,6 +1,11 @@
 package co.ixvolin.historicos;
 
 import static co.ixvolin.TestApp.app;
+import static co.ixvolin.TestApp.openEntry;
+import static co.ixvolin.TestApp.search;
+import static co.ixvolin.TestApp.shown;
+import static co.ixvolin.TestApp.tap;
+import static co.ixvolin.TestApp.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,20 +16,15 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,6 +61,8 @@ import co.ixvolin.slidemenu.VMSlideMenuActivity;
 @RunWith(RobolectricTestRunner.class)
 public class HistoricosTest {
 
+    // TestApp first: it points the app at the server before WebServices is loaded.
+    private static final TrackingServer SERVER = TestApp.SERVER;
     private static final String LIST = WebServices.Vehicle_List_URL;
     private static final String ROUTE = WebServices.HistoricoVehiculo;
     private static final String ANIMATION = WebServices.HistoricoAnimado;
@@ -70,14 +72,7 @@ public class HistoricosTest {
     private TrackingServer zeroes;
 
     @After
-    public void restore() throws Exception {
-        // The route screens keep their view in a static field, which would outlive this test's
-        // application (osmdroid's receivers) and be detached in the next one.
-        for (Class<?> screen : new Class<?>[] {HistoricosMovilDetail.class, HistoricosMovilDetailOSM.class}) {
-            Field view = screen.getDeclaredField("view");
-            view.setAccessible(true);
-            view.set(null, null);
-        }
+    public void restore() {
         WebServices.Vehicle_List_URL = LIST;
         WebServices.HistoricoVehiculo = ROUTE;
         WebServices.HistoricoAnimado = ANIMATION;
@@ -89,8 +84,7 @@ public class HistoricosTest {
     @Test
     public void osmRouteOfTheChosenWindowWithRoadKmlAndPointPopup() {
         VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
-        ((ExpandableListView) main.findViewById(R.id.slidemenuitems)).expandGroup(2);
-        ListView clients = content(main).getView().findViewById(R.id.segilist);
+        ListView clients = openEntry(main, R.string.Slide_Menu_3).getView().findViewById(R.id.segilist);
         assertEquals(2, clients.getAdapter().getCount());
         search(main, "Norte");
         assertEquals(1, clients.getAdapter().getCount());
@@ -101,7 +95,7 @@ public class HistoricosTest {
         tap(vehicles, "TNA305");
         pick("16-12-2026", "08:00", "08:30");
 
-        HistoricosMovilDetailOSM route = (HistoricosMovilDetailOSM) content(main);
+        HistoricosMovilDetailOSM route = (HistoricosMovilDetailOSM) shown(main);
         assertEquals("08-00-00", route.getArguments().getString("st_time"));
         assertEquals("08-30-59", route.getArguments().getString("end_time"));
         MapView map = route.map;
@@ -172,7 +166,7 @@ public class HistoricosTest {
             pick(c[0], c[1], c[2]);
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
             assertEquals("Por favor, complete los datos", ShadowToast.getTextOfLatestToast());
-            assertTrue(content(main) instanceof HistoricosClientDetail);
+            assertTrue(shown(main) instanceof HistoricosClientDetail);
             ShadowDialog.getLatestDialog().dismiss();
         }
     }
@@ -181,10 +175,9 @@ public class HistoricosTest {
     public void vehicleListErrorShowsTechnicalIssueAndRetryShowsTheList() {
         WebServices.Vehicle_List_URL = "http://127.0.0.1:1/vehicles/";
         VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
-        ((ExpandableListView) main.findViewById(R.id.slidemenuitems)).expandGroup(2);
-        tap(content(main).getView().findViewById(R.id.segilist), "Buses del Norte");
+        tap(openEntry(main, R.string.Slide_Menu_3).getView().findViewById(R.id.segilist), "Buses del Norte");
         assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows(app().getString(R.string.Low_Internet)), 10000));
-        assertTrue(anyDialogShows(app().getString(R.string.Technical_Issue)));
+        assertTrue(TestApp.anyDialogShows(app().getString(R.string.Technical_Issue)));
 
         WebServices.Vehicle_List_URL = LIST;
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
@@ -289,8 +282,7 @@ public class HistoricosTest {
     private static VMSlideMenuActivity openVehicles(String mapType) {
         VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
         Utils.savePreferenceData(app(), "MapType", mapType);
-        ((ExpandableListView) main.findViewById(R.id.slidemenuitems)).expandGroup(2);
-        tap(content(main).getView().findViewById(R.id.segilist), "Buses del Norte");
+        tap(openEntry(main, R.string.Slide_Menu_3).getView().findViewById(R.id.segilist), "Buses del Norte");
         vehicles(main);
         return main;
     }
@@ -299,13 +291,13 @@ public class HistoricosTest {
         VMSlideMenuActivity main = openVehicles(mapType);
         tap(vehicles(main), "TNA305");
         pick(date, start, end);
-        return content(main);
+        return shown(main);
     }
 
     private static ListView vehicles(VMSlideMenuActivity main) {
         ListView[] list = new ListView[1];
-        assertTrue(TestApp.idleUntil(() -> content(main) instanceof HistoricosClientDetail
-                && (list[0] = content(main).getView().findViewById(R.id.histlist)).getAdapter() != null
+        assertTrue(TestApp.idleUntil(() -> shown(main) instanceof HistoricosClientDetail
+                && (list[0] = shown(main).getView().findViewById(R.id.histlist)).getAdapter() != null
                 && list[0].getAdapter().getCount() == 2, 10000));
         return list[0];
     }
@@ -334,29 +326,7 @@ public class HistoricosTest {
     }
 
     private static Fragment content(Fragment any) {
-        return content((VMSlideMenuActivity) any.getActivity());
-    }
-
-    private static Fragment content(VMSlideMenuActivity main) {
-        TestApp.idleFor(100);
-        return main.getSupportFragmentManager().findFragmentById(R.id.slide_content_frame);
-    }
-
-    private static void search(VMSlideMenuActivity main, String text) {
-        ((SearchView) main.getWindow().getDecorView().findViewById(R.id.search_view)).setQuery(text, true);
-    }
-
-    /** Taps the list's row that shows the text. */
-    private static void tap(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (TestApp.shows(row, text)) {
-                list.performItemClick(row, i, i);
-                TestApp.idleFor(200);
-                return;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
+        return shown((VMSlideMenuActivity) any.getActivity());
     }
 
     /** Fills the date and time dialog as its pickers would and presses OK. */
@@ -367,12 +337,6 @@ public class HistoricosTest {
         ((EditText) dialog.findViewById(R.id.editTextTimeEnd)).setText(end);
         dialog.findViewById(R.id.btn_ok_datetime_picker).performClick();
         TestApp.idleFor(300);
-    }
-
-    private static void touch(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static <T extends Overlay> List<T> of(MapView map, Class<T> type) {
@@ -401,14 +365,5 @@ public class HistoricosTest {
     private static String size(Drawable icon) {
         Bitmap b = ((BitmapDrawable) icon).getBitmap();
         return b.getWidth() + "x" + b.getHeight();
-    }
-
-    private static boolean anyDialogShows(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && TestApp.shows(d.getWindow().getDecorView(), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -1,6 +1,12 @@
 package co.ixvolin.mantenimiento;
 
 import static co.ixvolin.TestApp.app;
+import static co.ixvolin.TestApp.openEntry;
+import static co.ixvolin.TestApp.row;
+import static co.ixvolin.TestApp.rows;
+import static co.ixvolin.TestApp.search;
+import static co.ixvolin.TestApp.shown;
+import static co.ixvolin.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +15,9 @@ import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.SearchView;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -95,7 +98,7 @@ public class MantenimientoTest {
         try {
             tap(vehicles, "CEX152");
             assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows(app().getString(R.string.Low_Internet)), 10000));
-            assertTrue(showing(app().getString(R.string.Technical_Issue)));
+            assertTrue(TestApp.anyDialogShows(app().getString(R.string.Technical_Issue)));
         } finally {
             WebServices.Mantenimiento_URL = url;
         }
@@ -111,22 +114,9 @@ public class MantenimientoTest {
         assertTrue(TestApp.SERVER.recorded("maintenance", "15200").isEmpty());
     }
 
-    // --- helpers: the drawer, the lists and dialogs as the user sees them
-
-    private static Fragment shown(VMSlideMenuActivity main) {
-        TestApp.idleFor(100);
-        return main.getSupportFragmentManager().findFragmentById(R.id.slide_content_frame);
-    }
-
     /** Opens drawer entry 5 and taps the client; returns its vehicle list. */
     private static ListView openClient(VMSlideMenuActivity main, String client) {
-        ExpandableListView drawer = main.findViewById(R.id.slidemenuitems);
-        for (int g = 0; g < drawer.getExpandableListAdapter().getGroupCount(); g++) {
-            if (((String) drawer.getExpandableListAdapter().getGroup(g)).startsWith(app().getString(R.string.Slide_Menu_5) + "--")) {
-                drawer.expandGroup(g);
-            }
-        }
-        assertTrue(shown(main) instanceof Mantenimiento);
+        assertTrue(openEntry(main, R.string.Slide_Menu_5) instanceof Mantenimiento);
         tap(shown(main).getView().findViewById(R.id.mantlist), client);
         assertTrue(shown(main) instanceof MantenimientoClientDetail);
         return shown(main).getView().findViewById(R.id.mantlist);
@@ -138,49 +128,5 @@ public class MantenimientoTest {
         ListView list = shown(main).getView().findViewById(R.id.mantmovillist);
         assertTrue(TestApp.idleUntil(() -> !rows(list).isEmpty(), 10000));
         return list;
-    }
-
-    private static void search(VMSlideMenuActivity main, String text) {
-        ((SearchView) main.getWindow().getDecorView().findViewById(R.id.search_view)).setQuery(text, true);
-        TestApp.idleFor(100);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    /** Each row's texts as the list's adapter draws them, the icon-font glyphs left out. */
-    private static List<String> rows(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            for (String t : TestApp.texts(row(list, i))) {
-                if (t.length() > 1) {
-                    texts.add(t);
-                }
-            }
-            out.add(String.join(" ", texts));
-        }
-        return out;
-    }
-
-    private static void tap(ListView list, String text) {
-        assertTrue(TestApp.idleUntil(() -> rows(list).stream().anyMatch(r -> r.contains(text)), 10000));
-        List<String> rows = rows(list);
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).contains(text)) {
-                list.performItemClick(row(list, i), i, i);
-                return;
-            }
-        }
-    }
-
-    private static boolean showing(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && TestApp.shows(d.getWindow().getDecorView(), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -1,11 +1,12 @@
 package co.ixvolin.reportes;
 
 import static co.ixvolin.TestApp.app;
+import static co.ixvolin.TestApp.shown;
+import static co.ixvolin.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -70,7 +71,7 @@ public class GeneralesReportTest {
         WebServices.Medidores_URL = "http://127.0.0.1:1/meters/";
         View report = openReport();
         assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows(app().getString(R.string.Low_Internet)), 10000));
-        assertTrue(anyDialogShows(app().getString(R.string.Technical_Issue)));
+        assertTrue(TestApp.anyDialogShows(app().getString(R.string.Technical_Issue)));
         assertEquals("", text(report, R.id.txt5));
 
         restoreUrl();
@@ -87,7 +88,7 @@ public class GeneralesReportTest {
         drawer.expandGroup(3);
         main.onChildClick(drawer, null, 3, 0, 0);
         ListView clients = shown(main).getView().findViewById(R.id.genlist);
-        click(clients, "Buses del Norte");
+        tap(clients, "Buses del Norte");
 
         ListView vehicles = shown(main).getView().findViewById(R.id.generalelist);
         assertTrue(TestApp.idleUntil(() -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() == 2, 10000));
@@ -95,7 +96,7 @@ public class GeneralesReportTest {
         SearchView search = ((GeneralesClientDetail) shown(main)).search_view;
         search.setQuery("TNB", true);
         assertEquals(1, vehicles.getAdapter().getCount());
-        click(vehicles, "TNB712");
+        tap(vehicles, "TNB712");
 
         Fragment report = shown(main);
         assertTrue(report instanceof GeneralesMovilDetail);
@@ -103,33 +104,7 @@ public class GeneralesReportTest {
         return report.getView();
     }
 
-    private static Fragment shown(VMSlideMenuActivity main) {
-        TestApp.idleFor(100);
-        return main.getSupportFragmentManager().findFragmentById(R.id.slide_content_frame);
-    }
-
-    /** Taps the list's row that shows the text. */
-    private static void click(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (TestApp.shows(row, text)) {
-                list.performItemClick(row, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static boolean anyDialogShows(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && TestApp.shows(d.getWindow().getDecorView(), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

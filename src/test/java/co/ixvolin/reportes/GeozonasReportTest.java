@@ -1,6 +1,8 @@
 package co.ixvolin.reportes;
 
 import static co.ixvolin.TestApp.app;
+import static co.ixvolin.TestApp.shown;
+import static co.ixvolin.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,7 +62,7 @@ public class GeozonasReportTest {
         WebServices.Permanecer_URL = "http://127.0.0.1:1/geofences/stays/";
         ListView stays = openStays(main, "00", "00", "00", "23", "59", "59");
         assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows(app().getString(R.string.Low_Internet)), 10000));
-        assertTrue(anyDialogShows(app().getString(R.string.Technical_Issue)));
+        assertTrue(TestApp.anyDialogShows(app().getString(R.string.Technical_Issue)));
 
         restoreUrl();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
@@ -99,11 +101,11 @@ public class GeozonasReportTest {
      */
     private static ListView openStays(VMSlideMenuActivity main, String... window) {
         if (!(shown(main) instanceof GeozonasClientDetail)) {
-            click(openGeozonas(main).getView().findViewById(R.id.geolist), "Buses del Norte");
+            tap(openGeozonas(main).getView().findViewById(R.id.geolist), "Buses del Norte");
         }
         ListView vehicles = shown(main).getView().findViewById(R.id.geozonaslist);
         assertTrue(TestApp.idleUntil(() -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() == 2, 10000));
-        click(vehicles, "TNA305");
+        tap(vehicles, "TNA305");
 
         Dialog calendar = ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
@@ -121,22 +123,6 @@ public class GeozonasReportTest {
         return stays.getView().findViewById(R.id.geolist);
     }
 
-    private static Fragment shown(VMSlideMenuActivity main) {
-        TestApp.idleFor(100);
-        return main.getSupportFragmentManager().findFragmentById(R.id.slide_content_frame);
-    }
-
-    private static void click(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (TestApp.shows(row, text)) {
-                list.performItemClick(row, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
     /** The stay row's zone, entry, exit and length. */
     private static List<String> values(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
@@ -145,14 +131,5 @@ public class GeozonasReportTest {
             out.add(((TextView) row.findViewById(id)).getText().toString());
         }
         return out;
-    }
-
-    private static boolean anyDialogShows(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && TestApp.shows(d.getWindow().getDecorView(), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

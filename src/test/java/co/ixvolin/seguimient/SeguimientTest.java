@@ -1,31 +1,28 @@
 package co.ixvolin.seguimient;
 
+import static co.ixvolin.TestApp.answering;
 import static co.ixvolin.TestApp.app;
+import static co.ixvolin.TestApp.noGps;
+import static co.ixvolin.TestApp.openEntry;
+import static co.ixvolin.TestApp.rows;
+import static co.ixvolin.TestApp.search;
+import static co.ixvolin.TestApp.shown;
+import static co.ixvolin.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -61,7 +58,6 @@ public class SeguimientTest {
     private static final String LIST_URL = WebServices.Vehicle_List_URL, DETAIL_URL = WebServices.Vehicle_Segu_Movil_Detials,
             NEARBY_URL = WebServices.Vehicle_Segu_Movil_Near_By;
 
-    private HttpServer fake;
     private Fragment tracked;
 
     @After
@@ -69,9 +65,6 @@ public class SeguimientTest {
         WebServices.Vehicle_List_URL = LIST_URL;
         WebServices.Vehicle_Segu_Movil_Detials = DETAIL_URL;
         WebServices.Vehicle_Segu_Movil_Near_By = NEARBY_URL;
-        if (fake != null) {
-            fake.stop(0);
-        }
         // The 30 s timers outlive the test otherwise.
         if (tracked instanceof SeguimentMovilDetail) {
             ((SeguimentMovilDetail) tracked).stopTimmer();
@@ -113,8 +106,7 @@ public class SeguimientTest {
         WebServices.Vehicle_List_URL = "http://127.0.0.1:1/vehicles/";
         tap(clients, "Lucía Martínez - Particular");
         assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows(app().getString(R.string.Low_Internet)), 10000));
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> TestApp.shows(d.getWindow().getDecorView(),
-                app().getString(R.string.Technical_Issue))));
+        assertTrue(TestApp.anyDialogShows(app().getString(R.string.Technical_Issue)));
         WebServices.Vehicle_List_URL = LIST_URL;
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         ListView vehicles = shown(main).getView().findViewById(R.id.segilist);
@@ -194,13 +186,12 @@ public class SeguimientTest {
     @Test
     public void osmShowsTheServersRefusalAndNoPosition() {
         VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
-        WebServices.Vehicle_Segu_Movil_Detials = serve("{\"sucess\":false,\"message\":\"Vehículo fuera de servicio\"}") + "vehicle/detail/";
+        WebServices.Vehicle_Segu_Movil_Detials = answering("{\"sucess\":false,\"message\":\"Vehículo fuera de servicio\"}") + "vehicle/detail/";
         SeguimentMovilDetailOSM refused = (SeguimentMovilDetailOSM) openVehicle(main, "Buses del Norte", "TNA305");
         assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows("Vehículo fuera de servicio"), 10000));
         assertEquals(0, trail(refused).size());
 
-        fake.stop(0);
-        WebServices.Vehicle_Segu_Movil_Detials = serve(noPosition()) + "vehicle/detail/";
+        WebServices.Vehicle_Segu_Movil_Detials = answering(noPosition()) + "vehicle/detail/";
         main.onBackPressed();
         SeguimentMovilDetailOSM none = (SeguimentMovilDetailOSM) tapVehicle(main, "TNA305");
         assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows(app().getString(R.string.No_Marker_Data)), 10000));
@@ -252,24 +243,24 @@ public class SeguimientTest {
         assertTrue(TestApp.idleUntil(() -> screen.mMap != null && !trail(screen.mMap).isEmpty(), 10000));
         // Taps reach the map through MapWrapperLayout, as a finger's do.
         View mapView = screen.mapWrapperLayout;
-        tap(mapView, screen.mMap.getProjection().toScreenLocation(trail(screen.mMap).get(0).getPosition()));
+        touch(mapView, screen.mMap.getProjection().toScreenLocation(trail(screen.mMap).get(0).getPosition()));
         assertTrue(screen.popwindow.isShown());
         assertEquals(List.of("TNB712 - Buseta 7", "Conductor : Jorge Ramírez", "2026-12-17 16:45:00 En movimiento",
                 "Velocidad: 21", "Calle 121 # 37-36"), popupTexts(screen.popwindow));
         assertEquals(List.of("Solicitar ubicación", "Apagar", "Encender", "Ir al móvil"), buttons(screen.popwindow));
 
         int sent = TestApp.SERVER.recorded("command", "7120").size();
-        tap(mapView, screen.btn_Enc);
+        touch(mapView, screen.btn_Enc);
         assertTrue(TestApp.idleUntil(() -> TestApp.SERVER.recorded("command", "7120").size() == sent + 1, 10000));
         assertEquals("101/0", TestApp.SERVER.recorded("command", "7120").get(sent));
 
-        tap(mapView, screen.btn_iam);
+        touch(mapView, screen.btn_iam);
         assertEquals(1, screen.mMap.getPolylines().size());
         // From the device (TestApp.signIn's fix) to TNB712's latest position.
         assertEquals(List.of(new LatLng(4.65, -74.08), new LatLng(4.70546, -74.05275)), screen.mMap.getPolylines().get(0).getPoints());
 
         noGps();
-        tap(mapView, screen.btn_iam);
+        touch(mapView, screen.btn_iam);
         assertTrue(TestApp.dialogShows(app().getString(R.string.GPS_Title)));
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -279,7 +270,7 @@ public class SeguimientTest {
         assertEquals("3050", near.getSnippet());
         screen.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(near.getPosition(), screen.mMap.getCameraPosition().zoom));
         TestApp.idleFor(200);
-        tap(mapView, screen.mMap.getProjection().toScreenLocation(near.getPosition()));
+        touch(mapView, screen.mMap.getProjection().toScreenLocation(near.getPosition()));
         assertTrue(TestApp.idleUntil(() -> popupTexts(screen.popwindow).contains("TNA305 - Bus 12"), 10000));
         assertTrue(screen.popwindow.isShown());
         assertEquals(View.GONE, screen.btn_ou.getVisibility());
@@ -289,7 +280,7 @@ public class SeguimientTest {
     public void googleShowsTheServersRefusalAndALostPosition() {
         VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
         Utils.savePreferenceData(app(), "MapType", "2");
-        WebServices.Vehicle_Segu_Movil_Detials = serve("{\"sucess\":false,\"message\":\"Vehículo fuera de servicio\"}") + "vehicle/detail/";
+        WebServices.Vehicle_Segu_Movil_Detials = answering("{\"sucess\":false,\"message\":\"Vehículo fuera de servicio\"}") + "vehicle/detail/";
         SeguimentMovilDetail refused = (SeguimentMovilDetail) openVehicle(main, "Buses del Norte", "TNA305");
         assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows("Vehículo fuera de servicio"), 10000));
         assertTrue(trail(refused.mMap).isEmpty());
@@ -299,8 +290,7 @@ public class SeguimientTest {
         SeguimentMovilDetail screen = (SeguimentMovilDetail) tapVehicle(main, "TNA305");
         assertTrue(TestApp.idleUntil(() -> screen.mMap != null && trailPositions(screen.mMap).contains(new LatLng(LAT, LNG)), 10000));
         int markers = trail(screen.mMap).size();
-        fake.stop(0);
-        WebServices.Vehicle_Segu_Movil_Detials = serve(noPosition()) + "vehicle/detail/";
+        WebServices.Vehicle_Segu_Movil_Detials = answering(noPosition()) + "vehicle/detail/";
         screen.getMovilDetails();
         assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows(app().getString(R.string.No_Marker_Data)), 10000));
         assertEquals(markers, trail(screen.mMap).size());
@@ -308,20 +298,9 @@ public class SeguimientTest {
 
     // --- helpers: the drawer, the lists and maps as the user sees them
 
-    private static Fragment shown(VMSlideMenuActivity main) {
-        TestApp.idleFor(100);
-        return main.getSupportFragmentManager().findFragmentById(R.id.slide_content_frame);
-    }
-
     /** Opens drawer entry 2; returns its client list. */
     private static ListView openTracking(VMSlideMenuActivity main) {
-        ExpandableListView drawer = main.findViewById(R.id.slidemenuitems);
-        for (int g = 0; g < drawer.getExpandableListAdapter().getGroupCount(); g++) {
-            if (((String) drawer.getExpandableListAdapter().getGroup(g)).startsWith(app().getString(R.string.Slide_Menu_2) + "--")) {
-                drawer.expandGroup(g);
-            }
-        }
-        assertTrue(shown(main) instanceof Seguimient);
+        assertTrue(openEntry(main, R.string.Slide_Menu_2) instanceof Seguimient);
         return shown(main).getView().findViewById(R.id.segilist);
     }
 
@@ -337,57 +316,21 @@ public class SeguimientTest {
         return tracked = shown(main);
     }
 
-    private static void search(VMSlideMenuActivity main, String text) {
-        ((SearchView) main.getWindow().getDecorView().findViewById(R.id.search_view)).setQuery(text, true);
-        TestApp.idleFor(100);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    /** Each row's texts as the list's adapter draws them, the icon-font glyphs left out. */
-    private static List<String> rows(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            out.add(TestApp.texts(row(list, i)).stream().map(String::trim).filter(t -> t.length() > 1).collect(Collectors.joining(" ")));
-        }
-        return out;
-    }
-
     private static List<String> plates(ListView list) {
         return rows(list).stream().map(r -> r.split(" ")[0]).collect(Collectors.toList());
     }
 
-    private static void tap(ListView list, String text) {
-        assertTrue(TestApp.idleUntil(() -> rows(list).stream().anyMatch(r -> r.contains(text)), 10000));
-        List<String> rows = rows(list);
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).contains(text)) {
-                list.performItemClick(row(list, i), i, i);
-                return;
-            }
-        }
-    }
-
-    /** A finger's press and release at x, y of the view. */
-    private static void tap(View view, Point at) {
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(now, now, action, at.x, at.y, 0);
-            view.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        TestApp.idleFor(400);
+    private static void touch(View view, Point at) {
+        TestApp.touch(view, at.x, at.y);
     }
 
     /** A tap on the target where it is drawn inside the view. */
-    private static void tap(View view, View target) {
+    private static void touch(View view, View target) {
         int[] v = new int[2], t = new int[2];
         view.getLocationInWindow(v);
         target.getLocationInWindow(t);
         assertTrue(target.isShown());
-        tap(view, new Point(t[0] - v[0] + target.getWidth() / 2, t[1] - v[1] + target.getHeight() / 2));
+        TestApp.touch(view, t[0] - v[0] + target.getWidth() / 2, t[1] - v[1] + target.getHeight() / 2);
     }
 
     /** Taps the marker on the OSM map (what osmdroid's tap on it does); returns the popup it opened. */
@@ -449,35 +392,10 @@ public class SeguimientTest {
         assertEquals(lng, actualLng, 1e-4);
     }
 
-    /** Location off on the device: no provider to ask. */
-    private static void noGps() {
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-    }
-
     /** TNA305's report without a position. */
     private static String noPosition() {
         return "{\"sucess\":true,\"message\":\"\",\"response\":{\"veh\":{\"FdE\":\"2026-12-17 16:45:00\",\"FdS\":\"\",\"Lt\":\"0\","
                 + "\"Lg\":\"0\",\"Vel\":\"0\",\"Std\":\"0\",\"Info\":\"\",\"Zona\":\"\",\"Pl\":\"TNA305\",\"NI\":\"Bus 12\","
                 + "\"TV\":\"bus.png\",\"Cond\":\"Carlos Pérez\",\"NEv\":\"Sin señal\",\"Sim\":\"\",\"Mac\":\"\",\"Bluet\":\"1\",\"ApRem\":false}}}";
-    }
-
-    /** A server that gives this one answer to every request; returns its base URL. */
-    private String serve(String answer) {
-        try {
-            fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-        fake.createContext("/", ex -> {
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        fake.start();
-        return "http://127.0.0.1:" + fake.getAddress().getPort() + "/";
     }
 }

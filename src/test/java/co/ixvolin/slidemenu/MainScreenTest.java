@@ -1,6 +1,7 @@
 package co.ixvolin.slidemenu;
 
 import static co.ixvolin.TestApp.app;
+import static co.ixvolin.TestApp.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -46,11 +46,6 @@ import co.ixvolin.topbar.TopNoti;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-
-    private static Fragment shown(VMSlideMenuActivity main) {
-        TestApp.idleFor(100);
-        return main.getSupportFragmentManager().findFragmentById(R.id.slide_content_frame);
-    }
 
     private static List<Class<?>> openEachEntry(VMSlideMenuActivity main) {
         ExpandableListView drawer = main.findViewById(R.id.slidemenuitems);

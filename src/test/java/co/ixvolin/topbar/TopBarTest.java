@@ -1,6 +1,7 @@
 package co.ixvolin.topbar;
 
 import static co.ixvolin.TestApp.app;
+import static co.ixvolin.TestApp.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,8 @@ import co.ixvolin.slidemenu.VMSlideMenuActivity;
 @RunWith(RobolectricTestRunner.class)
 public class TopBarTest {
 
+    // TestApp first: it points the app at the server before WebServices is loaded.
+    private static final String BASE = TestApp.SERVER.baseUrl();
     private static final String HELP_URL = WebServices.Help_URL;
     private static final String NOTIFICATION_URL = WebServices.Notification_URL;
 
@@ -111,10 +114,6 @@ public class TopBarTest {
     // The menu is built again as screens change, so the pin is looked up each time.
     private static View pin(VMSlideMenuActivity main) {
         return main.getWindow().getDecorView().findViewById(R.id.txtnotiimg);
-    }
-
-    private static Fragment shown(VMSlideMenuActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.slide_content_frame);
     }
 
     /** Taps a top-bar icon and returns the screen it opened. */
