@@ -281,19 +281,10 @@ public final class TestApp {
         return false;
     }
 
-    /** The texts of the latest dialog shown, or an empty list. */
-    public static List<String> dialogTexts() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? new ArrayList<>() : texts(d.getWindow().getDecorView());
-    }
-
+    /** Whether the latest dialog is showing and shows the text. */
     public static boolean dialogShows(String text) {
-        for (String t : dialogTexts()) {
-            if (t.contains(text)) {
-                return true;
-            }
-        }
-        return false;
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && shows(d.getWindow().getDecorView(), text);
     }
 
     /** Whether any dialog showing, not only the latest, shows the text. */

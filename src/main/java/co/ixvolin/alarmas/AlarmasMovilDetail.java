@@ -66,8 +66,8 @@ public class  AlarmasMovilDetail extends Fragment {
 	 */
 	final ArrayList<AlarmasMovilDtlProperties> amdp = new ArrayList<AlarmasMovilDtlProperties>();
 	/**
-	 * Checked before a response builds the list, then reset to 0. The error callback leaves it at
-	 * 0, so the retry's response is shown.
+	 * Set to 1 by the error callback and cleared by the timeout dialog's retry, so only a late
+	 * answer to the failed request skips building the list.
 	 */
 	int timeoutflg = 0;
 	
@@ -215,7 +215,8 @@ public class  AlarmasMovilDetail extends Fragment {
 					public void run() {
 						if (_activity != null) {
 							hideProgressDialog();
-							timeoutflg = 0;
+							// Marks the timeout so that a late response does not build the list.
+							timeoutflg = 1;
 							timeoutDialog().show();
 						}
 					}
@@ -332,6 +333,7 @@ public class  AlarmasMovilDetail extends Fragment {
 			@Override
 			public void onClick(View v) {
 				timeoutdialog.dismiss();	
+				timeoutflg = 0;
 				// Retry reruns the whole load: a new progress dialog and a new request.
 				getMovilDetails();
 			}

@@ -14,7 +14,6 @@ import com.google.android.gms.maps.model.Marker;
 public abstract class OnInfoWindowElemTouchListener implements View.OnTouchListener {
 
 	private final View view;
-	private Marker marker;
 	private boolean pressed = false;
 
 	public OnInfoWindowElemTouchListener(View view) {
@@ -32,13 +31,11 @@ public abstract class OnInfoWindowElemTouchListener implements View.OnTouchListe
 				view.setPressed(pressed);
 				break;
 			case MotionEvent.ACTION_UP:
-				if (pressed && inside) {
-					pressed = false;
-					view.setPressed(false);
-					onClickConfirmed(view, marker);
-				} else {
-					pressed = false;
-					view.setPressed(false);
+				boolean confirmed = pressed && inside;
+				pressed = false;
+				view.setPressed(false);
+				if (confirmed) {
+					onClickConfirmed(view, null);
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
