@@ -647,6 +647,8 @@ public class Inicio  extends Fragment implements GoogleMap.OnMapClickListener, V
             	public boolean onMyLocationButtonClick() {
             		gps = new GPSTracker(context, _activity);
             		if (gps.canGetLocation()) {
+            			latitude = gps.getLatitude();
+            			longitude = gps.getLongitude();
             			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), googleMap.getCameraPosition().zoom));
             			googleMap.animateCamera(CameraUpdateFactory.zoomTo(googleMap.getCameraPosition().zoom), 2000, null);
                         if (mapmarkerhome != null) {

@@ -273,6 +273,8 @@ public class InicioOSM extends Fragment implements MapEventsReceiver {
 			public void onClick(View v) {
 				gps = new GPSTracker(context,getActivity());
 				if(gps.canGetLocation()){
+					latitude = gps.getLatitude();
+					longitude = gps.getLongitude();
 					if(markeropthome != null){
 						markeropthome.remove(map);
 					}

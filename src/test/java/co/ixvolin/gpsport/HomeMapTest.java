@@ -87,7 +87,7 @@ public class HomeMapTest {
     }
 
     @Test
-    public void vehiclesShowAroundTheDeviceTheTappedPinAndAgainTheDevice() {
+    public void vehiclesShowAroundTheDeviceTheTappedPinAndWhereTheDeviceIsNow() {
         open("transandes", "andes2026");
         assertTrue(TestApp.idleUntil(() -> vehicles().size() == 4, 10000));
         assertEquals(List.of("7120 TNB712", "3050 TNA305", "15200 CEX152", "5100 CEX51A"), vehicles());
@@ -107,6 +107,8 @@ public class HomeMapTest {
         assertTrue(TestApp.idleUntil(() -> vehicles().size() == 4 && vehicles().get(0).startsWith("15200"), 10000));
         assertTrue(pinShown());
 
+        // The device has moved next to 3050 since the screen opened.
+        TestApp.device(4.7058, -74.046);
         if (google) {
             ArrayList<View> found = new ArrayList<>();
             home.getView().findViewsWithText(found, "My Location", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -114,7 +116,7 @@ public class HomeMapTest {
         } else {
             home.getView().findViewById(R.id.gpsicon).performClick();
         }
-        assertTrue(TestApp.idleUntil(() -> vehicles().size() == 4 && vehicles().get(0).startsWith("7120"), 10000));
+        assertTrue(TestApp.idleUntil(() -> vehicles().size() == 4 && vehicles().get(0).startsWith("3050"), 10000));
         assertFalse(pinShown());
     }
 
