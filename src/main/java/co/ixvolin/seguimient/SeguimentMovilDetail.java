@@ -1297,6 +1297,7 @@ import org.xmlpull.v1.XmlPullParserException;
 								txt4.setText(_activity.getString(R.string.Vel) + curs.getString(5));
 								txt5.setText(curs.getString(7));
 								btn_ou.setVisibility(View.VISIBLE);
+								((View) btn_ap.getParent()).setVisibility(View.VISIBLE);
 								llmainresult.setVisibility(View.VISIBLE);
 								llwait.setVisibility(View.GONE);
 				              
@@ -1380,6 +1381,8 @@ import org.xmlpull.v1.XmlPullParserException;
 														  txt4.setText(_activity.getString(R.string.Vel) + Vel);
 														  txt5.setText(Info);
 														  btn_ou.setVisibility(View.GONE);
+														  // The row of command buttons: they act on movil_id, not on this vehicle.
+														  ((View) btn_ap.getParent()).setVisibility(View.GONE);
 														  llmainresult.setVisibility(View.VISIBLE);
 														  llwait.setVisibility(View.GONE);
 														  

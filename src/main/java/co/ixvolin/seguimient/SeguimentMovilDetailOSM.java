@@ -438,10 +438,13 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 
 	/**
 	 * Fills the popup with a nearby vehicle's latest report from the server. The location request
-	 * is hidden, as it is for the tracked vehicle only.
+	 * and the command buttons are hidden, as they are for the tracked vehicle only.
 	 */
 	private void getNearByDetail(final Marker marker) {
 		btn_ou.setVisibility(View.GONE);
+		btn_ap.setVisibility(View.GONE);
+		btn_Enc.setVisibility(View.GONE);
+		btn_desp.setVisibility(View.GONE);
 		String urldt = CommonUtilities.concatIfNotEmpty(WebServices.Vehicle_Segu_Movil_Detials + marker.getId(), "/", Utils.getPreferenceData(_activity, "CodUserInc"));
 		StringRequest getReq = new StringRequest(Request.Method.GET, urldt, new Response.Listener<String>() {
 			public void onResponse(String response) {
@@ -740,7 +743,8 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 		line.setWidth(5);
 		line.setColor(Color.parseColor("#" + Utils.getPreferenceData(_activity, "TBB")));
 		line.setGeodesic(true);
-		map.getOverlays().add(line);
+		// Under the markers, as the KML overlay is, so that the vehicle's marker still takes its tap.
+		map.getOverlays().add(1, line);
 
 		InfoWindow.closeAllInfoWindowsOn(map);
 		mapController.setCenter(curpt);

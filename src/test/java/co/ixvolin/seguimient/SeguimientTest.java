@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
@@ -170,13 +171,19 @@ public class SeguimientTest {
         assertNear(4.65, -74.08, lines.get(0).getPoints().get(0).getLatitude(), lines.get(0).getPoints().get(0).getLongitude());
         assertNear(LAT, LNG, lines.get(0).getPoints().get(1).getLatitude(), lines.get(0).getPoints().get(1).getLongitude());
 
-        // A nearby vehicle's popup shows its own report, without the location request.
+        // A nearby vehicle's popup shows its own report, without the tracked vehicle's requests.
         assertTrue(TestApp.idleUntil(() -> screen.nearbymarkers.size() == 3, 10000));
         Marker near = screen.nearbymarkers.get(0);
         View nearPopup = tapMarker(near);
         assertTrue(TestApp.idleUntil(() -> popupTexts(nearPopup).contains("TNB712 - Buseta 7"), 10000));
         assertEquals("Conductor : Jorge Ramírez", popupTexts(nearPopup).get(1));
-        assertEquals(View.GONE, screen.btn_ou.getVisibility());
+        assertEquals(List.of("Ir al móvil"), buttons(nearPopup));
+
+        // A tap on the tracked vehicle, where the go-to line ends, opens its popup with its buttons.
+        screen.map.draw(new Canvas(Bitmap.createBitmap(screen.map.getWidth(), screen.map.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(screen.map, screen.map.getProjection().toPixels(trail(screen).get(0).getPosition(), null));
+        assertTrue(trail(screen).get(0).isInfoWindowShown());
+        assertEquals(List.of("Solicitar ubicación", "Ir al móvil", "Desactivar"), buttons(popup));
 
         noGps();
         screen.btn_iam.performClick();
@@ -264,7 +271,7 @@ public class SeguimientTest {
         assertTrue(TestApp.dialogShows(app().getString(R.string.GPS_Title)));
         ShadowDialog.getLatestDialog().dismiss();
 
-        // A nearby vehicle's popup shows its own report, without the location request.
+        // A nearby vehicle's popup shows its own report, without the tracked vehicle's requests.
         assertTrue(TestApp.idleUntil(() -> nearby(screen.mMap).size() == 3, 10000));
         com.google.android.gms.maps.model.Marker near = nearby(screen.mMap).get(0);
         assertEquals("3050", near.getSnippet());
@@ -273,7 +280,14 @@ public class SeguimientTest {
         touch(mapView, screen.mMap.getProjection().toScreenLocation(near.getPosition()));
         assertTrue(TestApp.idleUntil(() -> popupTexts(screen.popwindow).contains("TNA305 - Bus 12"), 10000));
         assertTrue(screen.popwindow.isShown());
-        assertEquals(View.GONE, screen.btn_ou.getVisibility());
+        assertEquals(List.of("Ir al móvil"), buttons(screen.popwindow));
+
+        LatLng at = trail(screen.mMap).get(0).getPosition();
+        screen.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(at, screen.mMap.getCameraPosition().zoom));
+        TestApp.idleFor(200);
+        touch(mapView, screen.mMap.getProjection().toScreenLocation(at));
+        assertTrue(TestApp.idleUntil(() -> popupTexts(screen.popwindow).contains("TNB712 - Buseta 7"), 10000));
+        assertEquals(List.of("Solicitar ubicación", "Apagar", "Encender", "Ir al móvil"), buttons(screen.popwindow));
     }
 
     @Test
