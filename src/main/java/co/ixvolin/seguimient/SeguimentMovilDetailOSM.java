@@ -558,12 +558,12 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 			llmainresult.setVisibility(View.GONE);
 			llwait.setVisibility(View.VISIBLE);
 			clearPopupData();
-			setCommandButtons();
 			if (nearbymarkers.contains(marker)) {
 				getNearByDetail(marker);
 				return;
 			}
 			btn_ou.setVisibility(View.VISIBLE);
+			setCommandButtons();
 
 			// Columns of SegiPopupDtl: 1 FdE, 5 Vel, 7 Info, 9 Pl, 10 NI, 12 Cond, 13 NEv.
 			DBHelper db = new DBHelper(_activity);
