@@ -424,8 +424,12 @@ public class Inicio  extends Fragment implements GoogleMap.OnMapClickListener, V
 				}).start();  
 			}else{
 				if (timmerloop == 0) {
-					hideProgressDialog();
-					Utils.showDialog(_activity, getString(R.string.Notification_Text),getString(R.string.No_Internet)).show();
+					_activity.runOnUiThread(new Runnable() {
+						public void run() {
+							hideProgressDialog();
+							Utils.showDialog(_activity, getString(R.string.Notification_Text),getString(R.string.No_Internet)).show();
+						}
+					});
 				}
 			}
 		}	  		     
@@ -454,23 +458,23 @@ public class Inicio  extends Fragment implements GoogleMap.OnMapClickListener, V
 			tmp_url = tmp_url + "/" + String.valueOf(latitude);
 			urlRequest = tmp_url + "/" + String.valueOf(longitude);
 		}
-		RequestQueue queue  = Volley.newRequestQueue(context);
+		final RequestQueue queue  = Volley.newRequestQueue(context);
 		StringRequest myReq = new StringRequest(Request.Method.GET, 
 			    urlRequest,
 			    new Response.Listener<String>() {
 			        public void onResponse(String response) {		                
-		        		// The stored vehicle list is wiped before parsing. If the body is not
-		        		// valid JSON or "sucess" is false, the table stays empty until the next
-		        		// successful round.
+		        		queue.stop();
+		        		// The stored vehicle list is wiped only once "sucess" is true. If the body
+		        		// is not valid JSON or "sucess" is false, the last list stays stored.
 		        		DBHelper db = new DBHelper(_activity);
 		        		String usertipovehicle = "";
-		        		db.deleteVehicleLocList();
 		        		
 		                try {
 		                	JSONObject jObj = new JSONObject(response);
 							// The key is spelled "sucess" to match the response field.
 							boolean sucess = jObj.getBoolean("sucess");
 							if (sucess){
+								db.deleteVehicleLocList();
 								JSONObject jObjectReg 	= jObj.getJSONObject("response");
 								WebServices.iUrl = jObjectReg.getString("iUrl");
 								JSONArray jArray = jObjectReg.getJSONArray("veh");
@@ -523,16 +527,20 @@ public class Inicio  extends Fragment implements GoogleMap.OnMapClickListener, V
 									}									
 								}
 								timeoutflg = 0;
+							} else {
+								hideProgressDialog();
 							}
 		                	
 		                } catch (JSONException e) {
 		                	e.printStackTrace();
+		                	hideProgressDialog();
 		                }
 			        }
 			    },    
 			    new Response.ErrorListener() {
 			        @Override
 			        public void onErrorResponse(VolleyError error) {
+			            queue.stop();
 			            // On error the refresh stops, timeoutflg is set and the timeout dialog
 			            // opens. Its Yes button is the one that restarts the timer.
 			            Log.e("ServerUtilities", error.toString());
@@ -561,7 +569,9 @@ public class Inicio  extends Fragment implements GoogleMap.OnMapClickListener, V
 	}
 	
 	private void getMapElement() {
-		if (googleMap != null) {googleMap.clear();}
+		// Until the map has arrived nothing is drawn; the stored list is drawn by the next refresh.
+		if (googleMap == null) {return;}
+		googleMap.clear();
         double vlat,vlng;
         Float sentido;
         Bitmap bitmap;
@@ -619,6 +629,8 @@ public class Inicio  extends Fragment implements GoogleMap.OnMapClickListener, V
                 }
             } while (mcursor.moveToNext());
         }
+        mcursor.close();
+        db.close();
         // alertdialog is never reset to 0, so the no-marker notice appears at most once for this
         // fragment.
         if (alertdialog == 0) {

@@ -334,10 +334,15 @@ public class InicioOSM extends Fragment implements MapEventsReceiver {
 				// timmerloop becomes 1 after the first centered draw. From then on, a poll made
 				// offline fails silently instead of showing the No_Internet dialog each time.
 				if (timmerloop == 0) {
-					hideProgressDialog();
-					Utils.showDialog(_activity,
-							getString(R.string.Notification_Text),
-							getString(R.string.No_Internet)).show();
+					_activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							hideProgressDialog();
+							Utils.showDialog(_activity,
+									getString(R.string.Notification_Text),
+									getString(R.string.No_Internet)).show();
+						}
+					});
 				}
 			}
 		}catch (Exception e){
@@ -362,7 +367,7 @@ public class InicioOSM extends Fragment implements MapEventsReceiver {
 			URL_Vehicle = URL_Vehicle+"/"+String.valueOf(latitude)+"/"+String.valueOf(longitude);
 		}
 		final String finalUrl = URL_Vehicle;
-		RequestQueue rq = Volley.newRequestQueue(context);
+		final RequestQueue rq = Volley.newRequestQueue(context);
 		StringRequest getRequest = new StringRequest(Request.Method.GET,finalUrl,
 				new Response.Listener<String>()
 				{
@@ -373,16 +378,16 @@ public class InicioOSM extends Fragment implements MapEventsReceiver {
 					 */
 					public void onResponse(final String response)
 					{
+						rq.stop();
 						DBHelper _dbHelper = new DBHelper(_activity);
-						// The stored list is emptied before parsing. A response that fails to
-						// parse, or has "sucess" false, leaves no vehicles stored until a later
-						// poll succeeds.
-						_dbHelper.deleteVehicleLocList();
+						// The stored list is emptied only once the response says "sucess"; a
+						// response that fails to parse, or has "sucess" false, keeps the last list.
 						try
 						{
 							JSONObject Vveh = new JSONObject(response);
 
 							if(Vveh.getBoolean("sucess")){
+								_dbHelper.deleteVehicleLocList();
 								JSONObject result = Vveh.getJSONObject("response");
 								WebServices.iUrl = result.getString("iUrl");
 
@@ -436,18 +441,22 @@ public class InicioOSM extends Fragment implements MapEventsReceiver {
 									}
 								}
 								timeoutflg = 0;
+							}else{
+								hideProgressDialog();
 							}
 
 						}
 						catch (JSONException e)
 						{
 							e.printStackTrace();
+							hideProgressDialog();
 						}
 					}
 				},
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						rq.stop();
 						Log.e("InicioOSM", error.toString());
 
 						//Show Dialog Time Out
@@ -573,6 +582,8 @@ public class InicioOSM extends Fragment implements MapEventsReceiver {
 				}
 			} while (cur.moveToNext());
 		}
+		cur.close();
+		_dbHelper.close();
 
 		// alertdialog is never reset, so the No_Marker_Data_Home notice appears at most once per
 		// fragment instance.

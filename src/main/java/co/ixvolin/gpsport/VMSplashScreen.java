@@ -93,6 +93,7 @@ public class VMSplashScreen extends Activity {
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Toast.makeText(this, "Por favor habilite el GPS", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         boolean ALL_PERMISSION_ALLOW = (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -101,7 +102,7 @@ public class VMSplashScreen extends Activity {
                 && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
         if (ALL_PERMISSION_ALLOW) {
-            iniciarProcesos(savedInstanceState);
+            iniciarProcesos(null);
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST);
         }
@@ -446,6 +447,8 @@ public class VMSplashScreen extends Activity {
                     rspmsg = getString(R.string.Low_Internet);
                     Toast.makeText(getBaseContext(), rspmsg,
                             Toast.LENGTH_LONG).show();
+                    loginpage.setVisibility(View.VISIBLE);
+                    splashpage.setVisibility(View.GONE);
                 }
             });
 
@@ -523,6 +526,12 @@ public class VMSplashScreen extends Activity {
                     Log.e("VMSplashScreen", error.toString());
                     setDefaultTheme();
                     rspstatus = false;
+                    if (mp != null) {
+                        mp.stop();
+                    }
+                    Toast.makeText(getBaseContext(), getString(R.string.Low_Internet), Toast.LENGTH_LONG).show();
+                    loginpage.setVisibility(View.VISIBLE);
+                    splashpage.setVisibility(View.GONE);
                 }
             });
             queue.add(sr);

@@ -46,6 +46,9 @@ public class Utils {
 	// Action of the "SMS sent" broadcast that VMSlideMenuActivity's receiver toasts.
 	private static final String SMS_SENT_ACTION = "co.ixvolin.SMS_SENT_ACTION";
 
+	// The unit that a Bluetooth command asked to pair with; VMSlideMenuActivity gives the PIN to it alone.
+	public static String pairingMac = "";
+
 	// Serial Port Profile, the RFCOMM service of the vehicle's Bluetooth unit.
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
@@ -323,6 +326,7 @@ public class Utils {
 					BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 					BluetoothDevice device = adapter.getRemoteDevice(mac);
 					if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
+						pairingMac = mac;
 						device.createBond();
 					}
 					adapter.cancelDiscovery();

@@ -113,15 +113,16 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
     Timer timer;
     TimerTask task;
     ImageView txtnotiimg;
+    BroadcastReceiver smsSentReceiver;
     private final BroadcastReceiver incomingPairRequestReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("android.bluetooth.device.action.PAIRING_REQUEST".equals(intent.getAction()))
             {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                //the pin in case you need to accept for an specific pin
+                // The unit's pin, given only to the unit that a Bluetooth command asked to pair with
                 byte[] pin = "5555".getBytes();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= 19 && device.getAddress().equals(Utils.pairingMac)) {
                     device.setPin(pin);
                 }
             }
@@ -251,7 +252,7 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
 
         try {
             String SENT = "co.ixvolin.SMS_SENT_ACTION";
-            registerReceiver(new BroadcastReceiver() {
+            registerReceiver(smsSentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
                     String message = null;
@@ -770,6 +771,10 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
     protected void onDestroy() {
         super.onDestroy();
         stoptimmer();
+        unregisterReceiver(incomingPairRequestReceiver);
+        if (smsSentReceiver != null) {
+            unregisterReceiver(smsSentReceiver);
+        }
 
         Utils.savePreferenceData(VMSlideMenuActivity.this, "login_flg", "0");
     }
@@ -816,10 +821,11 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        RequestQueue queue = Volley.newRequestQueue(VMSlideMenuActivity.this);
+                        final RequestQueue queue = Volley.newRequestQueue(VMSlideMenuActivity.this);
                         StringRequest sr = new StringRequest(Request.Method.GET, loginurl, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                queue.stop();
                                 try {
                                     JSONObject jobj = new JSONObject(response);
                                     final String message = jobj.getString("message");
@@ -835,6 +841,7 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                queue.stop();
                                 Log.e("VMSlideMenuActivity", error.toString());
                             }
                         });

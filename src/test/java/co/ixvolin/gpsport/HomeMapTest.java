@@ -8,14 +8,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -45,6 +52,7 @@ import co.ixvolin.includes.ConstantData;
 import co.ixvolin.includes.Utils;
 import co.ixvolin.includes.WebServices;
 import co.ixvolin.server.TrackingServer;
+import co.ixvolin.slidemenu.VMSlideMenuActivity;
 
 /**
  * The Home map's jobs on both maps: InicioOSM (osmdroid, the default) and Inicio (Google's map
@@ -102,10 +110,12 @@ public class HomeMapTest {
         assertEquals(template.getWidth() * c + template.getHeight() * s, icon.getWidth(), 1.5);
         assertEquals(template.getWidth() * s + template.getHeight() * c, icon.getHeight(), 1.5);
 
+        long queues = TestApp.volleyThreads();
         panTo(SOUTH_LAT, SOUTH_LNG);
         tapMap(SOUTH_LAT, SOUTH_LNG);
         assertTrue(TestApp.idleUntil(() -> vehicles().size() == 4 && vehicles().get(0).startsWith("15200"), 10000));
         assertTrue(pinShown());
+        assertTrue(TestApp.idleUntil(() -> TestApp.volleyThreads() <= queues, 5000));
 
         // The device has moved next to 3050 since the screen opened.
         TestApp.device(4.7058, -74.046);
@@ -126,6 +136,23 @@ public class HomeMapTest {
         open("transandes", "andes2026");
         assertTrue(TestApp.idleUntil(() -> TestApp.anyDialogShows(app().getString(R.string.No_Marker_Data_Home)), 10000));
         assertTrue(vehicles().isEmpty());
+    }
+
+    @Test
+    public void firstRefreshOfflineTellsSoAndARefusedOneHidesTheWaitAndKeepsTheVehicles() {
+        open("transandes", "andes2026");
+        assertTrue(TestApp.idleUntil(() -> vehicles().size() == 4, 10000));
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        reopen();
+        assertTrue(TestApp.idleUntil(() -> TestApp.anyDialogShows(app().getString(R.string.No_Internet)), 5000));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        WebServices.Home_URL = answering("{\"sucess\":false,\"message\":\"\"}") + "home/";
+        reopen();
+        assertTrue(TestApp.idleUntil(() -> !TestApp.anyDialogShows(app().getString(R.string.Please_Wait)), 5000));
+        assertEquals(4, new DBHelper(app()).getVehicleLocList(-1).getCount());
     }
 
     @Test
@@ -186,6 +213,15 @@ public class HomeMapTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_bluetooth).performClick();
         assertTrue(TestApp.idleUntil(() -> "Comando enviado!".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(SERVER.recorded("command", "3050").isEmpty());
+        // The unit asked to pair with gets its PIN; another device asking to pair gets none.
+        BluetoothDevice unit = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:13");
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:99:99");
+        for (BluetoothDevice d : List.of(unit, other)) {
+            app().sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+        }
+        TestApp.idleFor(100);
+        assertEquals("5555", new String(shadowOf(unit).getPin()));
+        assertNull(shadowOf(other).getPin());
 
         assertEquals(List.of(View.GONE, View.GONE, View.GONE), commandButtons(openPopup("5100")));
     }
@@ -219,6 +255,14 @@ public class HomeMapTest {
             ((SupportMapFragment) home.getChildFragmentManager().findFragmentById(R.id.mapview)).getMapAsync(m -> gmap = m);
             assertTrue(TestApp.idleUntil(() -> gmap != null, 5000));
         }
+    }
+
+    /** Opens another screen from the drawer, then the Home map again. */
+    private void reopen() {
+        ExpandableListView drawer = home.getActivity().findViewById(R.id.slidemenuitems);
+        drawer.expandGroup(1);
+        drawer.expandGroup(0);
+        home = TestApp.shown((VMSlideMenuActivity) home.getActivity());
     }
 
     /** The map view for OSM, the MapWrapperLayout around the map for Google. */

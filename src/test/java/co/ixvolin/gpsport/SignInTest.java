@@ -2,7 +2,6 @@ package co.ixvolin.gpsport;
 
 import static co.ixvolin.TestApp.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import co.ixvolin.TestApp;
 import co.ixvolin.database.DBHelper;
 import co.ixvolin.includes.ConstantData;
+import co.ixvolin.includes.WebServices;
 import co.ixvolin.includes.Utils;
 import co.ixvolin.slidemenu.VMSlideMenuActivity;
 
@@ -78,11 +80,50 @@ public class SignInTest {
     }
 
     @Test
-    public void noLocationProviderShowsTheGpsDialog() {
-        TestApp.device(4.65, -74.08);
+    public void gpsOffClosesTheScreenWithoutSigningInBySavedCredentials() {
+        TestApp.signIn("lucia", "lucia2026");
         TestApp.noGps();
-        Robolectric.buildActivity(VMSplashScreen.class).setup();
-        assertTrue(TestApp.dialogShows(app().getString(R.string.GPS_Title)));
-        assertFalse(ShadowDialog.getLatestDialog() == null);
+        VMSplashScreen again = Robolectric.buildActivity(VMSplashScreen.class).setup().get();
+        assertEquals("Por favor habilite el GPS", ShadowToast.getTextOfLatestToast());
+        assertTrue(again.isFinishing());
+        assertNull(TestApp.nextStarted(again, 3000));
+    }
+
+    @Test
+    public void recreatedScreenShowsTheLoginFormAgain() {
+        TestApp.device(4.65, -74.08);
+        VMSplashScreen splash = Robolectric.buildActivity(VMSplashScreen.class).setup(new Bundle()).get();
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.loginpage).getVisibility());
+    }
+
+    @Test
+    public void unreachableLoginOrThemeBringsTheFormBackAndStopsTheSound() {
+        // TestApp first: loading it points WebServices at the server.
+        TestApp.device(4.65, -74.08);
+        String login = WebServices.Login_URL, theme = WebServices.Theme_URL;
+        try {
+            WebServices.Login_URL = "http://127.0.0.1:1/login";
+            assertFormBack();
+            WebServices.Login_URL = login;
+            WebServices.Theme_URL = "http://127.0.0.1:1/theme/";
+            VMSplashScreen splash = assertFormBack();
+            assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(splash.mp).getState());
+        } finally {
+            WebServices.Login_URL = login;
+            WebServices.Theme_URL = theme;
+        }
+    }
+
+    /** Signs in as transandes on a new splash screen; the failing call must bring the form back. */
+    private static VMSplashScreen assertFormBack() {
+        VMSplashScreen splash = Robolectric.buildActivity(VMSplashScreen.class).setup().get();
+        ((EditText) splash.findViewById(R.id.txtphone)).setText("transandes");
+        ((EditText) splash.findViewById(R.id.txtpwd)).setText("andes2026");
+        splash.findViewById(R.id.btnlogin).performClick();
+        assertTrue(TestApp.idleUntil(() -> splash.findViewById(R.id.loginpage).getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.GONE, splash.findViewById(R.id.splashpage).getVisibility());
+        assertEquals(app().getString(R.string.Low_Internet), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        return splash;
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -111,8 +112,10 @@ public class MainScreenTest {
 
         // The message check stores the server's message; the Home map shows it as its banner.
         Utils.savePreferenceData(app(), "Login_Message", "");
+        long queues = TestApp.volleyThreads();
         main.checkClientMessage();
         assertTrue(TestApp.idleUntil(() -> !Utils.getPreferenceData(app(), "Login_Message").equals(""), 5000));
+        assertTrue(TestApp.idleUntil(() -> TestApp.volleyThreads() <= queues, 5000));
         ((ExpandableListView) main.findViewById(R.id.slidemenuitems)).expandGroup(1);
         ((ExpandableListView) main.findViewById(R.id.slidemenuitems)).expandGroup(0);
         TextView banner = shown(main).getView().findViewById(R.id.noticemessage);
@@ -129,6 +132,20 @@ public class MainScreenTest {
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestApp.idleFor(100);
         assertFalse(TestApp.dialogShows(app().getString(R.string.No_Internet)));
+    }
+
+    @Test
+    public void aClosedMainScreenLeavesNoReceiverBehind() {
+        TestApp.signIn("transandes", "andes2026");
+        long receivers = receivers();
+        Robolectric.buildActivity(VMSlideMenuActivity.class).setup().destroy();
+        assertEquals(receivers, receivers());
+    }
+
+    private static long receivers() {
+        return shadowOf(app()).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                        || r.getIntentFilter().hasAction("co.ixvolin.SMS_SENT_ACTION")).count();
     }
 
     @Test
