@@ -131,10 +131,12 @@ public class Alarmas extends Fragment {
             } else {
                 ele_nodatas.setVisibility(View.VISIBLE);
             }
+            cursor.close();
         }
         else {
             ele_nodatas.setVisibility(View.VISIBLE);
         }
+        helper.close();
 
         // A new adapter and click listener are attached on every reload rather than the old
         // adapter being notified.

@@ -180,16 +180,14 @@ public class AlarmasClientDetail extends Fragment {
         // clientid "12" and user "7" give Vehicle_List_URL + "12/7".
         String URL = WebServices.Vehicle_List_URL+clientid;
         URL = URL+"/"+Utils.getPreferenceData(_activity,"CodUserInc");
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // A new request queue is created on every call and stopped once its request has answered.
+        final RequestQueue queue = Volley.newRequestQueue(context);
         StringRequest sr = new StringRequest(Request.Method.GET,URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 final DBHelper helper;
                 helper = new DBHelper(_activity);
-                // This runs before parsing, so whatever it removes stays removed even when the
-                // response is unsuccessful or fails to parse.
-                helper.deleteClientMovil();
                 try {
                     JSONObject mainobj = new JSONObject(response);
                     // The key is read exactly as spelled here. It must match the JSON field name.
@@ -199,6 +197,8 @@ public class AlarmasClientDetail extends Fragment {
                     // reloaded.
                     if (sucess){
                         JSONArray jsonarray = mainobj.getJSONArray("response");
+                        // Only a successful answer replaces the stored rows; any other keeps them.
+                        helper.deleteClientMovil();
                         for (int i = 0; i < jsonarray.length(); i++) {
                             JSONObject jsonobject = jsonarray.getJSONObject(i);
 
@@ -230,19 +230,20 @@ public class AlarmasClientDetail extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Log.e("AlarmasmovilDetail", error.toString());
                 // On error, the technical-issue dialog is posted first, then the timeout dialog.
                 // The timeout dialog offers a retry.
                 _activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        if (_activity != null){
+                        if (isAdded()){
                             Utils.showDialog(_activity,getString(R.string.Notification_Text),getString(R.string.Technical_Issue)).show();
                         }
                     }
                 });
                 _activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        if (_activity != null){
+                        if (isAdded()){
                             hideProgressDialog();
                             // Stops the UI runnable in getClientMovil, if it has not run yet, from
                             // reloading the list.
@@ -273,6 +274,8 @@ public class AlarmasClientDetail extends Fragment {
                     } else {
                         ele_nodatas.setVisibility(View.VISIBLE);
                     }
+        cursor.close();
+        helper.close();
         adapter = new AlarmasClientAdapter(context, _inflater, alarmasarrlist);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {

@@ -165,10 +165,11 @@ public class  AlarmasMovilDetail extends Fragment {
 		String url = WebServices.Alarmas_URL + Utils.getPreferenceData(_activity, "codUser");
     	url = url + "/" + clientid;
     	url = url + "/" + movil_id;
-		RequestQueue queue = Volley.newRequestQueue(context);
+		final RequestQueue queue = Volley.newRequestQueue(context);
     	StringRequest movilrequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
     	    @Override
     	    public void onResponse(String response) {
+    	        queue.stop();
     	        try {
     	        	//** Create DB object and delete the stored alarms **/
 					final DBHelper dbobj = new DBHelper(_activity);  
@@ -200,20 +201,23 @@ public class  AlarmasMovilDetail extends Fragment {
 						 }
 						 timeoutflg = 0;
 					}else{
+						 hideProgressDialog();
 						 // The server message is shown as it arrives.
 						 Utils.showDialog(_activity,getString(R.string.Notification_Text),msg).show();
 					}
     	        } catch (JSONException e) {
     	        	e.printStackTrace();
+    	        	hideProgressDialog();
     	        }
     	    } 
     	}, new Response.ErrorListener() {
     	    @Override
     	    public void onErrorResponse(VolleyError error) {	
+				queue.stop();
 				Log.e("AlarmasmovilDetail",error.toString());	
 				_activity.runOnUiThread(new Runnable() {
 					public void run() {
-						if (_activity != null) {
+						if (isAdded()) {
 							hideProgressDialog();
 							// Marks the timeout so that a late response does not build the list.
 							timeoutflg = 1;
@@ -248,6 +252,8 @@ public class  AlarmasMovilDetail extends Fragment {
         	// With no rows, the no-data view shows and the adapter is still set with the list.
         	ele_nodatas.setVisibility(View.VISIBLE);
         }
+		cursor.close();
+		dbobj.close();
 		
 		adapter = new AlarmasMovilAdapter(context,_inflater,amdp);
 		alarmasmovillist.setAdapter(adapter);

@@ -11,7 +11,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import co.ixvolin.TestApp;
 import co.ixvolin.gpsport.R;
@@ -102,6 +105,63 @@ public class AlarmasTest {
         List<String> alarms = rows(alarms(main));
         assertEquals(5, alarms.size());
         assertTrue(alarms.get(0).startsWith("Alarma Salida de geozona Fecha 17-12-2026 14:45:06"));
+    }
+
+    @Test
+    public void aRejectedOrUnreadableAnswerClosesTheWaitDialog() {
+        VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
+        ListView vehicles = openClient(main, "Carga Express");
+        String url = WebServices.Alarmas_URL;
+        try {
+            WebServices.Alarmas_URL = answering("{\"sucess\":false,\"message\":\"Móvil sin reporte\"}") + "alarms/";
+            tap(vehicles, "CEX152");
+            assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows("Móvil sin reporte"), 10000));
+            assertFalse(((AlarmasMovilDetail) shown(main)).dialog.isShowing());
+
+            main.onBackPressed();
+            WebServices.Alarmas_URL = answering("Servicio en mantenimiento") + "alarms/";
+            tap(shown(main).getView().findViewById(R.id.alarmaslist), "CEX152");
+            ProgressDialog wait = ((AlarmasMovilDetail) shown(main)).dialog;
+            assertTrue(TestApp.idleUntil(() -> !wait.isShowing(), 10000));
+        } finally {
+            WebServices.Alarmas_URL = url;
+        }
+    }
+
+    @Test
+    public void anErrorArrivingAfterTheUserLeftIsDropped() {
+        VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
+        ListView vehicles = openClient(main, "Carga Express");
+        String url = WebServices.Alarmas_URL;
+        String list = WebServices.Vehicle_List_URL;
+        WebServices.Alarmas_URL = "http://127.0.0.1:1/alarms/";
+        WebServices.Vehicle_List_URL = "http://127.0.0.1:1/vehicles/";
+        try {
+            tap(vehicles, "CEX152");
+            leaveAtOnce(main);
+            assertTrue(shown(main) instanceof AlarmasClientDetail);
+            main.onBackPressed();
+            tap(shown(main).getView().findViewById(R.id.alarmaslist), "Carga Express");
+            leaveAtOnce(main);
+            assertTrue(shown(main) instanceof Alarmas);
+        } finally {
+            WebServices.Alarmas_URL = url;
+            WebServices.Vehicle_List_URL = list;
+        }
+    }
+
+    /**
+     * Shows the screen just tapped and goes back at once, before the main looper can deliver its
+     * request's failure; then lets the failure arrive.
+     */
+    private static void leaveAtOnce(VMSlideMenuActivity main) {
+        int seen = ShadowLog.getLogsForTag("AlarmasmovilDetail").size();
+        FragmentManager fm = main.getSupportFragmentManager();
+        fm.executePendingTransactions();
+        main.onBackPressed();
+        fm.executePendingTransactions();
+        assertTrue(TestApp.idleUntil(() -> ShadowLog.getLogsForTag("AlarmasmovilDetail").size() > seen, 10000));
+        assertFalse(TestApp.anyDialogShows(app().getString(R.string.Low_Internet)));
     }
 
     /** Opens drawer entry 8 and taps the client; returns its vehicle list. */
