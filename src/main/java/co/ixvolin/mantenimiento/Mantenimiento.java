@@ -120,6 +120,8 @@ public class Mantenimiento extends Fragment {
         } else {
             ele_nodatas.setVisibility(View.VISIBLE);
         }
+        clientlist.close();
+        db.close();
 
         adapter = new MantenimientoAdapter(context, _inflater, mantarraylist);
         list.setAdapter(adapter);

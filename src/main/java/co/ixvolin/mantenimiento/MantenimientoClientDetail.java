@@ -174,16 +174,19 @@ public class MantenimientoClientDetail  extends Fragment{
     public void saveMovils(){
         String url = WebServices.Vehicle_List_URL + clientid;
         String url_movil_list = url + "/" + Utils.getPreferenceData(_activity, "CodUserInc");
+        // A new request queue is built from the application context on every call, and stopped
+        // once its request has answered.
+        final com.android.volley.RequestQueue requestQueue = Volley.newRequestQueue(context);
 
         StringRequest postRequest = new StringRequest(Request.Method.GET, url_movil_list,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        // Volley delivers this on the main thread. Stored rows are removed before
-                        // the body is parsed, so a body that fails to parse or reports no success
-                        // leaves nothing in their place, and the list is not refreshed.
+                        requestQueue.stop();
+                        // Volley delivers this on the main thread. Stored rows are replaced only
+                        // on success; a body that fails to parse or reports no success keeps
+                        // them, and the list is not refreshed.
                         DBHelper db = new DBHelper(_activity);
-                        db.deleteClientMovil();
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             // The key is read exactly as written. If it is missing, getBoolean
@@ -193,6 +196,7 @@ public class MantenimientoClientDetail  extends Fragment{
 
                             if (isSuccess) {
                                 JSONArray mMovilList = jsonObject.getJSONArray("response");
+                                db.deleteClientMovil();
                                 for (int i = 0; i < mMovilList.length(); i++) {
                                     JSONObject json_data = mMovilList.getJSONObject(i);
                                     // Each entry needs ID, Pl, NI, FhE, Col and Info. A missing
@@ -216,11 +220,12 @@ public class MantenimientoClientDetail  extends Fragment{
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         Log.e("MantenimientoClientDeta", error.toString());
                         _activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (_activity != null) {
+                                if (isAdded()) {
                                     Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.Technical_Issue)).show();
                                 }
                             }
@@ -228,7 +233,7 @@ public class MantenimientoClientDetail  extends Fragment{
                         _activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (_activity != null) {
+                                if (isAdded()) {
                                     hideProgressDialog();
                                     timeoutflg = 0;
                                     // The dialog's button calls getClientMovil, which retries the
@@ -240,8 +245,6 @@ public class MantenimientoClientDetail  extends Fragment{
                         hideProgressDialog();
                     }
                 });
-        // A new request queue is built from the application context on every call.
-        com.android.volley.RequestQueue requestQueue = Volley.newRequestQueue(context);
         requestQueue.add(postRequest);
     }
 
@@ -264,6 +267,8 @@ public class MantenimientoClientDetail  extends Fragment{
         } else {
             ele_nodatas.setVisibility(View.VISIBLE);
         }
+        movillist.close();
+        db.close();
 
         adapter = new MantenimientoClientAdapter(context, _inflater, mantarraylist);
         list.setAdapter(adapter);

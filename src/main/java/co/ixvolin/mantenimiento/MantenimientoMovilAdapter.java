@@ -296,12 +296,14 @@ public class MantenimientoMovilAdapter extends BaseAdapter{
 
                         public void run() {
 
-                            // A new RequestQueue is created for every send, including each retry.
-                            RequestQueue queue = Volley.newRequestQueue(mContext);
+                            // A new RequestQueue is created for every send, including each retry,
+                            // and stopped once its request has answered.
+                            final RequestQueue queue = Volley.newRequestQueue(mContext);
 
                             StringRequest request = new StringRequest(Request.Method.GET, urldt, new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(final String response) {
+                                    queue.stop();
 
                                     JSONObject jObj = null;
 
@@ -348,6 +350,7 @@ public class MantenimientoMovilAdapter extends BaseAdapter{
                             }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    queue.stop();
                                     // On a network or server error, two dialogs are posted in
                                     // order: first the technical-issue notice, then the retry
                                     // dialog. The retry dialog is shown last, so it sits on top.

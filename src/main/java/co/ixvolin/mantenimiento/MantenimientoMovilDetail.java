@@ -182,6 +182,7 @@ public class MantenimientoMovilDetail extends Fragment {
 		StringRequest request = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
 					public void onResponse(String response) {
+						requestQueue.stop();
 
 						DBHelper db = new DBHelper(_activity);
 
@@ -238,12 +239,13 @@ public class MantenimientoMovilDetail extends Fragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				requestQueue.stop();
 
 				Log.e("MantenimientoMovilDeta", error.toString());
 
 				_activity.runOnUiThread(new Runnable() {
 					public void run() {
-						if (_activity != null) {
+						if (isAdded()) {
 							Dialog timeoutdialog = Utils.showDialog(
 									_activity,
 									getString(R.string.Notification_Text),
@@ -258,7 +260,7 @@ public class MantenimientoMovilDetail extends Fragment {
 				// again.
 				_activity.runOnUiThread(new Runnable() {
 					public void run() {
-						if (_activity != null) {
+						if (isAdded()) {
 							hideProgressDialog();
 							timeoutflg = 0;
 							timeoutDialog().show();
@@ -298,6 +300,8 @@ public class MantenimientoMovilDetail extends Fragment {
 		} else {
 			ele_nodatas.setVisibility(View.VISIBLE);
 		}
+		cr.close();
+		db.close();
 		adapter = new MantenimientoMovilAdapter(context, _activity, _inflater,
 				mmdp, movil_id, movil_name, getFragmentManager());
 

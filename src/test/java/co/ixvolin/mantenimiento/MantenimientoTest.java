@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import co.ixvolin.TestApp;
 import co.ixvolin.gpsport.R;
@@ -112,6 +114,41 @@ public class MantenimientoTest {
         form.findViewById(R.id.btn_iam).performClick();
         assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows("Valor no válido: aceite \"abc\", adicional \"0\""), 10000));
         assertTrue(TestApp.SERVER.recorded("maintenance", "15200").isEmpty());
+    }
+
+    @Test
+    public void anErrorArrivingAfterTheUserLeftIsDropped() {
+        VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
+        ListView vehicles = openClient(main, "Carga Express");
+        String url = WebServices.Mantenimiento_URL;
+        String list = WebServices.Vehicle_List_URL;
+        WebServices.Mantenimiento_URL = "http://127.0.0.1:1/maintenance/";
+        WebServices.Vehicle_List_URL = "http://127.0.0.1:1/vehicles/";
+        try {
+            tap(vehicles, "CEX152");
+            leaveAtOnce(main, "MantenimientoMovilDeta");
+            assertTrue(shown(main) instanceof MantenimientoClientDetail);
+            main.onBackPressed();
+            tap(shown(main).getView().findViewById(R.id.mantlist), "Carga Express");
+            leaveAtOnce(main, "MantenimientoClientDeta");
+            assertTrue(shown(main) instanceof Mantenimiento);
+        } finally {
+            WebServices.Mantenimiento_URL = url;
+            WebServices.Vehicle_List_URL = list;
+        }
+    }
+
+    /**
+     * Shows the screen just tapped and goes back at once, before the main looper can deliver its
+     * request's failure (logged under the tag); then lets the failure arrive.
+     */
+    private static void leaveAtOnce(VMSlideMenuActivity main, String tag) {
+        FragmentManager fm = main.getSupportFragmentManager();
+        fm.executePendingTransactions();
+        main.onBackPressed();
+        fm.executePendingTransactions();
+        assertTrue(TestApp.idleUntil(() -> !ShadowLog.getLogsForTag(tag).isEmpty(), 10000));
+        assertFalse(TestApp.anyDialogShows(app().getString(R.string.Low_Internet)));
     }
 
     /** Opens drawer entry 5 and taps the client; returns its vehicle list. */
