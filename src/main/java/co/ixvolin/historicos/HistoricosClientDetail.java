@@ -185,20 +185,21 @@ public class HistoricosClientDetail extends Fragment {
         StringRequest sr = new StringRequest(Request.Method.GET, uri, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 DBHelper handler = new DBHelper(_activity);
-                // Stored vehicles are deleted before parsing. A response with "sucess" false, or
-                // one that fails to parse, leaves no stored vehicles.
-                handler.deleteClientMovil();
                 JSONObject reader;
                 try {
                     reader = new JSONObject(response);
                     // getBoolean and getString throw JSONException if the key is absent. The catch
-                    // below only logs it.
+                    // below logs it and hides the progress dialog.
                     boolean Status = reader.getBoolean("sucess");
                     String message = reader.getString("message");
 
                     if (Status) {
                         JSONArray movil_list_array = reader.getJSONArray("response");
+                        // Stored vehicles are replaced only by a successful response; "sucess"
+                        // false, or a response that fails to parse, keeps them.
+                        handler.deleteClientMovil();
                         for (int i = 0; i < movil_list_array.length(); i++) {
                             JSONObject jsonmovil = movil_list_array.getJSONObject(i);
                             // A missing key in any element stops the loop, and the rows saved
@@ -218,21 +219,27 @@ public class HistoricosClientDetail extends Fragment {
                             getMovilList("");
                         }
                         timeoutflg = 0;
+                    } else {
+                        // The stored vehicles are listed again.
+                        hideProgressDialog();
+                        getMovilList("");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideProgressDialog();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Log.e("VMSlideMenuActivity", error.toString());
                 // These two posts run in order on the UI thread: first the technical-issue dialog,
                 // then the timeout dialog with its retry button.
                 _activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (_activity != null) {
+                        if (isAdded()) {
                             Dialog alert = Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.Technical_Issue));
                             alert.show();
                         }
@@ -241,7 +248,7 @@ public class HistoricosClientDetail extends Fragment {
                 _activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (_activity != null) {
+                        if (isAdded()) {
                             hideProgressDialog();
                             // Set until the timeout dialog's retry (see onResponse).
                             timeoutflg = 1;
@@ -278,6 +285,8 @@ public class HistoricosClientDetail extends Fragment {
             // An empty result shows the no-data panel and leaves the list empty.
             ele_nodatas.setVisibility(View.VISIBLE);
         }
+        res.close();
+        hadnler.close();
 
         adapter = new HistoricosClientAdpater(context, _inflater, histarraylist);
         list.setAdapter(adapter);

@@ -302,6 +302,9 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
 	    // Set map initial position and zoom
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(4.66444,-74.14320), 15));
         mMap.animateCamera(CameraUpdateFactory.zoomTo(15), 2000, null); 
+        // A route stored before the map was ready (HVPl is set by its response) is drawn now.
+        if (HVPl != null)
+        	getHistoricoVehiculoList();
     }
    
     public void getHistoricosMovilDetails() {
@@ -351,6 +354,7 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
 	    StringRequest stringRequest = new StringRequest(Request.Method.GET, url,new com.android.volley.Response.Listener<String>() {
 		@Override
 		public void onResponse(String response) {
+			queue.stop();
 			// Result handling
 			
 			// Delete all old vehicle data if present
@@ -416,14 +420,16 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
 					// Hide waiting progress div
 					hideProgressDialog();
 					
-					// Show all available historico vehicle data on Map
-					if(timeoutflg==0)
+					// Show all available historico vehicle data on Map; before the map is ready,
+					// onMapReady draws it.
+					if(timeoutflg==0 && mMap != null)
 						getHistoricoVehiculoList();
 					
 					timeoutflg=0;
 				}
 				else
 				{
+					hideProgressDialog();
 					_activity.runOnUiThread(new Runnable(){
 						public void run() {
 							Utils.showDialog(_activity, getString(R.string.Notification_Text), rspmsg).show();
@@ -432,15 +438,17 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				hideProgressDialog();
 			}	
 		   }
 		}, new com.android.volley.Response.ErrorListener() {
 	        @Override
 	        public void onErrorResponse(VolleyError error) {
+	        	queue.stop();
 	        	Log.e("HistoricosmovilDetail", error.toString());
 	        	_activity.runOnUiThread(new Runnable(){
 					public void run() {
-                        if(_activity!=null) {
+                        if(isAdded()) {
 		        			Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.Technical_Issue)).show();
 		        		}
 					}
@@ -732,7 +740,7 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
 			      						   StringRequest stringRequest = new StringRequest(Request.Method.GET, urldt,new com.android.volley.Response.Listener<String>() {
 			      						   @Override
 			      						   public void onResponse(String response) {
-			      							
+			      							queue.stop();
 			      							try {
 			    								
 			    								JSONObject obj = new JSONObject(response);
@@ -799,11 +807,12 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
 			      						}, new com.android.volley.Response.ErrorListener() {
 			      							@Override
 			      							public void onErrorResponse(VolleyError error) {
+			      								queue.stop();
 			      								Log.e("VMSlideMenuActivity", error.toString());
 													popalertflg[0]=1;
 			      								_activity.runOnUiThread(new Runnable(){
 			      									public void run() {
-                                                        if(_activity!=null) {
+                                                        if(isAdded()) {
 		    												Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.Technical_Issue)).show();
 		    											}
 													}
@@ -984,6 +993,7 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
 	    StringRequest stringRequest = new StringRequest(Request.Method.GET, url,new com.android.volley.Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
+				queue.stop();
 				try {
 					JSONObject obj=new JSONObject(response);
 					boolean sucess=obj.getBoolean("sucess");
@@ -1012,8 +1022,8 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
 							    strHrs=strHrs.trim();
 							    String Speed = JsonObject.getString("speed");
 							    String NEvento = JsonObject.getString("ne");
-							    // A non-numeric "s" value throws NumberFormatException, which is
-							    // outside the JSONException catch below.
+							    // A non-numeric "s" value throws NumberFormatException, which the
+							    // catch below ends the list on, as it does a JSONException.
 							    float Bat = Float.valueOf(JsonObject.getString("s"));
 
 							    // Only points that differ from the previous one are kept, so
@@ -1044,17 +1054,18 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
 							}
 						});
 					}
-				}catch (JSONException e){
+				}catch (JSONException | NumberFormatException e){
 					e.getCause();
 				}
 		   	}
 		}, new com.android.volley.Response.ErrorListener() {
 	        @Override
 	        public void onErrorResponse(VolleyError error) {
+	        	queue.stop();
 	        	Log.e("HistoricosMovilDetailOS", error.toString());
 	        	_activity.runOnUiThread(new Runnable(){					
 					public void run() {
-						if(_activity!=null) {
+						if(isAdded()) {
 		        			Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.Technical_Issue)).show();
 		        		}
 					}

@@ -270,6 +270,7 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         DBHelper db = new DBHelper(_activity);
                         // Every stored row is deleted before the response is parsed. If parsing
                         // fails the table stays empty and getMarker shows no data.
@@ -344,6 +345,7 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
                                 }
                                 timeoutflg = 0;
                             }else{
+                                hideProgressDialog();
                                 _activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         Dialog alert = Utils.showDialog(_activity,
@@ -355,18 +357,20 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            hideProgressDialog();
                         }
 
                     }//En caso de Error. Mensaje
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Log.e("HistoricosMovilDetailOS", error.toString());
 
                 _activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        //Controla que la activity no sea nula, de ser así ejecuta el próximo bloque
-                        if (_activity != null) {
+                        //Controla que el fragmento siga en la activity, de ser así ejecuta el próximo bloque
+                        if (isAdded()) {
                             Dialog alert = Utils.showDialog(_activity,
                                     getString(R.string.Notification_Text),
                                     getString(R.string.Technical_Issue));
@@ -539,6 +543,9 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
                 _activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The user may have left the screen while the KML downloaded.
+                        if (!isAdded())
+                            return;
                         FolderOverlay kmlOverlay;
                         if(ok[0] == true) {
                             try {
@@ -688,6 +695,7 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
                                         new Response.Listener<String>() {
                                             @Override
                                             public void onResponse(String response) {
+                                                queue.stop();
                                                 DBHelper db = new DBHelper(_activity);
                                                 db.deleteSegiPopupDtl();
 
@@ -750,12 +758,13 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
                                         }, new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        queue.stop();
                                         Log.e("HistoricosMovilDetailOS", error.toString());
 
                                         _activity.runOnUiThread(new Runnable() {
                                             public void run() {
-                                                //Controla que la activity no sea nula, de ser así ejecuta el próximo bloque
-                                                if (_activity != null) {
+                                                //Controla que el fragmento siga en la activity, de ser así ejecuta el próximo bloque
+                                                if (isAdded()) {
                                                     Dialog alert = Utils.showDialog(_activity,
                                                             getString(R.string.Notification_Text),
                                                             getString(R.string.Technical_Issue));
@@ -784,9 +793,12 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
     //Agregar el historico con las linea de puntos hasta mapear la ruta completa realizada por el vehiculo
     private void addLinesToMap() {
         // getRoad asks the OSRM routing service for one route through all waypoints, in cursor
-        // order, and returns when the answer arrives.
-        RoadManager roadManager = new OSRMRoadManager(context);
-        ArrayList<GeoPoint> waypoints = new ArrayList<GeoPoint>();
+        // order, and returns when the answer arrives, so it runs on its own thread and the road is
+        // drawn on the UI thread.
+        final RoadManager roadManager = new OSRMRoadManager(context);
+        final ArrayList<GeoPoint> waypoints = new ArrayList<GeoPoint>();
+        // The road goes on this map, even if the view is made again before it arrives.
+        final MapView roadmap = map;
 
         if(hisarrlist.size() > 0){
             // Centers on the first stored row, overriding the center getMarker chose, because this
@@ -800,9 +812,21 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
                 }
             }
 
-            Road road = roadManager.getRoad(waypoints);
-            Polyline roadOverlay = RoadManager.buildRoadOverlay(road);
-            map.getOverlays().add(roadOverlay);
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final Road road = roadManager.getRoad(waypoints);
+                    _activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Polyline roadOverlay = RoadManager.buildRoadOverlay(road);
+                            roadmap.getOverlays().add(roadOverlay);
+                            roadmap.invalidate();
+                        }
+                    });
+                }
+            });
+            thread.start();
 
             mapController.setZoom(17);
             mapController.setCenter(startPoint);
@@ -965,7 +989,7 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-
+                        queue.stop();
                         try {
                             JSONObject respuesta = new JSONObject(response);
                             boolean sucess = respuesta.getBoolean("sucess");
@@ -996,7 +1020,8 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
                                         String ne = jsonobject.getString("ne");
                                         String s = jsonobject.getString("s");
                                         // "s" must parse as a float. Float.valueOf throws
-                                        // NumberFormatException, which is not a JSONException.
+                                        // NumberFormatException, which the catch below ends the
+                                        // list on, as it does a JSONException.
                                         float snt = Float.valueOf(s).floatValue();
 
                                         // Only consecutive repeats are dropped: A, A, B, A keeps
@@ -1029,19 +1054,20 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
                                     }
                                 });
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.getCause();
                         }
                     }//En caso de Error. Mensaje
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Log.e("HistoricosMovilDetailOS", error.toString());
 
                 _activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        //Controla que la activity no sea nula, de ser así ejecuta el próximo bloque
-                        if (_activity != null) {
+                        //Controla que el fragmento siga en la activity, de ser así ejecuta el próximo bloque
+                        if (isAdded()) {
                             Dialog alert = Utils.showDialog(_activity,
                                     getString(R.string.Notification_Text),
                                     getString(R.string.Technical_Issue));

@@ -173,7 +173,8 @@ public class SeguimentClientDetail  extends Fragment {
 
     /**
      * URL is Vehicle_List_URL + clientid + "/" + the CodUserInc preference, e.g. clientid "15" and
-     * CodUserInc "7" end in "15/7". A new RequestQueue is built on each call.
+     * CodUserInc "7" end in "15/7". A new RequestQueue is built on each call and stopped once
+     * answered.
      */
     public void saveMovils(){
         String vehiclelisturl = WebServices.Vehicle_List_URL + clientid;
@@ -183,6 +184,7 @@ public class SeguimentClientDetail  extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                       queue.stop();
                        // Volley delivers this on the main thread, so the DB and views are used
                        // directly. Stored movils are cleared before parsing. If parsing throws or
                        // sucess is false, nothing is written back and the list is not refreshed
@@ -230,19 +232,20 @@ public class SeguimentClientDetail  extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 // Posts the technical-issue dialog and then the timeout dialog. timeoutflg = 1
                 // makes the retry wait for the response instead of listing stored rows first.
                 Log.e("SeguimientClientDetail", error.toString());
                 _activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        if (_activity != null) {
+                        if (isAdded()) {
                             Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.Technical_Issue)).show();
                         }
                     }
                 });
                 _activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        if(_activity != null) {
+                        if(isAdded()) {
                             hideProgressDialog();
                             timeoutflg = 1;
                             timeoutDialog().show();
@@ -277,6 +280,8 @@ public class SeguimentClientDetail  extends Fragment {
         }else{
             ele_nodatas.setVisibility(View.VISIBLE);
         }
+        curso.close();
+        db.close();
 
         adapter = new SeguimentClientAdapter(context, _inflater, segiarraylist);
         list.setAdapter(adapter);

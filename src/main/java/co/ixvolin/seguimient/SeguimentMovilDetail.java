@@ -321,6 +321,7 @@ import org.xmlpull.v1.XmlPullParserException;
 		
 		StringRequest getReq = new StringRequest(Request.Method.GET, urldt, new Response.Listener<String>() {
 			public void onResponse(String response) {
+				queue.stop();
 				tempflg[0] = 0;
 				DBHelper db = new DBHelper(_activity);
 				try {
@@ -426,12 +427,13 @@ import org.xmlpull.v1.XmlPullParserException;
 			// On any request error, polling stops and the timeout dialog opens. Its Yes button
 			// restarts the timer.
 			public void onErrorResponse(VolleyError error) {
+				queue.stop();
 				Log.e("SeguimientMovilDetail", error.toString());
 				
 				if (alertdialog == 0) {
 					_activity.runOnUiThread(new Runnable() {
 						public void run() {
-							if (_activity != null)
+							if (isAdded())
 								Utils.showDialog(_activity, getString(R.string.Notification_Text),getString(R.string.Technical_Issue)).show();
 						} // END - public void run()
 					});
@@ -440,12 +442,12 @@ import org.xmlpull.v1.XmlPullParserException;
 				
 				_activity.runOnUiThread(new Runnable() {
 					public void run() {
-						if (_activity != null) {
+						if (isAdded()) {
 							stopTimmer(); // Stop Timmer
 							hideProgressDialog();
 							timeoutflg = 1;
 							timeoutDialog().show(); // Show Timeout Dialog
-						} // END - if (_activity != null)
+						} // END - if (isAdded())
 					} // END - public void run()
 				});
 				hideProgressDialog();
@@ -695,6 +697,7 @@ import org.xmlpull.v1.XmlPullParserException;
 						
 						StringRequest getReq = new StringRequest(Request.Method.GET, urldt, new Response.Listener<String>() {
 							public void onResponse(String response) {
+								queue.stop();
 								DBHelper db = new DBHelper(_activity);
 								// The stored list is cleared before parsing. If the reply fails or
 								// cannot be parsed, drawNearByMarker therefore removes every
@@ -752,6 +755,7 @@ import org.xmlpull.v1.XmlPullParserException;
 							} // END - public void onResponse(String response)
 						}, new Response.ErrorListener() {
 							public void onErrorResponse(VolleyError error) {
+								queue.stop();
 								Log.e("SeguimientMovilDetail", error.toString());
 							} // END - public void onErrorResponse(VolleyError error)
 						});
@@ -1000,6 +1004,7 @@ import org.xmlpull.v1.XmlPullParserException;
 							
 							StringRequest getReq = new StringRequest(Request.Method.GET, urldt, new Response.Listener<String>() {
 								public void onResponse(String response) {
+									queue.stop();
 									try {
 										JSONObject json = new JSONObject(response);
 										json.getBoolean("sucess");
@@ -1019,6 +1024,7 @@ import org.xmlpull.v1.XmlPullParserException;
 								} // END - public void onResponse(String response)
 							}, new Response.ErrorListener() {
 								public void onErrorResponse(VolleyError error) {
+									queue.stop();
 									Log.e("SeguimentMovilDetail", error.toString());
 									_activity.runOnUiThread(new Runnable() {
 										public void run() {
@@ -1348,6 +1354,7 @@ import org.xmlpull.v1.XmlPullParserException;
 										StringRequest getReq = new StringRequest(Request.Method.GET, urldt, new Response.Listener<String>() {
 											@Override
 											public void onResponse(String response) {
+												queue.stop();
 												try {
 													JSONObject json = new JSONObject(response);
 													boolean sucess = json.getBoolean("sucess");
@@ -1412,11 +1419,12 @@ import org.xmlpull.v1.XmlPullParserException;
 										}, new Response.ErrorListener() {
 											@Override
 											public void onErrorResponse(VolleyError error) {
+												queue.stop();
 												Log.e("SeguimientMovilDetail", error.toString());
 												popalertflg[0] = 1;
 												_activity.runOnUiThread(new Runnable() {
 													public void run() {
-														if (_activity != null)
+														if (isAdded())
 															Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.Technical_Issue)).show();
 													} // END - public void run()
 												});

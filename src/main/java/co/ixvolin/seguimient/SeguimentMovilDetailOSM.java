@@ -235,6 +235,7 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 
 		StringRequest getReq = new StringRequest(Request.Method.GET, urldt, new Response.Listener<String>() {
 			public void onResponse(String response) {
+				queue.stop();
 				hideProgressDialog();
 				DBHelper db = new DBHelper(_activity);
 				try {
@@ -301,6 +302,7 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 			// On any request error, polling stops and the timeout dialog opens. Its button restarts
 			// the timer.
 			public void onErrorResponse(VolleyError error) {
+				queue.stop();
 				Log.e("SeguimentMovilDetailOSM", error.toString());
 				if (_activity != null) {
 					if (alertdialog == 0) {
@@ -396,8 +398,10 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 		String urldt = WebServices.Vehicle_Segu_Movil_Near_By + Utils.getPreferenceData(_activity, "CodUserInc")
 				+ "/" + String.valueOf(latitude) + "/" + String.valueOf(longitude);
 		Log.d("Seguimiento", urldt);
+		final RequestQueue queue = Volley.newRequestQueue(context);
 		StringRequest getReq = new StringRequest(Request.Method.GET, urldt, new Response.Listener<String>() {
 			public void onResponse(String response) {
+				queue.stop();
 				for (Marker mkr : nearbymarkers)
 					map.getOverlays().remove(mkr);
 				nearbymarkers.clear();
@@ -430,10 +434,11 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 			}
 		}, new Response.ErrorListener() {
 			public void onErrorResponse(VolleyError error) {
+				queue.stop();
 				Log.e("SeguimentMovilDetailOSM", error.toString());
 			}
 		});
-		Volley.newRequestQueue(context).add(getReq);
+		queue.add(getReq);
 	}
 
 	/**
@@ -446,8 +451,10 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 		btn_Enc.setVisibility(View.GONE);
 		btn_desp.setVisibility(View.GONE);
 		String urldt = CommonUtilities.concatIfNotEmpty(WebServices.Vehicle_Segu_Movil_Detials + marker.getId(), "/", Utils.getPreferenceData(_activity, "CodUserInc"));
+		final RequestQueue queue = Volley.newRequestQueue(context);
 		StringRequest getReq = new StringRequest(Request.Method.GET, urldt, new Response.Listener<String>() {
 			public void onResponse(String response) {
+				queue.stop();
 				try {
 					JSONObject json = new JSONObject(response);
 					if (json.getBoolean("sucess")) {
@@ -470,11 +477,12 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 			}
 		}, new Response.ErrorListener() {
 			public void onErrorResponse(VolleyError error) {
+				queue.stop();
 				Log.e("SeguimentMovilDetailOSM", error.toString());
 				Utils.showDialog(_activity, _activity.getString(R.string.Notification_Text), _activity.getString(R.string.Technical_Issue)).show();
 			}
 		});
-		Volley.newRequestQueue(context).add(getReq);
+		queue.add(getReq);
 	}
 
 	/**
@@ -647,6 +655,7 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 			// Volley calls both listeners on the main thread.
 			StringRequest getReq = new StringRequest(Request.Method.GET, urldt, new Response.Listener<String>() {
 				public void onResponse(String response) {
+					queue.stop();
 					String message;
 					try {
 						JSONObject json = new JSONObject(response);
@@ -660,6 +669,7 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 				}
 			}, new Response.ErrorListener() {
 				public void onErrorResponse(VolleyError error) {
+					queue.stop();
 					Log.e("SeguimentMovilDetailOSM", error.toString());
 					Utils.showDialog(activity, activity.getString(R.string.Notification_Text), activity.getString(R.string.Technical_Issue)).show();
 				}
@@ -768,6 +778,7 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 					RequestQueue queue = Volley.newRequestQueue(context);
 					StringRequest getReq = new StringRequest(Request.Method.GET, urldt, new Response.Listener<String>() {
 						public void onResponse(String response) {
+							queue.stop();
 							try {
 								JSONObject json = new JSONObject(response);
 								json.getBoolean("sucess");
@@ -779,6 +790,7 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 						}
 					}, new Response.ErrorListener() {
 						public void onErrorResponse(VolleyError error) {
+							queue.stop();
 							Log.e("SeguimentMovilDetailOSM", error.toString());
 							if (_activity != null)
 								Utils.showDialog(_activity, _activity.getString(R.string.Notification_Text), _activity.getString(R.string.Technical_Issue)).show();

@@ -152,6 +152,8 @@ public class Seguimient extends Fragment {
 					
 				} while (mDB.moveToNext());
 			}
+			mDB.close();
+			myDB.close();
 		}
 		else
 		{

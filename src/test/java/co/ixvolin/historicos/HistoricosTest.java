@@ -1,7 +1,9 @@
 package co.ixvolin.historicos;
 
+import static co.ixvolin.TestApp.answering;
 import static co.ixvolin.TestApp.app;
 import static co.ixvolin.TestApp.openEntry;
+import static co.ixvolin.TestApp.row;
 import static co.ixvolin.TestApp.search;
 import static co.ixvolin.TestApp.shown;
 import static co.ixvolin.TestApp.tap;
@@ -11,6 +13,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -99,7 +102,8 @@ public class HistoricosTest {
         assertEquals("08-00-00", route.getArguments().getString("st_time"));
         assertEquals("08-30-59", route.getArguments().getString("end_time"));
         MapView map = route.map;
-        assertTrue(TestApp.idleUntil(() -> of(map, FolderOverlay.class).size() == 1, 10000));
+        // The road is drawn when its routing thread is done.
+        assertTrue(TestApp.idleUntil(() -> of(map, FolderOverlay.class).size() == 1 && of(map, Polyline.class).size() == 1, 10000));
         // The window's three points, in order, as rotated markers (each heading its own shape)
         // labelled with their time; the road through them; the client's KML (Zona Norte).
         List<Marker> markers = of(map, Marker.class).subList(0, 3);
@@ -172,6 +176,39 @@ public class HistoricosTest {
     }
 
     @Test
+    public void refusedOrUnreadableVehicleListHidesTheWaitAndKeepsTheStoredVehicles() {
+        VMSlideMenuActivity main = openVehicles("1");
+        main.onBackPressed();
+        WebServices.Vehicle_List_URL = answering("{\"sucess\":false,\"message\":\"Sin vehículos\"}") + "vehicles/";
+        tap(shown(main).getView().findViewById(R.id.segilist), "Buses del Norte");
+        // The vehicles stored by the first load are listed again.
+        assertTrue(TestApp.shows(row(vehicles(main), 0), "TNA305"));
+        assertTrue(TestApp.idleUntil(() -> !waiting(), 10000));
+
+        main.onBackPressed();
+        WebServices.Vehicle_List_URL = answering("{}") + "vehicles/";
+        tap(shown(main).getView().findViewById(R.id.segilist), "Buses del Norte");
+        assertTrue(TestApp.idleUntil(() -> shown(main) instanceof HistoricosClientDetail && !waiting(), 10000));
+    }
+
+    @Test
+    public void unreadableRouteAndAnUnreadableHeadingHideTheWaitOnBothMaps() {
+        // The route's "response" is not an object; the animation's second point has no heading.
+        String body = "{\"sucess\":true,\"message\":\"\",\"response\":[{\"ticket\":\"100005\",\"lat\":4.71713,\"lng\":-74.06632,"
+                + "\"fh\":\"2026-12-16T08:00:00\",\"speed\":\"32\",\"ne\":\"En movimiento\",\"s\":\"10\"},{\"ticket\":\"100006\","
+                + "\"lat\":4.70672,\"lng\":-74.07517,\"fh\":\"2026-12-16T08:15:00\",\"speed\":\"39\",\"ne\":\"En movimiento\",\"s\":\"\"}]}";
+        for (String mapType : new String[] {"1", "2"}) {
+            String url = answering(body);
+            WebServices.HistoricoVehiculo = url + "history/route/";
+            WebServices.HistoricoAnimado = url + "history/animation/";
+            Fragment route = openRoute(mapType, "16-12-2026", "08:00", "08:30");
+            List<?> points = route instanceof HistoricosMovilDetail ? ((HistoricosMovilDetail) route).historicForAnimation
+                    : ((HistoricosMovilDetailOSM) route).historicForAnimation;
+            assertTrue(mapType, TestApp.idleUntil(() -> !waiting() && points.size() == 1, 10000));
+        }
+    }
+
+    @Test
     public void vehicleListErrorShowsTechnicalIssueAndRetryShowsTheList() {
         WebServices.Vehicle_List_URL = "http://127.0.0.1:1/vehicles/";
         VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
@@ -203,6 +240,7 @@ public class HistoricosTest {
             pick("16-12-2026", "12:00", "13:00");
             String message = "No hay recorrido de TNA305 (Bus 12) en la fecha y horas seleccionadas";
             assertTrue(mapType, TestApp.idleUntil(() -> TestApp.dialogShows(message), 10000));
+            assertTrue(mapType, TestApp.idleUntil(() -> !waiting(), 10000));
 
             WebServices.HistoricoVehiculo = zeroes.baseUrl() + "history/route/";
             WebServices.HistoricoAnimado = zeroes.baseUrl() + "history/animation/";
@@ -292,6 +330,11 @@ public class HistoricosTest {
         tap(vehicles(main), "TNA305");
         pick(date, start, end);
         return shown(main);
+    }
+
+    /** Whether a progress dialog is still showing. */
+    private static boolean waiting() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     private static ListView vehicles(VMSlideMenuActivity main) {

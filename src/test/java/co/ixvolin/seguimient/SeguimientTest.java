@@ -240,6 +240,11 @@ public class SeguimientTest {
         assertTrue(TestApp.idleUntil(() -> nearby(screen.mMap).size() == 3, 10000));
         assertEquals(Set.of("7120", "5100", "15200"),
                 nearby(screen.mMap).stream().map(m -> m.getSnippet()).collect(Collectors.toSet()));
+
+        // A poll's request queue stops once answered: polling leaves no threads behind.
+        long before = TestApp.volleyThreads();
+        screen.getMovilDetails();
+        assertTrue(TestApp.idleUntil(() -> TestApp.volleyThreads() <= before, 5000));
     }
 
     @Test
