@@ -123,6 +123,8 @@ public class Generales extends Fragment{
 		 }else{
 			   ele_nodatas.setVisibility(View.VISIBLE);
 		}
+		 clientcursor.close();
+		 dbhelper.close();
 		 adapter = new GeneralesAdapter(context,_activity,_inflater, genearrlist);
 		 list.setAdapter(adapter);
 		 list.setDividerHeight(1); 

@@ -170,16 +170,16 @@ public class GeneralesClientDetail extends Fragment{
 		
 		
         
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
           	  StringRequest strreq = new StringRequest(Request.Method.GET,loctrackerurl,
 						new Response.Listener<String>() {
 							@Override
 							public void onResponse(String response) {
+								queue.stop();
 								DBHelper dbhelper = new DBHelper(_activity);
-		    	        		// Stored movil rows are deleted before the body is parsed. If the
-		    	        		// JSON is malformed or "sucess" is false, nothing from this call
-		    	        		// is saved and the list is not redrawn.
-		    	        		dbhelper . deleteClientMovil ();
+		    	        		// Stored movil rows are deleted only once "sucess" is true. If the
+		    	        		// JSON is malformed or "sucess" is false, they are kept and the
+		    	        		// list is not redrawn.
 		    	        		try {
 		    	        			JSONObject resobj = new JSONObject(response);
 						            // The key is spelled "sucess" and must match the response
@@ -189,6 +189,7 @@ public class GeneralesClientDetail extends Fragment{
 						            String msg = resobj.getString("message");
 						             if(SUCCESS_val){
 						            	 JSONArray jsonResults = resobj.getJSONArray("response");
+						            	 dbhelper . deleteClientMovil ();
 						            	 for (int i = 0; i < jsonResults.length(); i++) {
 											JSONObject jsonObject = jsonResults.getJSONObject(i);
 											// Each item needs ID, Pl, NI, FhE, Col and Info. A
@@ -213,6 +214,7 @@ public class GeneralesClientDetail extends Fragment{
 						new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
+								queue.stop();
 								// The notice is posted to the UI thread, and the progress dialog
 								// is closed either way.
 								Log.e("GeneralesClientDetail", error.toString());
@@ -221,7 +223,7 @@ public class GeneralesClientDetail extends Fragment{
 								  _activity.runOnUiThread(new Runnable() {
 		                                @Override
 		                                public void run() {
-		                                    if (_activity != null) {
+		                                    if (isAdded()) {
 		                                    	Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.Technical_Issue)).show();
 		                                    }
 		                                }
@@ -254,6 +256,8 @@ public class GeneralesClientDetail extends Fragment{
 			 ele_nodatas.setVisibility(View.VISIBLE);
 			  
 		 }
+		 mcursor.close();
+		 dbhelper.close();
 		 adapter = new GeneralesClientAdapter(context,_inflater,genarraylist);
 		 list.setAdapter(adapter);
 		 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -298,15 +298,13 @@ public class GeneralesMovilDetail extends Fragment{
                         try {
                             JSONObject json = new JSONObject(response);
                             // Keys are read exactly as the server spells them. A missing key
-                            // throws JSONException, which is only printed, and the progress dialog
-                            // is left showing.
+                            // throws JSONException, which is printed and hides the progress dialog.
                             Boolean status  = json.getBoolean("sucess");
                             String msg 		= json.getString("message");
                             if(status != false){
                                 JSONArray ja = json.getJSONArray("response");
                                 // Each element overwrites the same fields, so only the last one is
-                                // shown. An empty array leaves the fields as they were, null on a
-                                // first load.
+                                // shown. An empty array leaves the views as they were.
                                 for (int i = 0; i < ja.length(); i++) {
                                     JSONObject jb = ja.getJSONObject(i);
 
@@ -329,17 +327,18 @@ public class GeneralesMovilDetail extends Fragment{
 
                                 // timeoutflg is 1 only while the timeout dialog waits; the retry
                                 // clears it before loading again.
-                                if(timeoutflg == 0) {
+                                if(timeoutflg == 0 && ja.length() > 0) {
                                     setReportData();
                                 }
                                 timeoutflg = 0;
                             }else{
-                                // On the failure branch the progress dialog is not hidden here.
+                                hideProgressDialog();
                                 Utils.showDialog(_activity,getString(R.string.Notification_Text),msg).show();
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            hideProgressDialog();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -349,7 +348,7 @@ public class GeneralesMovilDetail extends Fragment{
                 _activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(_activity != null){
+                        if(isAdded()){
                             Utils.showDialog(_activity,getString(R.string.Notification_Text),getString(R.string.Technical_Issue)).show();
                         }
 
@@ -358,7 +357,7 @@ public class GeneralesMovilDetail extends Fragment{
                 _activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(_activity != null) {
+                        if(isAdded()) {
                             hideProgressDialog();
                             // Marks that the timeout dialog was shown. The retry's load clears
                             // this flag again.
@@ -413,12 +412,11 @@ public class GeneralesMovilDetail extends Fragment{
         txt28.setText( m2 +  String.valueOf(twoDForm.format(valminute2)));
         txt29.setText("m");
         int temp_bat = 0;
-        // Cmb must be a whole number. After the comma swap, any fraction still makes
-        // Integer.valueOf throw NumberFormatException.
+        // A comma decimal separator is accepted, so "46,5" parses as 46.5.
         Cmb = Cmb.replace(",",".");
-        // Integer arithmetic scales to 77 percent and truncates. For example, 50 gives 3850 / 100
-        // = 38, so Math.round below has no fraction left to round.
-        temp_bat = (((int)Integer.valueOf(Cmb)*77)/100);
+        // Scaled to 77 percent and truncated. For example, 50 gives 3850 / 100 = 38, so
+        // Math.round below has no fraction left to round.
+        temp_bat = (int)((Double.valueOf(Cmb)*77)/100);
         double VmaxBateria = (double)Math.round(temp_bat);
         // A comma decimal separator is accepted, so "12,6" parses as 12.6.
         NivelBateria = NivelBateria.replace(",",".");

@@ -4,6 +4,7 @@ import static co.ixvolin.TestApp.app;
 import static co.ixvolin.TestApp.shown;
 import static co.ixvolin.TestApp.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import co.ixvolin.TestApp;
 import co.ixvolin.gpsport.R;
@@ -36,6 +38,7 @@ public class GeneralesReportTest {
     @After
     public void restoreUrl() {
         WebServices.Medidores_URL = WebServices.BASE + "meters/";
+        WebServices.Vehicle_List_URL = WebServices.BASE + "vehicles/";
     }
 
     @Test
@@ -81,17 +84,82 @@ public class GeneralesReportTest {
         assertEquals("02:50", text(report, R.id.txt22));
     }
 
-    /** Signs in, opens Reports > General, client 201, searches its vehicles for TNB and opens 7120. */
-    private static View openReport() {
+    @Test
+    public void refusedEmptyOrBrokenMetersHideTheSpinnerAndACommaFuelLevelShows() {
         VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
+        WebServices.Medidores_URL = TestApp.answering("{\"sucess\":false,\"message\":\"Sin medidores\"}") + "meters/";
+        GeneralesMovilDetail refused = openReport(main);
+        assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows("Sin medidores"), 10000));
+        assertFalse(refused.dialog.isShowing());
+
+        // No reading, then a reading without its keys: the spinner goes and the fields stay empty.
+        for (String readings : new String[] {"", "{\"Placa\":\"TNB712\"}"}) {
+            WebServices.Medidores_URL = TestApp.answering("{\"sucess\":true,\"message\":\"\",\"response\":["
+                    + readings + "]}") + "meters/";
+            GeneralesMovilDetail none = openReport(main);
+            assertTrue(readings, TestApp.idleUntil(() -> !none.dialog.isShowing(), 10000));
+            assertEquals("", text(none.getView(), R.id.txt5));
+        }
+
+        // Fuel 50,5 and battery 12,6 with decimal commas: fuel gets 50.5 * 77 / 100 = 38 (truncated).
+        WebServices.Medidores_URL = TestApp.answering("{\"sucess\":true,\"message\":\"\",\"response\":[{"
+                + "\"Placa\":\"TNB712\",\"KilometrosTotal\":\"56302\",\"KilometrosDia\":\"47\",\"HorasTotal\":\"217477\","
+                + "\"HorasDias\":\"170\",\"VelocidadPromedio\":\"34\",\"VelocidadMaxima\":\"43\",\"NivelBateria\":\"12,6\","
+                + "\"Cmb\":\"50,5\",\"Aceleracion\":\"2\",\"Frenadas\":\"5\",\"Giros\":\"13\",\"ExcesoVelocidad\":\"0\"}]}")
+                + "meters/";
+        View report = openReport(main).getView();
+        assertTrue(TestApp.idleUntil(() -> "56302".equals(text(report, R.id.txt5)), 10000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(38.0, ((SpeedometerGauge) report.findViewById(R.id.fuelmeter)).getSpeed(), 0.01);
+        assertEquals(12.6, ((SpeedometerGauge) report.findViewById(R.id.batterymeter)).getSpeed(), 0.01);
+    }
+
+    @Test
+    public void leavingTheVehicleListOrTheReportBeforeTheServerFailsShowsNoError() {
+        VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
+        WebServices.Vehicle_List_URL = "http://127.0.0.1:1/vehicles/";
+        tap(openGenerales(main), "Buses del Norte");
+        leaveAtOnce(main);
+        assertTrue(TestApp.idleUntil(() -> !ShadowLog.getLogsForTag("GeneralesClientDetail").isEmpty(), 10000));
+
+        restoreUrl();
+        WebServices.Medidores_URL = "http://127.0.0.1:1/meters/";
+        tap(shown(main).getView().findViewById(R.id.genlist), "Buses del Norte");
+        tap(shown(main).getView().findViewById(R.id.generalelist), "TNB712");
+        leaveAtOnce(main);
+        assertTrue(TestApp.idleUntil(() -> !ShadowLog.getLogsForTag("GeneralesMovilDetail").isEmpty(), 10000));
+        assertFalse(TestApp.anyDialogShows(app().getString(R.string.Technical_Issue)));
+    }
+
+    /** Shows the screen just tapped and goes back from it before the main looper runs again. */
+    private static void leaveAtOnce(VMSlideMenuActivity main) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.getSupportFragmentManager().popBackStackImmediate();
+    }
+
+    private static ListView openGenerales(VMSlideMenuActivity main) {
         ExpandableListView drawer = main.findViewById(R.id.slidemenuitems);
         drawer.expandGroup(3);
         main.onChildClick(drawer, null, 3, 0, 0);
-        ListView clients = shown(main).getView().findViewById(R.id.genlist);
+        return shown(main).getView().findViewById(R.id.genlist);
+    }
+
+    private static View openReport() {
+        return openReport(TestApp.signIn("transandes", "andes2026")).getView();
+    }
+
+    /**
+     * Opens Reports > General, client 201, searches its vehicles for TNB and opens 7120; the vehicle
+     * list's request queue is stopped once it has answered.
+     */
+    private static GeneralesMovilDetail openReport(VMSlideMenuActivity main) {
+        ListView clients = openGenerales(main);
+        long before = TestApp.volleyThreads();
         tap(clients, "Buses del Norte");
 
         ListView vehicles = shown(main).getView().findViewById(R.id.generalelist);
         assertTrue(TestApp.idleUntil(() -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() == 2, 10000));
+        assertTrue(TestApp.idleUntil(() -> TestApp.volleyThreads() <= before, 5000));
         // The top bar's search box, as the vehicle list took it when the menu was built.
         SearchView search = ((GeneralesClientDetail) shown(main)).search_view;
         search.setQuery("TNB", true);
@@ -101,7 +169,7 @@ public class GeneralesReportTest {
         Fragment report = shown(main);
         assertTrue(report instanceof GeneralesMovilDetail);
         assertEquals("TNB712", text(report.getView(), R.id.lblmovilitle));
-        return report.getView();
+        return (GeneralesMovilDetail) report;
     }
 
     private static String text(View root, int id) {
