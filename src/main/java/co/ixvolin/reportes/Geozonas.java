@@ -135,6 +135,8 @@ public class Geozonas  extends Fragment
 		}
 		else
 			ele_nodatas.setVisibility(View.VISIBLE);
+		acc_c.close();
+		dbhlp.close();
 		
 		// A new adapter is built on every load. It shares geonarrlist with the click listener.
 		adapter = new GeozonasAdapter(context,_activity,_inflater,geonarrlist);

@@ -199,18 +199,17 @@ public class  GeozonasClientDetail extends Fragment{
         String url = baseurl+"/"+UserInC;
 
 
-        RequestQueue displayrequest = Volley.newRequestQueue(context);
+        final RequestQueue displayrequest = Volley.newRequestQueue(context);
         StringRequest myReq = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-
+                        displayrequest.stop();
 
                         DBHelper mHelper = new DBHelper(_activity);
-                        // Stored rows are deleted before the response is parsed. They are gone
-                        // even when parsing throws or sucess is false.
-                        mHelper.deleteClientMovil();
+                        // Stored rows are deleted only once sucess is true. They are kept when
+                        // parsing throws or sucess is false.
 
                         try {
 
@@ -227,6 +226,7 @@ public class  GeozonasClientDetail extends Fragment{
 
                                 JSONArray resmovils = jObj.getJSONArray("response");
                                 JSONObject jrcur;
+                                mHelper.deleteClientMovil();
 
                                 for (int i = 0; i < resmovils.length(); i++) {
                                     jrcur = resmovils.getJSONObject(i);
@@ -259,13 +259,14 @@ public class  GeozonasClientDetail extends Fragment{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                displayrequest.stop();
 
                 Log.e("ServerUtilities", error.toString());
 
                 _activity.runOnUiThread(new Runnable() {
                     public void run() {
 
-                        if (_activity != null) {
+                        if (isAdded()) {
 
                             Dialog dialog = Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.Technical_Issue));
                             dialog.show();
@@ -280,7 +281,7 @@ public class  GeozonasClientDetail extends Fragment{
                 _activity.runOnUiThread(new Runnable() {
                     public void run() {
 
-                        if (_activity != null) {
+                        if (isAdded()) {
 
                             hideProgressDialog();
                             timeoutflg=1;
@@ -331,6 +332,8 @@ public class  GeozonasClientDetail extends Fragment{
             ele_nodatas.setVisibility(View.VISIBLE);
 
         }
+        cursor.close();
+        dbHelper.close();
 
         adapter=new GeozonasClientAdapter(context,_inflater,geoarraylist);
 

@@ -248,7 +248,7 @@ public class GeozonasMovilDetial extends Fragment
 					{
 						public void run()
 						{
-							if (_activity != null)
+							if (isAdded())
 							{
 								Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.Technical_Issue)).show();
 							}
@@ -261,7 +261,7 @@ public class GeozonasMovilDetial extends Fragment
 					{
 						public void run()
 						{
-							if (_activity != null)
+							if (isAdded())
 							{
 								hideProgressDialog();
 

@@ -4,6 +4,7 @@ import static co.ixvolin.TestApp.app;
 import static co.ixvolin.TestApp.shown;
 import static co.ixvolin.TestApp.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import co.ixvolin.TestApp;
 import co.ixvolin.gpsport.R;
@@ -37,6 +39,7 @@ public class GeozonasReportTest {
     @After
     public void restoreUrl() {
         WebServices.Permanecer_URL = WebServices.BASE + "geofences/stays/";
+        WebServices.Vehicle_List_URL = WebServices.BASE + "vehicles/";
     }
 
     @Test
@@ -88,6 +91,34 @@ public class GeozonasReportTest {
         assertTrue(TestApp.shows(list.getAdapter().getView(0, null, list), "Carga Express"));
     }
 
+    @Test
+    public void leavingTheVehicleListOrTheStaysBeforeTheServerFailsShowsNoError() {
+        VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
+        WebServices.Vehicle_List_URL = "http://127.0.0.1:1/vehicles/";
+        tap(openGeozonas(main).getView().findViewById(R.id.geolist), "Buses del Norte");
+        leaveAtOnce(main);
+        assertTrue(TestApp.idleUntil(() -> requestErrors() == 1, 10000));
+
+        restoreUrl();
+        WebServices.Permanecer_URL = "http://127.0.0.1:1/geofences/stays/";
+        tap(shown(main).getView().findViewById(R.id.geolist), "Buses del Norte");
+        pickWindow(main, "00", "00", "00", "23", "59", "59");
+        leaveAtOnce(main);
+        assertTrue(TestApp.idleUntil(() -> requestErrors() == 2, 10000));
+        assertFalse(TestApp.anyDialogShows(app().getString(R.string.Technical_Issue)));
+    }
+
+    /** The request errors the two screens have logged (under the tag they share). */
+    private static long requestErrors() {
+        return ShadowLog.getLogsForTag("ServerUtilities").stream().filter(l -> l.msg.contains("volley")).count();
+    }
+
+    /** Shows the screen just chosen and goes back from it before the main looper runs again. */
+    private static void leaveAtOnce(VMSlideMenuActivity main) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.getSupportFragmentManager().popBackStackImmediate();
+    }
+
     private static Geozonas openGeozonas(VMSlideMenuActivity main) {
         ExpandableListView drawer = main.findViewById(R.id.slidemenuitems);
         drawer.expandGroup(3);
@@ -98,11 +129,25 @@ public class GeozonasReportTest {
     /**
      * From the Geozonas client list (opened from the drawer unless a vehicle list is shown): client
      * 201, vehicle TNA305, 17-12-2026 in the calendar and the window typed in; returns the stays list.
+     * The vehicle list's request queue is stopped once it has answered.
      */
     private static ListView openStays(VMSlideMenuActivity main, String... window) {
+        long before = TestApp.volleyThreads();
         if (!(shown(main) instanceof GeozonasClientDetail)) {
             tap(openGeozonas(main).getView().findViewById(R.id.geolist), "Buses del Norte");
         }
+        ListView vehicles = shown(main).getView().findViewById(R.id.geozonaslist);
+        assertTrue(TestApp.idleUntil(() -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() == 2
+                && TestApp.volleyThreads() <= before, 10000));
+        pickWindow(main, window);
+
+        Fragment stays = shown(main);
+        assertTrue(stays instanceof GeozonasMovilDetial);
+        return stays.getView().findViewById(R.id.geolist);
+    }
+
+    /** On the vehicle list: taps TNA305, picks 17-12-2026 in the calendar, types the window and taps OK. */
+    private static void pickWindow(VMSlideMenuActivity main, String... window) {
         ListView vehicles = shown(main).getView().findViewById(R.id.geozonaslist);
         assertTrue(TestApp.idleUntil(() -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() == 2, 10000));
         tap(vehicles, "TNA305");
@@ -117,10 +162,6 @@ public class GeozonasReportTest {
             ((EditText) calendar.findViewById(fields[i])).setText(window[i]);
         }
         calendar.findViewById(R.id.btnok).performClick();
-
-        Fragment stays = shown(main);
-        assertTrue(stays instanceof GeozonasMovilDetial);
-        return stays.getView().findViewById(R.id.geolist);
     }
 
     /** The stay row's zone, entry, exit and length. */
