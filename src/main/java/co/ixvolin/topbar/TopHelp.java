@@ -295,6 +295,9 @@ public class TopHelp extends Fragment {
                                         timeoutflg=0;
 
 
+                                    }else{
+                                        hideProgressDialog();
+                                        Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.No_InfoCliente)).show();
                                     }
                                 }catch (JSONException e) {
                                     e.printStackTrace();
@@ -306,12 +309,12 @@ public class TopHelp extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("TopHelp", error.toString());
-                        // The null check guards against the fragment having lost its activity
-                        // before the error arrived.
+                        // isAdded guards against the fragment having lost its activity before
+                        // the error arrived.
                         _activity.runOnUiThread(new Runnable() {
                             public void run()
                             {
-                                if(_activity!=null)
+                                if(isAdded())
                                 {
 
                                     hideProgressDialog();

@@ -209,10 +209,12 @@ public class TopNoti extends Fragment {
                                 timeoutflg=0;
                             }else
                             {
+                                hideProgressDialog();
                                 Utils.showDialog(_activity, getString(R.string.Notification_Text), message).show();
                             }
                         }catch (JSONException e) {
                             e.printStackTrace();
+                            hideProgressDialog();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -220,11 +222,11 @@ public class TopNoti extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e("TopNoti", error.toString());
                 // The error listener already runs on the main thread, so this runnable executes
-                // immediately. The null check covers a detached fragment.
+                // immediately. isAdded covers a detached fragment.
                 _activity.runOnUiThread(new Runnable() {
                     public void run()
                     {
-                        if(_activity!=null)
+                        if(isAdded())
                         {
 
                             hideProgressDialog();

@@ -14,13 +14,19 @@ import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import co.ixvolin.TestApp;
 import co.ixvolin.gpsport.R;
@@ -109,6 +115,58 @@ public class TopBarTest {
         timeout.findViewById(R.id.btn_yes).performClick();
         ListView list = inbox(inbox, 2);
         assertTrue(TestApp.shows(list.getAdapter().getView(0, null, list), "LMZ204"));
+    }
+
+    @Test
+    public void refusedOrBrokenAnswersHideTheSpinnerOfHelpAndInbox() {
+        VMSlideMenuActivity main = TestApp.signIn("lucia", "lucia2026");
+        WebServices.Help_URL = TestApp.answering("{\"sucess\":false,\"message\":\"Sin datos\"}") + "help/";
+        open(main, R.id.imghelp, TopHelp.class);
+        TopHelp help = (TopHelp) shown(main);
+        assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows(app().getString(R.string.No_InfoCliente)), 10000));
+        assertFalse(help.dialog.isShowing());
+
+        WebServices.Notification_URL = TestApp.answering("{\"sucess\":false,\"message\":\"Sin notificaciones\"}")
+                + "notifications/";
+        open(main, R.id.imgnoti, TopNoti.class);
+        TopNoti refused = (TopNoti) shown(main);
+        assertTrue(TestApp.idleUntil(() -> TestApp.dialogShows("Sin notificaciones"), 10000));
+        assertFalse(refused.dialog.isShowing());
+
+        // A notification without its keys.
+        WebServices.Notification_URL = TestApp.answering("{\"sucess\":true,\"message\":\"\",\"response\":[{\"Info\":\"x\"}]}")
+                + "notifications/";
+        open(main, R.id.imgnoti, TopNoti.class);
+        TopNoti broken = (TopNoti) shown(main);
+        assertTrue(TestApp.idleUntil(() -> !broken.dialog.isShowing(), 10000));
+    }
+
+    @Test
+    public void leavingHelpOrInboxBeforeTheServerFailsShowsNoTimeoutDialog() throws Exception {
+        VMSlideMenuActivity main = TestApp.signIn("lucia", "lucia2026");
+        // A server that fails every request (500), noting each one's arrival.
+        Semaphore asked = new Semaphore(0);
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", ex -> {
+            asked.release();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        failing.start();
+        String base = "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
+        WebServices.Help_URL = base + "help/";
+        WebServices.Notification_URL = base + "notifications/";
+        for (int icon : new int[] {R.id.imghelp, R.id.imgnoti}) {
+            main.getWindow().getDecorView().findViewById(icon).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+            // The screen is left once its request has reached the server, the main looper still held.
+            assertTrue(asked.tryAcquire(10, TimeUnit.SECONDS));
+            main.getSupportFragmentManager().popBackStackImmediate();
+        }
+        assertTrue(TestApp.idleUntil(() -> ShadowLog.getLogsForTag("TopHelp").size() == 1
+                && ShadowLog.getLogsForTag("TopNoti").size() == 1, 10000));
+        assertFalse(TestApp.anyDialogShows(app().getString(R.string.Low_Internet)));
+        failing.stop(0);
     }
 
     // The menu is built again as screens change, so the pin is looked up each time.
