@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -271,6 +272,20 @@ public final class TestApp {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
+        }
+    }
+
+    /**
+     * Shows the screen just opened and goes back from it before the main looper runs again, so
+     * its request's failure arrives after the user has left; then waits until the failure is
+     * logged under the tag.
+     */
+    public static void leaveAtOnce(VMSlideMenuActivity main, String tag) {
+        int seen = ShadowLog.getLogsForTag(tag).size();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.getSupportFragmentManager().popBackStackImmediate();
+        if (!idleUntil(() -> ShadowLog.getLogsForTag(tag).size() > seen, 10000)) {
+            throw new AssertionError("no failure logged under " + tag);
         }
     }
 

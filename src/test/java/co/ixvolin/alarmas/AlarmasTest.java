@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import co.ixvolin.TestApp;
 import co.ixvolin.gpsport.R;
@@ -138,30 +136,18 @@ public class AlarmasTest {
         WebServices.Vehicle_List_URL = "http://127.0.0.1:1/vehicles/";
         try {
             tap(vehicles, "CEX152");
-            leaveAtOnce(main);
+            TestApp.leaveAtOnce(main, "AlarmasmovilDetail");
+            assertFalse(TestApp.anyDialogShows(app().getString(R.string.Low_Internet)));
             assertTrue(shown(main) instanceof AlarmasClientDetail);
             main.onBackPressed();
             tap(shown(main).getView().findViewById(R.id.alarmaslist), "Carga Express");
-            leaveAtOnce(main);
+            TestApp.leaveAtOnce(main, "AlarmasmovilDetail");
+            assertFalse(TestApp.anyDialogShows(app().getString(R.string.Low_Internet)));
             assertTrue(shown(main) instanceof Alarmas);
         } finally {
             WebServices.Alarmas_URL = url;
             WebServices.Vehicle_List_URL = list;
         }
-    }
-
-    /**
-     * Shows the screen just tapped and goes back at once, before the main looper can deliver its
-     * request's failure; then lets the failure arrive.
-     */
-    private static void leaveAtOnce(VMSlideMenuActivity main) {
-        int seen = ShadowLog.getLogsForTag("AlarmasmovilDetail").size();
-        FragmentManager fm = main.getSupportFragmentManager();
-        fm.executePendingTransactions();
-        main.onBackPressed();
-        fm.executePendingTransactions();
-        assertTrue(TestApp.idleUntil(() -> ShadowLog.getLogsForTag("AlarmasmovilDetail").size() > seen, 10000));
-        assertFalse(TestApp.anyDialogShows(app().getString(R.string.Low_Internet)));
     }
 
     /** Opens drawer entry 8 and taps the client; returns its vehicle list. */

@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import co.ixvolin.TestApp;
 import co.ixvolin.gpsport.R;
@@ -126,29 +124,18 @@ public class MantenimientoTest {
         WebServices.Vehicle_List_URL = "http://127.0.0.1:1/vehicles/";
         try {
             tap(vehicles, "CEX152");
-            leaveAtOnce(main, "MantenimientoMovilDeta");
+            TestApp.leaveAtOnce(main, "MantenimientoMovilDeta");
+            assertFalse(TestApp.anyDialogShows(app().getString(R.string.Low_Internet)));
             assertTrue(shown(main) instanceof MantenimientoClientDetail);
             main.onBackPressed();
             tap(shown(main).getView().findViewById(R.id.mantlist), "Carga Express");
-            leaveAtOnce(main, "MantenimientoClientDeta");
+            TestApp.leaveAtOnce(main, "MantenimientoClientDeta");
+            assertFalse(TestApp.anyDialogShows(app().getString(R.string.Low_Internet)));
             assertTrue(shown(main) instanceof Mantenimiento);
         } finally {
             WebServices.Mantenimiento_URL = url;
             WebServices.Vehicle_List_URL = list;
         }
-    }
-
-    /**
-     * Shows the screen just tapped and goes back at once, before the main looper can deliver its
-     * request's failure (logged under the tag); then lets the failure arrive.
-     */
-    private static void leaveAtOnce(VMSlideMenuActivity main, String tag) {
-        FragmentManager fm = main.getSupportFragmentManager();
-        fm.executePendingTransactions();
-        main.onBackPressed();
-        fm.executePendingTransactions();
-        assertTrue(TestApp.idleUntil(() -> !ShadowLog.getLogsForTag(tag).isEmpty(), 10000));
-        assertFalse(TestApp.anyDialogShows(app().getString(R.string.Low_Internet)));
     }
 
     /** Opens drawer entry 5 and taps the client; returns its vehicle list. */

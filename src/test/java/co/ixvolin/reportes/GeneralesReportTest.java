@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import co.ixvolin.TestApp;
 import co.ixvolin.gpsport.R;
@@ -119,22 +118,14 @@ public class GeneralesReportTest {
         VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
         WebServices.Vehicle_List_URL = "http://127.0.0.1:1/vehicles/";
         tap(openGenerales(main), "Buses del Norte");
-        leaveAtOnce(main);
-        assertTrue(TestApp.idleUntil(() -> !ShadowLog.getLogsForTag("GeneralesClientDetail").isEmpty(), 10000));
+        TestApp.leaveAtOnce(main, "GeneralesClientDetail");
 
         restoreUrl();
         WebServices.Medidores_URL = "http://127.0.0.1:1/meters/";
         tap(shown(main).getView().findViewById(R.id.genlist), "Buses del Norte");
         tap(shown(main).getView().findViewById(R.id.generalelist), "TNB712");
-        leaveAtOnce(main);
-        assertTrue(TestApp.idleUntil(() -> !ShadowLog.getLogsForTag("GeneralesMovilDetail").isEmpty(), 10000));
+        TestApp.leaveAtOnce(main, "GeneralesMovilDetail");
         assertFalse(TestApp.anyDialogShows(app().getString(R.string.Technical_Issue)));
-    }
-
-    /** Shows the screen just tapped and goes back from it before the main looper runs again. */
-    private static void leaveAtOnce(VMSlideMenuActivity main) {
-        main.getSupportFragmentManager().executePendingTransactions();
-        main.getSupportFragmentManager().popBackStackImmediate();
     }
 
     private static ListView openGenerales(VMSlideMenuActivity main) {

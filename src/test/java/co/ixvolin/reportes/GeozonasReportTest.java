@@ -96,27 +96,21 @@ public class GeozonasReportTest {
         VMSlideMenuActivity main = TestApp.signIn("transandes", "andes2026");
         WebServices.Vehicle_List_URL = "http://127.0.0.1:1/vehicles/";
         tap(openGeozonas(main).getView().findViewById(R.id.geolist), "Buses del Norte");
-        leaveAtOnce(main);
-        assertTrue(TestApp.idleUntil(() -> requestErrors() == 1, 10000));
+        TestApp.leaveAtOnce(main, "ServerUtilities");
+        assertEquals(1, requestErrors());
 
         restoreUrl();
         WebServices.Permanecer_URL = "http://127.0.0.1:1/geofences/stays/";
         tap(shown(main).getView().findViewById(R.id.geolist), "Buses del Norte");
         pickWindow(main, "00", "00", "00", "23", "59", "59");
-        leaveAtOnce(main);
-        assertTrue(TestApp.idleUntil(() -> requestErrors() == 2, 10000));
+        TestApp.leaveAtOnce(main, "ServerUtilities");
+        assertEquals(2, requestErrors());
         assertFalse(TestApp.anyDialogShows(app().getString(R.string.Technical_Issue)));
     }
 
     /** The request errors the two screens have logged (under the tag they share). */
     private static long requestErrors() {
         return ShadowLog.getLogsForTag("ServerUtilities").stream().filter(l -> l.msg.contains("volley")).count();
-    }
-
-    /** Shows the screen just chosen and goes back from it before the main looper runs again. */
-    private static void leaveAtOnce(VMSlideMenuActivity main) {
-        main.getSupportFragmentManager().executePendingTransactions();
-        main.getSupportFragmentManager().popBackStackImmediate();
     }
 
     private static Geozonas openGeozonas(VMSlideMenuActivity main) {
