@@ -546,14 +546,14 @@ public class Inicio  extends Fragment implements GoogleMap.OnMapClickListener, V
 			            Log.e("ServerUtilities", error.toString());
 			            _activity.runOnUiThread(new Runnable() {
 							public void run() {
-								if (_activity != null){
+								if (isAdded()){
 									Utils.showDialog(_activity, getString(R.string.Notification_Text),getString(R.string.Technical_Issue)).show();
 								}
 							}
 						});
 			            _activity.runOnUiThread(new Runnable() {
 							public void run() {
-								if (_activity != null){
+								if (isAdded()){
 									stopTimmer();
 									hideProgressDialog();
 									timeoutflg = 1;

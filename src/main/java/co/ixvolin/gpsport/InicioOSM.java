@@ -379,6 +379,9 @@ public class InicioOSM extends Fragment implements MapEventsReceiver {
 					public void onResponse(final String response)
 					{
 						rq.stop();
+						if (!isAdded()) {
+							return;
+						}
 						DBHelper _dbHelper = new DBHelper(_activity);
 						// The stored list is emptied only once the response says "sucess"; a
 						// response that fails to parse, or has "sucess" false, keeps the last list.
@@ -463,12 +466,12 @@ public class InicioOSM extends Fragment implements MapEventsReceiver {
                         _activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (_activity != null) {
+								if (isAdded()) {
 									Utils.showDialog(_activity,
 											getString(R.string.Notification_Text),
 											getString(R.string.Technical_Issue)).show();
 								}
-								if (_activity != null) {
+								if (isAdded()) {
                                      stopTimmer();
 									hideProgressDialog();
 									// Polling stays stopped until the user presses the timeout

@@ -156,6 +156,32 @@ public class HomeMapTest {
     }
 
     @Test
+    public void refreshesThatAnswerOrFailAfterTheUserLeftAreDropped() {
+        open("transandes", "andes2026");
+        assertTrue(TestApp.idleUntil(() -> vehicles().size() == 4, 10000));
+        ExpandableListView drawer = home.getActivity().findViewById(R.id.slidemenuitems);
+        long queues = TestApp.volleyThreads();
+        // The server answers nobody while the test holds it: the tap's refresh waits until Home is gone.
+        synchronized (SERVER) {
+            tapMap(SOUTH_LAT, SOUTH_LNG);
+            drawer.expandGroup(1);
+            TestApp.idleFor(300);
+        }
+        assertTrue(TestApp.idleUntil(() -> TestApp.volleyThreads() <= queues, 5000));
+
+        // Back to Home, whose first refresh fails (an unknown path) once the user has left again.
+        WebServices.Home_URL = homeUrl.replace("/home/", "/nohome/");
+        synchronized (SERVER) {
+            drawer.expandGroup(0);
+            TestApp.idleFor(300);
+            drawer.expandGroup(1);
+            TestApp.idleFor(300);
+        }
+        assertTrue(TestApp.idleUntil(() -> TestApp.volleyThreads() <= queues, 5000));
+        assertFalse(TestApp.anyDialogShows(app().getString(R.string.Technical_Issue)));
+    }
+
+    @Test
     public void serverErrorShowsTechnicalIssueAndTheTimeoutDialogsRetryRefreshesAgain() {
         WebServices.Home_URL = "http://127.0.0.1:1/home/";
         open("transandes", "andes2026");
