@@ -1219,7 +1219,7 @@ public class Inicio  extends Fragment implements GoogleMap.OnMapClickListener, V
 	 * Consumes every touch it receives.
 	 */
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		return true;
 	}
 }

@@ -254,7 +254,7 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
             String SENT = "co.ixvolin.SMS_SENT_ACTION";
             registerReceiver(smsSentReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                     String message = null;
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
@@ -271,7 +271,7 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
                         default:
                             break;
                     }
-                    Toast.makeText(arg0, message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                 }
 
             }, new IntentFilter(SENT));
