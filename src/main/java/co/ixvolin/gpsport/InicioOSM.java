@@ -387,11 +387,11 @@ public class InicioOSM extends Fragment implements MapEventsReceiver {
 						// response that fails to parse, or has "sucess" false, keeps the last list.
 						try
 						{
-							JSONObject Vveh = new JSONObject(response);
+							JSONObject jsonroot = new JSONObject(response);
 
-							if(Vveh.getBoolean("sucess")){
+							if(jsonroot.getBoolean("sucess")){
 								_dbHelper.deleteVehicleLocList();
-								JSONObject result = Vveh.getJSONObject("response");
+								JSONObject result = jsonroot.getJSONObject("response");
 								WebServices.iUrl = result.getString("iUrl");
 
 								JSONArray arrayReportResult = result.getJSONArray("veh");
@@ -567,18 +567,18 @@ public class InicioOSM extends Fragment implements MapEventsReceiver {
 					}
 					//Markers
 					GeoPoint gpmarker = new GeoPoint(lat, lng);
-					Marker mMadrid = new Marker(map);
-					mMadrid.setPosition(gpmarker);
-					mMadrid.setAnchor(0.5f, 1);
+					Marker vehicleMarker = new Marker(map);
+					vehicleMarker.setPosition(gpmarker);
+					vehicleMarker.setAnchor(0.5f, 1);
 					// Cursor columns as read here: 0 is ID (title), 1 is plate, 2 is type, 3 and 4
 					// are latitude and longitude, and 5 is sentido.
-					mMadrid.setTitle(cur.getString(0));
-					mMadrid.setSnippet(cur.getString(1));
-					mMadrid.isFlat();
-					mMadrid.setIcon(mDrawable.mutate());
+					vehicleMarker.setTitle(cur.getString(0));
+					vehicleMarker.setSnippet(cur.getString(1));
+					vehicleMarker.isFlat();
+					vehicleMarker.setIcon(mDrawable.mutate());
 
-					mMadrid.setInfoWindow(new CustomInfoWindow(map));
-					map.getOverlays().add(mMadrid);
+					vehicleMarker.setInfoWindow(new CustomInfoWindow(map));
+					map.getOverlays().add(vehicleMarker);
 
 					map.invalidate();
 					alertdialog = 1;

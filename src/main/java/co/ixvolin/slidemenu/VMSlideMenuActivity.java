@@ -105,8 +105,8 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
     double latitude = 0, longitude = 0;
     boolean rspstatus;
     ImageView splashimg;
-    Bitmap decodedByte;
-    byte[] decodedString;
+    Bitmap logoBitmap;
+    byte[] decodedBytes;
     String movil_id;
     Dialog internetdialog;
     String loginurl = "";
@@ -635,14 +635,14 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
                             JSONObject jobj = new JSONObject(response);
                             rspstatus = jobj.getBoolean("sucess");
                             if (rspstatus) {
-                                decodedString = Base64.decode(jobj.getString("response"), Base64.DEFAULT);
-                                decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                                decodedBytes = Base64.decode(jobj.getString("response"), Base64.DEFAULT);
+                                logoBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (rspstatus) {
-                                            if (decodedByte != null) {
-                                                splashimg.setImageBitmap(decodedByte);
+                                            if (logoBitmap != null) {
+                                                splashimg.setImageBitmap(logoBitmap);
                                             } else {
                                                 splashimg.setImageResource(R.drawable.az_logo);
                                             }
@@ -669,8 +669,8 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
                 @Override
                 public void run() {
                     if (rspstatus) {
-                        if (decodedByte != null) {
-                            splashimg.setImageBitmap(decodedByte);
+                        if (logoBitmap != null) {
+                            splashimg.setImageBitmap(logoBitmap);
                         } else {
                             splashimg.setImageResource(R.drawable.az_logo);
                         }
