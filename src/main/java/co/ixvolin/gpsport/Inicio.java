@@ -486,7 +486,7 @@ public class Inicio  extends Fragment implements GoogleMap.OnMapClickListener, V
 									// stores the vehicle with an empty type.
 									String[] validation_array = jsonObject.getString("TipoVehiculo").split("\\.");						 
 									if(validation_array.length == 2){
-										usertipovehicle = validation_array[0].toString();
+										usertipovehicle = validation_array[0];
 										// Each icon type is downloaded only once, tracked through
 										// checkTipovehiculo. If the download throws,
 										// saveTipovehiculo is not reached, so the next refresh
@@ -694,7 +694,7 @@ public class Inicio  extends Fragment implements GoogleMap.OnMapClickListener, V
         LatLng latLng = new LatLng(mclatitude, mclongitude);
 		markeropthome = new MarkerOptions()	.position(latLng)
 											.title("")
-											.anchor((float) 0.5, (float) 1.0)
+											.anchor(0.5f, 1.0f)
 											.flat(true)
 											.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_home));
 		mapmarkerhome = googleMap.addMarker(markeropthome);

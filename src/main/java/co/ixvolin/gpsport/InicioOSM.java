@@ -821,7 +821,7 @@ public class InicioOSM extends Fragment implements MapEventsReceiver {
 																	try
 																	{
 																		if(Integer.parseInt(Bluet) == 1){
-																			Utils.showDialogSendCommands(context, "Enviar Comandos "+"", Sim, Mac, 1, _activity,movil_id, ApRem).show();
+																			Utils.showDialogSendCommands(context, "Enviar Comandos ", Sim, Mac, 1, _activity,movil_id, ApRem).show();
 																		}else{
 																			SeguimentMovilDetailOSM mSeguimentMovilDetailOSM = new SeguimentMovilDetailOSM();
 																			mSeguimentMovilDetailOSM.getEnviarComando(1, _activity,movil_id,context);
@@ -846,7 +846,7 @@ public class InicioOSM extends Fragment implements MapEventsReceiver {
 																	try
 																	{
 																		if(Integer.parseInt(Bluet) == 1){
-																			Utils.showDialogSendCommands(context, "Enviar Comandos "+"", Sim, Mac, 1, _activity,movil_id, ApRem).show();
+																			Utils.showDialogSendCommands(context, "Enviar Comandos ", Sim, Mac, 1, _activity,movil_id, ApRem).show();
 																		}else{
 																			SeguimentMovilDetailOSM mSeguimentMovilDetailOSM = new SeguimentMovilDetailOSM();
 																			mSeguimentMovilDetailOSM.getEnviarComando(1, _activity,movil_id, context);
@@ -871,7 +871,7 @@ public class InicioOSM extends Fragment implements MapEventsReceiver {
 																	try
 																	{
 																		if(Integer.parseInt(Bluet) == 1){
-																			Utils.showDialogSendCommands(context, "Enviar Comandos "+"", Sim, Mac, 0, _activity,movil_id,ApRem).show();
+																			Utils.showDialogSendCommands(context, "Enviar Comandos ", Sim, Mac, 0, _activity,movil_id,ApRem).show();
 																		}else{
 																			SeguimentMovilDetailOSM mSeguimentMovilDetailOSM = new SeguimentMovilDetailOSM();
 																			mSeguimentMovilDetailOSM.getEnviarComando(0, _activity,movil_id, context);

@@ -458,7 +458,7 @@ public class VMSplashScreen extends Activity {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            int progress = (int) (values[0]);
+            int progress = values[0];
             sbtruck.setProgress(progress);
         }
 

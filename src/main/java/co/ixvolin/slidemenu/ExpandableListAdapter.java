@@ -54,8 +54,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		// "Label--x" splits into label "Label" and icon "x". A string without "--" throws
 		// ArrayIndexOutOfBoundsException at child[1], and any parts after the second are ignored.
 		String[] child=childText.split("--");
-		String labelname=child[0].toString();
-		String icon=child[1].toString();
+		String labelname=child[0];
+		String icon=child[1];
 
 		LayoutInflater infalInflater = (LayoutInflater) this._context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -107,8 +107,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		// Each header is "label--icon"
 		final String headerTitle = (String) getGroup(groupPosition);
 		String[] header=headerTitle.split("--");
-		final String headname=header[0].toString();
-		String headicon=header[1].toString();
+		final String headname=header[0];
+		String headicon=header[1];
 		
 		LayoutInflater infalInflater = (LayoutInflater) this._context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -420,7 +420,7 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
         LinearLayout hlplayout = (LinearLayout) abitemhlp.getActionView();
         TextView imghelp = (TextView) hlplayout.findViewById(R.id.imghelp);
         imghelp = Utils.getHelpIconFont(this, imghelp);
-        imghelp.setTextColor(Color.parseColor("#" + thmcolor.toString()));
+        imghelp.setTextColor(Color.parseColor("#" + thmcolor));
         imghelp.setText("a");
         imghelp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -434,7 +434,7 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
         LinearLayout llayout = (LinearLayout) abitem.getActionView();
         TextView account = (TextView) llayout.findViewById(R.id.imgacc);
         account = Utils.getIconFont(this, account);
-        account.setTextColor(Color.parseColor("#" + thmcolor.toString()));
+        account.setTextColor(Color.parseColor("#" + thmcolor));
         account.setText("r");
         account.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -448,7 +448,7 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
         LinearLayout linearNoti = (LinearLayout) MenuItemNoti.getActionView();
         TextView txtnoti = (TextView) linearNoti.findViewById(R.id.imgnoti);
         txtnoti = Utils.getIconFont(this, txtnoti);
-        txtnoti.setTextColor(Color.parseColor("#" + thmcolor.toString()));
+        txtnoti.setTextColor(Color.parseColor("#" + thmcolor));
         txtnoti.setText("n");
         txtnoti.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -488,7 +488,7 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
         v.setLayoutParams(params);
         final TextView finalImgsrch = Utils.getIconFont(this, (TextView) llayoutsrch.findViewById(R.id.imgsrch));
-        finalImgsrch.setTextColor(Color.parseColor("#" + thmcolor.toString()));
+        finalImgsrch.setTextColor(Color.parseColor("#" + thmcolor));
         finalImgsrch.setText("p");
         finalImgsrch.setOnClickListener(new View.OnClickListener() {
             @Override
