@@ -86,13 +86,13 @@ public class GCMIntentService extends GCMBaseIntentService {
         Intent open = new Intent(context, VMSplashScreen.class);
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pending = PendingIntent.getActivity(context, 0, open, flags);
 
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A channel's sound and vibration can't change once it exists, so each combination of
             // the two settings has its own channel.
             String channelId = "push" + (sound ? "_sonido" : "") + (vibrate ? "_vibrar" : "");

@@ -291,7 +291,7 @@ public class Inicio  extends Fragment implements GoogleMap.OnMapClickListener, V
 		txt5					= Utils.getBodyStyle(_activity, txt5);
 
 		
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}

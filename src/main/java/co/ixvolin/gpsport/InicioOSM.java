@@ -1063,7 +1063,7 @@ public class InicioOSM extends Fragment implements MapEventsReceiver {
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setContentView(view);
 			if (dialog.getWindow() != null) {
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
 		}
 		TextView txt_dialog_title_gps = (TextView) dialog.findViewById(R.id.txt_dialog_title);
@@ -1117,7 +1117,7 @@ public class InicioOSM extends Fragment implements MapEventsReceiver {
 			timeoutdialog.setCanceledOnTouchOutside(false);
 			timeoutdialog.setContentView(view);
 			if (timeoutdialog.getWindow() != null) {
-				timeoutdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				timeoutdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
 		}
 		TextView txt_dialog_title = (TextView) timeoutdialog.findViewById(R.id.txt_dialog_title);

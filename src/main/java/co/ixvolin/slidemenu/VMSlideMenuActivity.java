@@ -122,7 +122,7 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // The unit's pin, given only to the unit that a Bluetooth command asked to pair with
                 byte[] pin = "5555".getBytes();
-                if (Build.VERSION.SDK_INT >= 19 && device.getAddress().equals(Utils.pairingMac)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && device.getAddress().equals(Utils.pairingMac)) {
                     device.setPin(pin);
                 }
             }
@@ -213,7 +213,7 @@ public class VMSlideMenuActivity extends FragmentActivity implements ExpandableL
         expListView.setBackgroundColor(Color.parseColor("#" + Utils.getPreferenceData(this, "SBB")));
         expListView.setIndicatorBounds(slideMenuWidth - GetPixelFromDips(50),
                 slideMenuWidth - GetPixelFromDips(10));
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             expListView.setIndicatorBounds(slideMenuWidth - GetPixelFromDips(50),
                     slideMenuWidth - GetPixelFromDips(10));
         } else {
