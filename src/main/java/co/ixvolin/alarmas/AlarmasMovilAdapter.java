@@ -67,12 +67,12 @@ public class AlarmasMovilAdapter extends BaseAdapter{
             holder.txtae_val = (TextView) view.findViewById(R.id.txtae_val);
             holder.txtaf_val = (TextView) view.findViewById(R.id.txtaf_val);
             holder.txtinfo_val = (TextView) view.findViewById(R.id.txtinfo_val);
-			holder.txtae = (TextView)Utils.getFontStyle(mContext, holder.txtae);
-			holder.txtaf = (TextView)Utils.getFontStyle(mContext, holder.txtaf); 
-			holder.txtinfo = (TextView)Utils.getFontStyle(mContext, holder.txtinfo);
-			holder.txtae_val = (TextView)Utils.getFontStyle(mContext, holder.txtae_val);
-			holder.txtaf_val = (TextView)Utils.getFontStyle(mContext, holder.txtaf_val);
-			holder.txtinfo_val = (TextView)Utils.getFontStyle(mContext, holder.txtinfo_val);
+			holder.txtae = Utils.getFontStyle(mContext, holder.txtae);
+			holder.txtaf = Utils.getFontStyle(mContext, holder.txtaf); 
+			holder.txtinfo = Utils.getFontStyle(mContext, holder.txtinfo);
+			holder.txtae_val = Utils.getFontStyle(mContext, holder.txtae_val);
+			holder.txtaf_val = Utils.getFontStyle(mContext, holder.txtaf_val);
+			holder.txtinfo_val = Utils.getFontStyle(mContext, holder.txtinfo_val);
 			// The "TBB" and "Fnt" preferences hold hex digits without '#'. Color.parseColor throws
 			// IllegalArgumentException if the result is not a valid colour.
 			holder.llmovillst.setBackgroundColor(Color.parseColor("#"+Utils.getPreferenceData(mContext, "TBB")));
@@ -101,7 +101,7 @@ public class AlarmasMovilAdapter extends BaseAdapter{
     	// previous text.
     	try {
     	    date = sdf.parse(fhs);
-    	    fhsval = timeFormat.format(date).toString();
+    	    fhsval = timeFormat.format(date);
     	    
     	}catch (ParseException e) {
     		e.printStackTrace();

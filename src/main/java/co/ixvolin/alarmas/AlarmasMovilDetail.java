@@ -111,19 +111,19 @@ public class  AlarmasMovilDetail extends Fragment {
 		
 		ele_nodatas = (RelativeLayout)mainll.findViewById(R.id.ele_nodatas);
 		TextView txtnodata = (TextView)mainll.findViewById(R.id.txtnodata);
-		txtnodata = (TextView) Utils.getFontStyle(_activity, txtnodata);
+		txtnodata = Utils.getFontStyle(_activity, txtnodata);
 		ele_nodatas.setVisibility(View.GONE);
 		// Header
 		RelativeLayout rlmovil = (RelativeLayout) mainll.findViewById(R.id.rlmovil); 
 		rlmovil.setBackgroundColor(Color.parseColor("#"+ConstantData.BG_Title));
 		TextView txtmovil = (TextView) mainll.findViewById(R.id.imgmovil);
-		txtmovil = (TextView) Utils.getIconFont(_activity, txtmovil);
+		txtmovil = Utils.getIconFont(_activity, txtmovil);
 		txtmovil.setText(movil_name);
 		txtmovil.setTextColor(Color.parseColor("#"+ConstantData.PG_Icon_Color));
 		// Shown through the icon font set above; the readable name goes to lblmovilname.
 		txtmovil.setText("k");
 		TextView lblmovilname = (TextView) mainll.findViewById(R.id.lblmovilitle);
-		lblmovilname = (TextView) Utils.getH1Style(_activity, lblmovilname);
+		lblmovilname = Utils.getH1Style(_activity, lblmovilname);
 		lblmovilname.setText(movil_name);
 		
 		alarmasmovillist = (ListView) mainll.findViewById(R.id.alarmasmovillist);
