@@ -87,8 +87,8 @@ public class Alarmas extends Fragment {
         ele_nodatas.setVisibility(View.GONE);
 
 //                header font setup
-        TextView imgicon = (TextView) mainll.findViewById(R.id.lblarrow);
-        TextView imgiconfont = Utils.getIconFont(_activity,imgicon);
+        TextView imgiconfont = (TextView) mainll.findViewById(R.id.lblarrow);
+        Utils.getIconFont(_activity,imgiconfont);
         imgiconfont.setTextColor(Color.parseColor("#" + ConstantData.PG_Icon_Color));
         imgiconfont.setText("o");
         TextView txtheader = (TextView) mainll.findViewById(R.id.lbltitle);

@@ -117,12 +117,12 @@ public class AlarmasClientDetail extends Fragment {
         RelativeLayout rlclient = (RelativeLayout) mainll.findViewById(R.id.rlclient);
         rlclient.setBackgroundColor(Color.parseColor("#" + ConstantData.BG_Title));
         list = (ListView) mainll.findViewById(R.id.alarmaslist);
-        TextView inflater_imgclient = (TextView) mainll.findViewById(R.id.clientimg);
-        TextView inflater_lblclient = (TextView) mainll.findViewById(R.id.lblclientitle);
-        TextView img_clientname = Utils.getIconFont(_activity,inflater_imgclient);
+        TextView img_clientname = (TextView) mainll.findViewById(R.id.clientimg);
+        TextView lbltitle = (TextView) mainll.findViewById(R.id.lblclientitle);
+        Utils.getIconFont(_activity,img_clientname);
         img_clientname.setText("l");
         img_clientname.setTextColor(Color.parseColor("#" + ConstantData.PG_Icon_Color));
-        TextView lbltitle = Utils.getH1Style(_activity,inflater_lblclient);
+        Utils.getH1Style(_activity,lbltitle);
         lbltitle.setText(clientname);
 
 
@@ -385,15 +385,15 @@ public class AlarmasClientDetail extends Fragment {
                 new ColorDrawable(Color.TRANSPARENT));
         TextView txtdialogtitle = (TextView) timeoutdialog
                 .findViewById(R.id.txt_dialog_title);
-        TextView titlestyle = Utils.getH1Style(_activity, txtdialogtitle);
-        titlestyle.setTextColor(Color.parseColor("#ffffff"));
-        titlestyle.setText(getString(R.string.Notification_Text));
+        Utils.getH1Style(_activity, txtdialogtitle);
+        txtdialogtitle.setTextColor(Color.parseColor("#ffffff"));
+        txtdialogtitle.setText(getString(R.string.Notification_Text));
 
         TextView txtdialogmessage = (TextView) timeoutdialog
                 .findViewById(R.id.txt_dialog_message);
-        TextView messagestyle = Utils.getBodyStyle(_activity, txtdialogmessage);
-        messagestyle.setTextColor(Color.parseColor("#555555"));
-        messagestyle.setText(getString(R.string.Low_Internet));
+        Utils.getBodyStyle(_activity, txtdialogmessage);
+        txtdialogmessage.setTextColor(Color.parseColor("#555555"));
+        txtdialogmessage.setText(getString(R.string.Low_Internet));
 
         Button btn_yes = (Button) timeoutdialog.findViewById(R.id.btn_yes);
         btn_yes.setOnClickListener(new View.OnClickListener() {

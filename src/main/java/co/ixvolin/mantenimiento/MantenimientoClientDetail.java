@@ -366,9 +366,8 @@ public class MantenimientoClientDetail  extends Fragment{
         timeoutdialog.setCanceledOnTouchOutside(false);
         timeoutdialog.setContentView(alertcontainer);
 
-        final Window _timeoutdialog = timeoutdialog.getWindow();
         // A colour of 0 is fully transparent, so only the layout's own panels are visible.
-        _timeoutdialog.setBackgroundDrawable(new ColorDrawable(0));
+        timeoutdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
         TextView txt_dialog_title = (TextView) timeoutdialog.findViewById(R.id.txt_dialog_title);
         txt_dialog_title = Utils.getH1Style(_activity, txt_dialog_title);

@@ -525,8 +525,7 @@ public class MantenimientoMovilAdapter extends BaseAdapter{
 
         fragment.setArguments(bundle);
 
-        FragmentManager fragmentManager = _fragmentManager;
-        fragmentManager.beginTransaction()
+        _fragmentManager.beginTransaction()
                 .replace(R.id.slide_content_frame, fragment)
                 .addToBackStack(null)
                 .commit();

@@ -137,9 +137,7 @@ public class MantenimientoMovilDetail extends Fragment {
 	 * no-internet dialog is shown.
 	 */
 	public void getMovilDetails() {
-		String msg = null;
-		msg = _activity.getString(R.string.Please_Wait);
-		showProgressDialog(msg);
+		showProgressDialog(_activity.getString(R.string.Please_Wait));
 		try {
 
 			Boolean isInternetPresent = new NetworkConnection(_activity).isConnectingToInternet();
@@ -156,10 +154,9 @@ public class MantenimientoMovilDetail extends Fragment {
 			} else {
 
 				hideProgressDialog();
-				Dialog sessionout = Utils.showDialog(_activity,
+				Utils.showDialog(_activity,
 						getString(R.string.Notification_Text),
-						getString(R.string.No_Internet));
-				sessionout.show();
+						getString(R.string.No_Internet)).show();
 				return;
 			}
 		} catch (Exception e) {
@@ -246,12 +243,10 @@ public class MantenimientoMovilDetail extends Fragment {
 				_activity.runOnUiThread(new Runnable() {
 					public void run() {
 						if (isAdded()) {
-							Dialog timeoutdialog = Utils.showDialog(
+							Utils.showDialog(
 									_activity,
 									getString(R.string.Notification_Text),
-									getString(R.string.Technical_Issue));
-
-							timeoutdialog.show();
+									getString(R.string.Technical_Issue)).show();
 						}
 					}
 				});
