@@ -367,7 +367,7 @@ public class MantenimientoClientDetail  extends Fragment{
         timeoutdialog.setContentView(alertcontainer);
 
         // A colour of 0 is fully transparent, so only the layout's own panels are visible.
-        timeoutdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        timeoutdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         TextView txt_dialog_title = (TextView) timeoutdialog.findViewById(R.id.txt_dialog_title);
         txt_dialog_title = Utils.getH1Style(_activity, txt_dialog_title);

@@ -379,7 +379,7 @@ public class MantenimientoMovilDetail extends Fragment {
 		timeoutdialog.setCanceledOnTouchOutside(false);
 		timeoutdialog.setContentView(view);
 		// Colour 0 is fully transparent, so only the layout's own backgrounds show.
-		timeoutdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		timeoutdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		TextView txttitle = (TextView) timeoutdialog
 				.findViewById(R.id.txt_dialog_title);
