@@ -24,10 +24,10 @@ public class MantenimientoAdapter extends BaseAdapter{
     LayoutInflater inflater;
     private List<MantenimientoProperties> mantlist = null;
 
-    public MantenimientoAdapter(Context context, LayoutInflater _inflater, List<MantenimientoProperties> worldpopulationlist) {
+    public MantenimientoAdapter(Context context, LayoutInflater _inflater, List<MantenimientoProperties> arraylist) {
         mContext = context;
         inflater = _inflater;
-        this.mantlist = worldpopulationlist;
+        this.mantlist = arraylist;
     }
 
     @Override
@@ -41,9 +41,9 @@ public class MantenimientoAdapter extends BaseAdapter{
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position doubles as the row id, so ids change between searches.
-        return i;
+        return position;
     }
 
     public class ViewHolder {
@@ -51,7 +51,7 @@ public class MantenimientoAdapter extends BaseAdapter{
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewgroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         final ViewHolder holder;
 
         // Inflates only when no recycled view is offered. The holder kept in the tag avoids
@@ -74,7 +74,7 @@ public class MantenimientoAdapter extends BaseAdapter{
         // The "Fnt" preference must be a hex colour without '#', or Color.parseColor throws
         // IllegalArgumentException.
         holder.txtclient.setTextColor(Color.parseColor("#" + Utils.getPreferenceData(mContext, "Fnt")));
-        holder.txtclient.setText(mantlist.get(i).getClientName().trim());
+        holder.txtclient.setText(mantlist.get(position).getClientName().trim());
         return view;
     }
 }

@@ -23,10 +23,10 @@ public class MantenimientoClientAdapter extends BaseAdapter{
     LayoutInflater inflater;
     private List<MantenimientoMovilProperties> manlist = null;
 
-    public MantenimientoClientAdapter(Context context, LayoutInflater _inflater, List<MantenimientoMovilProperties> worldpopulationlist) {
+    public MantenimientoClientAdapter(Context context, LayoutInflater _inflater, List<MantenimientoMovilProperties> arraylist) {
         mContext = context;
         inflater = _inflater;
-        this.manlist = worldpopulationlist;
+        this.manlist = arraylist;
     }
 
     @Override
@@ -40,9 +40,9 @@ public class MantenimientoClientAdapter extends BaseAdapter{
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position doubles as the row id, so ids change between searches.
-        return i;
+        return position;
     }
 
     public class ViewHolder {
@@ -51,7 +51,7 @@ public class MantenimientoClientAdapter extends BaseAdapter{
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewgroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         final ViewHolder holder;
 
         // The icon glyph and colour are the same for every row, so they are set only on inflation.
@@ -75,8 +75,8 @@ public class MantenimientoClientAdapter extends BaseAdapter{
         holder.txtmovil.setTextColor(Color.parseColor("#" + Utils.getPreferenceData(mContext, "Fnt")));
         holder.txtmovilni.setTextColor(Color.parseColor("#" + Utils.getPreferenceData(mContext, "Fnt")));
         // Both values are trimmed, so a null name or NI throws NullPointerException.
-        holder.txtmovil.setText(manlist.get(i).getMovilName().trim());
-        holder.txtmovilni.setText(manlist.get(i).getMovilNI().trim());
+        holder.txtmovil.setText(manlist.get(position).getMovilName().trim());
+        holder.txtmovilni.setText(manlist.get(position).getMovilNI().trim());
 
         return view;
     }

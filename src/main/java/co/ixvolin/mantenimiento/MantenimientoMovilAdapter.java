@@ -159,7 +159,7 @@ public class MantenimientoMovilAdapter extends BaseAdapter{
         // position it currently shows rather than the one it was created for.
         holder.btniconplus.setOnClickListener(new View.OnClickListener() {
              @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 showPopupDialog(position);
 
@@ -226,7 +226,7 @@ public class MantenimientoMovilAdapter extends BaseAdapter{
 
         btnmaintain.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String odo = etview1.getText().toString();
                 String oil = etview2.getText().toString();
                 String extraenrg = etview3.getText().toString();

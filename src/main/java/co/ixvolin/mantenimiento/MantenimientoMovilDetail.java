@@ -303,7 +303,7 @@ public class MantenimientoMovilDetail extends Fragment {
 		mantmovillist.setAdapter(adapter);
 		mantmovillist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			}
 		});
 
