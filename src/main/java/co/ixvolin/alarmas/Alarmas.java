@@ -124,8 +124,8 @@ public class Alarmas extends Fragment {
             if (cursor.moveToFirst()) {
                 do {
                     // Column 0 is read as the client ID and column 1 as the client name.
-                    AlarmasProperties alarmslist = new AlarmasProperties(cursor.getInt(0),cursor.getString(1));
-                    alarmasarrlist.add(alarmslist);
+                    AlarmasProperties alarmasobj = new AlarmasProperties(cursor.getInt(0),cursor.getString(1));
+                    alarmasarrlist.add(alarmasobj);
                 } while (cursor.moveToNext());
 
             } else {
@@ -153,18 +153,18 @@ public class Alarmas extends Fragment {
 
     }
 
-    private void selectItem(int position,String clientname) {
+    private void selectItem(int clientid,String clientname) {
         // Setting this to 1 makes AlarmasClientDetail.getClientMovil fetch the vehicles from the
         // server before listing them.
         ConstantData.Alarmas_Movil = 1;
         Fragment fragment = new AlarmasClientDetail();
         Bundle args = new Bundle();
-        args.putString("clientid", String.valueOf(position));
+        args.putString("clientid", String.valueOf(clientid));
         args.putString("clientname", clientname);
-        FragmentManager fragmentn = getFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
         fragment.setArguments(args);
         // Added to the back stack so Back returns to this client list.
-        fragmentn.beginTransaction().replace(R.id.slide_content_frame, fragment).addToBackStack(null).commit();
+        fragmentManager.beginTransaction().replace(R.id.slide_content_frame, fragment).addToBackStack(null).commit();
     }
 
     public void onDestroyView() {

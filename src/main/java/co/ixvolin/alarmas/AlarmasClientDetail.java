@@ -136,8 +136,8 @@ public class AlarmasClientDetail extends Fragment {
         // Shown before the connectivity check. Every branch, including the catch, dismisses it.
         showProgressDialog(_activity.getString(R.string.Please_Wait));
         try {
-            Boolean Weather_Update_Internet = new NetworkConnection(_activity).isConnectingToInternet();
-            if (Weather_Update_Internet)
+            Boolean isInternetPresent = new NetworkConnection(_activity).isConnectingToInternet();
+            if (isInternetPresent)
             {
                 // saveMovils only queues a Volley request, so this runnable posts back as soon as
                 // the request is queued, not when it is answered. The list is first built from the
@@ -268,8 +268,8 @@ public class AlarmasClientDetail extends Fragment {
         Cursor cursor = helper.getMovilByClientID(Integer.valueOf(clientid),query);
                     if (cursor.moveToFirst()) {
                         do {
-                            AlarmasMovilProperties alarmslist = new AlarmasMovilProperties(cursor.getInt(1), cursor.getString(2), cursor.getString(3));
-                            alarmasarrlist.add(alarmslist);
+                            AlarmasMovilProperties alarmasobj = new AlarmasMovilProperties(cursor.getInt(1), cursor.getString(2), cursor.getString(3));
+                            alarmasarrlist.add(alarmasobj);
                         } while (cursor.moveToNext());
                     } else {
                         ele_nodatas.setVisibility(View.VISIBLE);
@@ -309,15 +309,15 @@ public class AlarmasClientDetail extends Fragment {
     /**
      * The first argument is the vehicle ID, not the row position.
      */
-    private void selectItem(int position,String movilname) {
+    private void selectItem(int movilid,String movilname) {
         Fragment fragment = new AlarmasMovilDetail();
         Bundle args = new Bundle();
         args.putString("clientid", String.valueOf(clientid));
-        args.putString("movil_id", String.valueOf(position));
+        args.putString("movil_id", String.valueOf(movilid));
         args.putString("movil_name", movilname);
-        FragmentManager fragmentn = getFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
         fragment.setArguments(args);
-        fragmentn.beginTransaction().replace(R.id.slide_content_frame, fragment).addToBackStack(null).commit();
+        fragmentManager.beginTransaction().replace(R.id.slide_content_frame, fragment).addToBackStack(null).commit();
     }
 
     public void onDestroyView() {

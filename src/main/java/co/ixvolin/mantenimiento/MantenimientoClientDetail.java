@@ -360,8 +360,8 @@ public class MantenimientoClientDetail  extends Fragment{
         timeoutdialog = new Dialog(_activity);
         timeoutdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        LayoutInflater _infalter = (LayoutInflater) _activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View alertcontainer = _infalter.inflate(R.layout.dialog_timeout, null, false);
+        LayoutInflater inflater = (LayoutInflater) _activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View alertcontainer = inflater.inflate(R.layout.dialog_timeout, null, false);
         // A touch outside does not close it; the user has to use the button.
         timeoutdialog.setCanceledOnTouchOutside(false);
         timeoutdialog.setContentView(alertcontainer);

@@ -292,7 +292,7 @@ public class MantenimientoMovilAdapter extends BaseAdapter{
             netconn = new NetworkConnection(_activity);
             Boolean availInetConn = netconn.isConnectingToInternet();
             if (availInetConn) {
-                    Thread sendsosdata = new Thread(new Runnable() {
+                    Thread sendmantdata = new Thread(new Runnable() {
 
                         public void run() {
 
@@ -382,7 +382,7 @@ public class MantenimientoMovilAdapter extends BaseAdapter{
                         }
                     });
 
-                    sendsosdata.start();
+                    sendmantdata.start();
 
 
             } else {

@@ -189,19 +189,19 @@ public class MantenimientoMovilDetail extends Fragment {
 
 						try {
 
-							JSONObject tempb = new JSONObject(response);
+							JSONObject respObj = new JSONObject(response);
 
 							// The key must be spelled "sucess" exactly. If it is absent,
 							// JSONException is thrown and caught below.
-							Boolean status = tempb.getBoolean("sucess");
+							Boolean status = respObj.getBoolean("sucess");
 							// Only checks that the key exists: a missing "message" throws
 							// JSONException.
-							tempb.getString("message");
+							respObj.getString("message");
 
 							// When status is false, nothing is saved and the list is not rebuilt.
 							if (status) {
 
-								JSONArray respArray = tempb.getJSONArray("response");
+								JSONArray respArray = respObj.getJSONArray("response");
 
 								for (int i = 0; i < respArray.length(); i++) {
 
