@@ -29,7 +29,7 @@ import co.ixvolin.gpsport.R;
 import co.ixvolin.includes.WebServices;
 import co.ixvolin.slidemenu.VMSlideMenuActivity;
 
-/** J12: a vehicle's alarms, reached through drawer entry 8. */
+/** A vehicle's alarms, reached through drawer entry 8. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmasTest {
 

@@ -30,7 +30,7 @@ import co.ixvolin.gpsport.R;
 import co.ixvolin.includes.WebServices;
 import co.ixvolin.slidemenu.VMSlideMenuActivity;
 
-/** J11: a vehicle's maintenance routines, registering a service, and the screen's error paths. */
+/** A vehicle's maintenance routines, registering a service, and the screen's error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class MantenimientoTest {
 
