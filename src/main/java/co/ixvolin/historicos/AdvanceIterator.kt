@@ -39,7 +39,7 @@ class AdvanceIterator<T>(val source:ArrayList<T>) {
     /**
      * Requires a non-empty source; otherwise maxIndex is -1.
      */
-    fun lastIndex() :T =source[maxIndex]
+    fun lastItem() :T =source[maxIndex]
     fun backward() :T?{
         if(sourceLen==0){
             return null

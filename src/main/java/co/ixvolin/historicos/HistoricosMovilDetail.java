@@ -491,12 +491,12 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
         final DBHelper db = new DBHelper( _activity);
         Cursor cursur = db.getHistoricoVehiculo();
         int i = 0;
-        String TVname="",Plname="",Snt="",TID="";
+        String TVname="",Plname="",hrs="",TID="";
         Double lat=0.0,lng=0.0;
         Float ang=0.0f;
         
     	// Cursor columns used here: 0 vehicle type, 1 plate, 3 TID, 4 lat, 5 lng, 6 heading angle,
-    	// 7 Snt. Column 2 is not read.
+    	// 7 hrs. Column 2 is not read.
     	if (cursur.moveToFirst()) {
             do {
                 TVname=cursur.getString(0);
@@ -506,7 +506,7 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
                 lng = cursur.getDouble(5);
                 ang = cursur.getFloat(6);
                 
-                Snt = cursur.getString(7);
+                hrs = cursur.getString(7);
             	
             	hisarrlist.add(new HistoricosVehiculoProperties(TVname,Plname,TID,lat,lng,ang));
             	
@@ -526,7 +526,7 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
                     }
                    
             		markericon.setImageBitmap(Utils.getVehicleBitmap(context,db.getTipovehiculoType(TVname),TVname));
-            		markerplaca.setText(String.valueOf(Snt));
+            		markerplaca.setText(String.valueOf(hrs));
                 	// drawableview is never attached to a window, so it must be measured with
                 	// UNSPECIFIED and laid out by hand before its drawing cache holds anything.
                 	drawableview.setDrawingCacheEnabled(true);
@@ -1024,7 +1024,7 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
 							    String NEvento = JsonObject.getString("ne");
 							    // A non-numeric "s" value throws NumberFormatException, which the
 							    // catch below ends the list on, as it does a JSONException.
-							    float Bat = Float.valueOf(JsonObject.getString("s"));
+							    float Angle = Float.valueOf(JsonObject.getString("s"));
 
 							    // Only points that differ from the previous one are kept, so
 							    // consecutive duplicate positions collapse into one. ltlg starts
@@ -1040,7 +1040,7 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
 									animadoNew.setHrs(strHrs);
 									animadoNew.setSpeed(Speed);
 									animadoNew.setEvento(NEvento);
-									animadoNew.setSnt(Bat);
+									animadoNew.setSnt(Angle);
 									historicForAnimation.add(animadoNew);
 								}
 							}

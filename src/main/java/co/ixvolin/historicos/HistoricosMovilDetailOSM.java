@@ -419,16 +419,16 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
         Cursor allmarkers = db.getHistoricoVehiculo();
         if (allmarkers.moveToFirst()) {
             do {
-                // Columns are read by index: 0 TID, 1 Pl, 3 hrs, 4 Lat, 5 Lng, 6 angle, 7 plate.
+                // Columns are read by index: 0 TV, 1 Pl, 3 TID, 4 Lat, 5 Lng, 6 angle, 7 hrs.
                 // This depends on the column order returned by getHistoricoVehiculo.
-                String TID = allmarkers.getString(0);
+                String TVname = allmarkers.getString(0);
                 String Pl = allmarkers.getString(1);
-                String hrs = allmarkers.getString(3);
+                String TID = allmarkers.getString(3);
                 Double Lat = allmarkers.getDouble(4);
                 Double Lng = allmarkers.getDouble(5);
                 Float Angle = allmarkers.getFloat(6);
-                String lstPlate  = allmarkers.getString(7);
-                HistoricosVehiculoProperties histprop = new HistoricosVehiculoProperties(TID, Pl, hrs, Lat, Lng, Angle);
+                String hrs  = allmarkers.getString(7);
+                HistoricosVehiculoProperties histprop = new HistoricosVehiculoProperties(TVname, Pl, TID, Lat, Lng, Angle);
                 hisarrlist.add(histprop);
 
                 // A row at exactly 0 on either axis gets no marker and does not count as data. It
@@ -443,10 +443,10 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
                             firstflg = 1;
                         }
                         Bitmap logo = null;
-                        logo = Utils.getVehicleBitmap(context, db.getTipovehiculoType(TID), TID);
+                        logo = Utils.getVehicleBitmap(context, db.getTipovehiculoType(TVname), TVname);
 
                         markericon.setImageBitmap(logo);
-                        markerplaca.setText(String.valueOf(lstPlate));
+                        markerplaca.setText(String.valueOf(hrs));
 
                         drawableview.setDrawingCacheEnabled(true);
                         // UNSPECIFIED lets the off-screen layout take its natural size, since it
@@ -470,10 +470,10 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
                         Marker nodeMarker = new Marker(map);
                         nodeMarker.setPosition(geoFrom);
                         nodeMarker.setAnchor(0.5f, 1.0f);
-                        // The snippet carries hrs, which CustomInfoWindow sends as a path segment
+                        // The snippet carries TID, which CustomInfoWindow sends as a path segment
                         // of the detail URL.
                         nodeMarker.setTitle("Hist");//use Title to check what type of marker it is
-                        nodeMarker.setSnippet(hrs);
+                        nodeMarker.setSnippet(TID);
                         nodeMarker.isFlat();
 
                         nodeMarker.setIcon(rawDrawable.mutate());

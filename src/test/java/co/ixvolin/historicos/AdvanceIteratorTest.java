@@ -43,7 +43,7 @@ public class AdvanceIteratorTest {
         assertNull(it.nextItem());
         assertEquals("a", it.previousItem());
         assertEquals(1, it.currentIndex());
-        assertEquals("b", it.lastIndex());
+        assertEquals("b", it.lastItem());
 
         AdvanceIterator<String> empty = of();
         assertNull(empty.current());
