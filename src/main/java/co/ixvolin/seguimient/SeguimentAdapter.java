@@ -27,10 +27,10 @@ public class SeguimentAdapter extends BaseAdapter {
     private List<SeguimientProperties> segilist = null;
 
     public SeguimentAdapter(Context context, LayoutInflater inflate,
-                          List<SeguimientProperties> ciudadlist) {
+                          List<SeguimientProperties> segilist) {
         mContext = context;
         this.inflater = inflate;
-        this.segilist = ciudadlist;
+        this.segilist = segilist;
     }
 
     public class ViewHolder {

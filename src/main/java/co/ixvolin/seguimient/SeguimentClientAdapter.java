@@ -27,10 +27,10 @@ public class SeguimentClientAdapter extends BaseAdapter {
     private List<SeguimentMovilProperties> segilist = null;
 
     public SeguimentClientAdapter(Context context, LayoutInflater inflate,
-                                  List<SeguimentMovilProperties> ciudadlist) {
+                                  List<SeguimentMovilProperties> segilist) {
         mContext = context;
         this.inflater = inflate;
-        this.segilist = ciudadlist;
+        this.segilist = segilist;
     }
 
     public class ViewHolder {

@@ -356,8 +356,8 @@ public class SeguimentClientDetail  extends Fragment {
         // The menu must hold abbtnsearch with a LinearLayout action view containing search_view.
         // Otherwise this throws.
         MenuItem serachItem = menu.findItem(R.id.abbtnsearch);
-        LinearLayout searchView = (LinearLayout) serachItem.getActionView();
-        search_view = (SearchView) searchView.findViewById(R.id.search_view);
+        LinearLayout searchLayout = (LinearLayout) serachItem.getActionView();
+        search_view = (SearchView) searchLayout.findViewById(R.id.search_view);
 
         search_view.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 

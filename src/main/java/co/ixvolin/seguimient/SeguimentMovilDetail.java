@@ -353,15 +353,15 @@ import org.xmlpull.v1.XmlPullParserException;
 						 ApRem = vehobj.getBoolean("ApRem");
 						 String TVName = "";
 						 
-						 String fdename = vehobj.getString("TV");
+						 String tvfile = vehobj.getString("TV");
 						 // The split uses an escaped dot because split takes a regex. Only a value
 						 // with exactly one dot yields a type name, e.g. "bus.png" gives "bus".
 						 // Values with no dot or with two dots leave TVName empty.
-						 String[] fde = fdename.split("\\.");
+						 String[] parts = tvfile.split("\\.");
 						 
-						 if(fde.length == 2)
+						 if(parts.length == 2)
 						 {
-							 TVName = fde[0].toString();
+							 TVName = parts[0].toString();
 							 // Each vehicle type icon is downloaded only once. It is written to
 							 // the private file <name>.png and then recorded in the database so
 							 // later responses skip it.
@@ -708,19 +708,19 @@ import org.xmlpull.v1.XmlPullParserException;
 									boolean sucess = json.getBoolean("sucess");
 									if (sucess) {
 										
-										JSONArray vehobj = json.getJSONObject("response").getJSONArray("veh");
-										JSONObject vehobj1;
+										JSONArray veharray = json.getJSONObject("response").getJSONArray("veh");
+										JSONObject vehobj;
 										
-										for(int i=0;i<vehobj.length();i++)
+										for(int i=0;i<veharray.length();i++)
 										{
-											vehobj1 = vehobj.getJSONObject(i);
+											vehobj = veharray.getJSONObject(i);
 											String TVName = "";
-											String fdename = vehobj1.getString("TipoVehiculo");
-											String[] fde = fdename.split("\\.");
+											String tvfile = vehobj.getString("TipoVehiculo");
+											String[] parts = tvfile.split("\\.");
 											
-											if(fde.length == 2)
+											if(parts.length == 2)
 											{
-												TVName = fde[0].toString();
+												TVName = parts[0].toString();
 												 int tbrcnt = db.checkTipovehiculo(TVName);
 												 
 												 if(tbrcnt == 0)
@@ -730,7 +730,7 @@ import org.xmlpull.v1.XmlPullParserException;
 														 if(!TVName.equals(""))
 														 {
 															 fos = _activity.openFileOutput(TVName + ".png", Context.MODE_PRIVATE);
-															 IWMImageDownloader.DownloadFromUrl(WebServices.iUrl + vehobj1.getString("TipoVehiculo"), fos);
+															 IWMImageDownloader.DownloadFromUrl(WebServices.iUrl + vehobj.getString("TipoVehiculo"), fos);
 															 db.saveTipovehiculo(TVName,"Downloads");
 														 }							 
 													 } catch (Exception e) {
@@ -740,8 +740,8 @@ import org.xmlpull.v1.XmlPullParserException;
 											}
 											// The tracked vehicle itself is skipped, compared by
 											// its ID as a string.
-											if(!movil_id.equals(vehobj1.getString("ID")))
-												db.saveVehicleLocation(vehobj1.getInt("ID"),vehobj1.getString("Placa"), TVName, vehobj1.getString("Latitud"), vehobj1.getString("Longitud"), vehobj1.getString("Sentido"));
+											if(!movil_id.equals(vehobj.getString("ID")))
+												db.saveVehicleLocation(vehobj.getInt("ID"),vehobj.getString("Placa"), TVName, vehobj.getString("Latitud"), vehobj.getString("Longitud"), vehobj.getString("Sentido"));
 										}
 									} // END - if (sucess)
 								} catch (JSONException e) {
@@ -998,7 +998,7 @@ import org.xmlpull.v1.XmlPullParserException;
 				NetworkConnection nw = new NetworkConnection(_activity);
 				if (nw.isConnectingToInternet()) {
 					
-					Thread loginthread = new Thread(new Runnable() {
+					Thread locationthread = new Thread(new Runnable() {
 						public void run() {
 							RequestQueue queue = Volley.newRequestQueue(context);
 							
@@ -1035,8 +1035,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 							queue.add(getReq);
 						} // END - public void run()
-					}); // END - Thread loginthread = new Thread(new Runnable()
-					loginthread.start(); // Start Thread
+					}); // END - Thread locationthread = new Thread(new Runnable()
+					locationthread.start(); // Start Thread
 				} else {
 					hideProgressDialog();
 					Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.No_Internet)).show();
@@ -1267,7 +1267,7 @@ import org.xmlpull.v1.XmlPullParserException;
 		private Boolean loadflg = false;
 		private Marker markerShowingInfoWindow;
 		private Boolean elseloadflg = false;
-		public InfoWindowAdapterMarker(Context _activity) {
+		public InfoWindowAdapterMarker(Context context) {
 		}
 		
 		@Override

@@ -356,19 +356,19 @@ public class SeguimentMovilDetailOSM extends Fragment implements MapEventsReceiv
 	 * skip it.
 	 */
 	private String vehicleType(DBHelper db, String tv) {
-		String[] fde = tv.split("\\.");
-		if (fde.length != 2)
+		String[] parts = tv.split("\\.");
+		if (parts.length != 2)
 			return "";
-		if (db.checkTipovehiculo(fde[0]) == 0 && !fde[0].equals("")) {
+		if (db.checkTipovehiculo(parts[0]) == 0 && !parts[0].equals("")) {
 			try {
-				FileOutputStream fos = _activity.openFileOutput(fde[0] + ".png", Context.MODE_PRIVATE);
+				FileOutputStream fos = _activity.openFileOutput(parts[0] + ".png", Context.MODE_PRIVATE);
 				IWMImageDownloader.DownloadFromUrl(WebServices.iUrl + tv, fos);
-				db.saveTipovehiculo(fde[0], "Downloads");
+				db.saveTipovehiculo(parts[0], "Downloads");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return fde[0];
+		return parts[0];
 	}
 
 	/** The marker template with this type's icon and this label, drawn and rotated by angle. */
