@@ -447,15 +447,15 @@ public class HistoricosClientDetail extends Fragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText et1 = view.findViewById(R.id.editTextDate);
-                EditText et2 = view.findViewById(R.id.editTextTimeEnd);
-                EditText et3 = view.findViewById(R.id.editTextTimeStart);
-                String strdate = et1.getText().toString();
+                EditText etdate = view.findViewById(R.id.editTextDate);
+                EditText etend = view.findViewById(R.id.editTextTimeEnd);
+                EditText etstart = view.findViewById(R.id.editTextTimeStart);
+                String strdate = etdate.getText().toString();
                 // Colons become dashes; seconds are added once the fields are checked: "17:45"
                 // becomes "17-45-59" and "08:30" becomes "08-30-00". The end minute is thus
                 // included in full.
-                String endtime = et2.getText().toString().replace(':','-');
-                String sttime = et3.getText().toString().replace(':','-');
+                String endtime = etend.getText().toString().replace(':','-');
+                String sttime = etstart.getText().toString().replace(':','-');
 
                 if(!StringUtils.isAllEmpty(strdate) && !StringUtils.isAllEmpty(sttime) && !StringUtils.isAllEmpty(endtime) ) {
                     selectItem(histarraylist.get(position).getMovilID(),histarraylist.get(position).getMovilName(),strdate,sttime + "-00",endtime + "-59");

@@ -537,15 +537,15 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
     	        	drawableview.buildDrawingCache();
     	        	// The cache bitmap is copied before the cache is disabled, because disabling
     	        	// it releases the cache.
-    	        	Bitmap bitmap2 = Bitmap.createBitmap(drawableview.getDrawingCache());
-    	        	bitmap2 = Utils.RotateBitmap(bitmap2,ang);
+    	        	Bitmap markerbmp = Bitmap.createBitmap(drawableview.getDrawingCache());
+    	        	markerbmp = Utils.RotateBitmap(markerbmp,ang);
     	        	drawableview.setDrawingCacheEnabled(false);
     	        	
 					LatLng ltplng=new LatLng(lat, lng);
 					// The anchor at the centre and flat(true) make the rotated icon turn about the
 					// GPS point and stay aligned with the map when it is rotated. The title "Hist"
 					// routes this marker to the detail popup.
-					mMap.addMarker(new MarkerOptions().position(ltplng).snippet(TID).title("Hist").anchor(0.5f, 0.5f).flat(true).visible(true).icon(BitmapDescriptorFactory.fromBitmap(bitmap2)));
+					mMap.addMarker(new MarkerOptions().position(ltplng).snippet(TID).title("Hist").anchor(0.5f, 0.5f).flat(true).visible(true).icon(BitmapDescriptorFactory.fromBitmap(markerbmp)));
 					
             	}
             	
@@ -921,11 +921,11 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
         
         LinearLayout lldialogmain = (LinearLayout) timeoutdialog.findViewById(R.id.lldialogmain);
         LinearLayout lldialogtitle = (LinearLayout) timeoutdialog.findViewById(R.id.lldialogtitle);
-        String COLOR_12 = Utils.getPreferenceData(_activity, "TBB");
+        String TBB = Utils.getPreferenceData(_activity, "TBB");
         
-        lldialogmain.setBackgroundColor(Color.parseColor("#"+COLOR_12));
-        lldialogtitle.setBackgroundColor(Color.parseColor("#"+COLOR_12));
-  		okbutton.setBackgroundColor(Color.parseColor("#"+COLOR_12));
+        lldialogmain.setBackgroundColor(Color.parseColor("#"+TBB));
+        lldialogtitle.setBackgroundColor(Color.parseColor("#"+TBB));
+  		okbutton.setBackgroundColor(Color.parseColor("#"+TBB));
 		return timeoutdialog;
 	}
 	

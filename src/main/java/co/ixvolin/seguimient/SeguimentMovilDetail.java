@@ -131,7 +131,7 @@ import org.xmlpull.v1.XmlPullParserException;
 	private final int[] MAP_TYPES = {GoogleMap.MAP_TYPE_NONE, GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_SATELLITE, GoogleMap.MAP_TYPE_HYBRID, GoogleMap.MAP_TYPE_TERRAIN };
 	private int curMapTypeIndex = 1;
 	int timeoutflg = 0, flagsolubi = 0;
-	private OnInfoWindowElemTouchListener infoButtonListener, infoButtonListener1, infoButtonListenerdesp, infoButtonListenerApg ,infoButtonListenerEnc;
+	private OnInfoWindowElemTouchListener infoButtonListenerIam, infoButtonListenerOu, infoButtonListenerdesp, infoButtonListenerApg ,infoButtonListenerEnc;
 	String TipoUser = "";
 	MapWrapperLayout mapWrapperLayout;
 	List<Marker> nearbymarkers = new ArrayList<Marker>();
@@ -470,7 +470,7 @@ import org.xmlpull.v1.XmlPullParserException;
 	} // END - private void getMapElement()
 	
 	public void updateMarker() {
-		LatLng hcmp = new LatLng(4.66444, -74.14320);
+		LatLng camerapoint = new LatLng(4.66444, -74.14320);
 
 		// A latitude or longitude of 0 is treated as no position, and the camera falls back to the
 		// default point.
@@ -502,14 +502,14 @@ import org.xmlpull.v1.XmlPullParserException;
 			Bitmap markerbmp = Utils.RotateBitmap(Bitmap.createBitmap(drawableview.getDrawingCache()), Float.valueOf(Sentido));
 			drawableview.setDrawingCacheEnabled(false);
 		
-			hcmp = new LatLng(latitude, longitude);
-			LatLng break_point = new LatLng(latitude, longitude);
+			camerapoint = new LatLng(latitude, longitude);
+			LatLng markerpoint = new LatLng(latitude, longitude);
 			// The title "segi" and the count snippet are what InfoWindowAdapterMarker matches on.
 			// A centre anchor and flat(true) make the icon rotate about its middle.
-			MarkerOptions brkmarker = new MarkerOptions().position(break_point).title("segi").snippet(String.valueOf(markercnt)).anchor(0.5f, 0.5f).flat(true).icon(BitmapDescriptorFactory.fromBitmap(markerbmp));
-			mapmarker = mMap.addMarker(brkmarker);
+			MarkerOptions markeroptions = new MarkerOptions().position(markerpoint).title("segi").snippet(String.valueOf(markercnt)).anchor(0.5f, 0.5f).flat(true).icon(BitmapDescriptorFactory.fromBitmap(markerbmp));
+			mapmarker = mMap.addMarker(markeroptions);
 		} else {
-			hcmp = new LatLng(4.66444, -74.14320);
+			camerapoint = new LatLng(4.66444, -74.14320);
 			if (alertdialog == 0) {
 				Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.No_Marker_Data)).show();
 				alertdialog = 1;
@@ -524,7 +524,7 @@ import org.xmlpull.v1.XmlPullParserException;
 			if (Utils.getPreferenceData(_activity, "Traffic_View").equals("1"))
 				mMap.setTrafficEnabled(true); // setTraffic Feed
         
-			infoButtonListener = new OnInfoWindowElemTouchListener(btn_iam) {
+			infoButtonListenerIam = new OnInfoWindowElemTouchListener(btn_iam) {
 				@Override
 				protected void onClickConfirmed(View v, Marker marker) {
 					// Uses the device's current fix. Without a location provider, the user is sent
@@ -541,7 +541,7 @@ import org.xmlpull.v1.XmlPullParserException;
 				} // END - protected void onClickConfirmed(View v, Marker marker)
 			}; // END - anonymous class
 			
-			 infoButtonListener1 = new OnInfoWindowElemTouchListener(btn_ou) {
+			 infoButtonListenerOu = new OnInfoWindowElemTouchListener(btn_ou) {
 					@Override
 					protected void onClickConfirmed(View v, Marker marker) {
 						getSolicitarUbicacion();
@@ -625,8 +625,8 @@ import org.xmlpull.v1.XmlPullParserException;
 									} 
 								};
 			
-			btn_iam.setOnTouchListener(infoButtonListener);
-	        btn_ou.setOnTouchListener(infoButtonListener1);
+			btn_iam.setOnTouchListener(infoButtonListenerIam);
+	        btn_ou.setOnTouchListener(infoButtonListenerOu);
 	        btn_Enc.setOnTouchListener(infoButtonListenerEnc);
 	        btn_ap.setOnTouchListener(infoButtonListenerApg);
 	        btn_desp.setOnTouchListener(infoButtonListenerdesp);
@@ -675,7 +675,7 @@ import org.xmlpull.v1.XmlPullParserException;
 			}		
 			
 		}
-		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(hcmp, mMap.getCameraPosition().zoom));
+		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(camerapoint, mMap.getCameraPosition().zoom));
 		mMap.animateCamera(CameraUpdateFactory.zoomTo(mMap.getCameraPosition().zoom), 2000, null);
 	} // END - public void updateMarker()
 	
@@ -808,11 +808,11 @@ import org.xmlpull.v1.XmlPullParserException;
 					Bitmap markerbmp = Utils.RotateBitmap(Bitmap.createBitmap(drawableview.getDrawingCache()), Sentido);
 					drawableview.setDrawingCacheEnabled(false);
 					
-					LatLng HCMP = new LatLng(Lati, Longi);
+					LatLng nearbypoint = new LatLng(Lati, Longi);
 					// The snippet carries the vehicle ID that getInfoContents uses to fetch its
 					// details.
 					Marker nearbymarker = mMap.addMarker(new MarkerOptions()
-					.position(HCMP).title("nearby").snippet(curs.getString(0))
+					.position(nearbypoint).title("nearby").snippet(curs.getString(0))
 					.anchor(0.5f, 0.5f).flat(true).visible(true)
 					.icon(BitmapDescriptorFactory.fromBitmap(markerbmp)));
 					nearbymarkers.add(nearbymarker);

@@ -223,7 +223,7 @@ public class Seguimient extends Fragment {
 	        }
 
 	        @Override
-	        public boolean onQueryTextChange(String c) 
+	        public boolean onQueryTextChange(String newText) 
 	        {
 	            // Typing does not filter the list. Only submitting a query reloads it.
 	            return false;
