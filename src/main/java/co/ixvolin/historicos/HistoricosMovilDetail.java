@@ -382,7 +382,7 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
 					// Vehicle Type Image Splitter
 					String[] parts =HVTV.split("\\.");
 					if (parts.length == 2) {
-						String imgname=parts[0].toString();
+						String imgname=parts[0];
 						HVTV=imgname;
 						
 						// check Vehicle type exist or not
@@ -557,7 +557,7 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
         		btnAnimation.setOnClickListener(v -> {
 					Fragment histoAnimadoFragment = new HistoricoAnimado();
 					Bundle args = new Bundle();
-					args.putSerializable("historicForAnimation", (ArrayList)historicForAnimation);
+					args.putSerializable("historicForAnimation", historicForAnimation);
 					args.putString("movil_id", String.valueOf(movil_id));
 					args.putString("movil_name", movil_name);
 					args.putString("strdate", strdate);
@@ -655,11 +655,11 @@ public class HistoricosMovilDetail extends Fragment implements OnMapReadyCallbac
             // This expects the layout layer -> container -> nested container -> placemark ->
             // polygon. A missing level throws NoSuchElementException, which falls into the generic
             // catch, and a non-polygon geometry throws ClassCastException.
-            KmlContainer container = (KmlContainer) kmlLayer.getContainers().iterator().next();
+            KmlContainer container = kmlLayer.getContainers().iterator().next();
             //Retrieve a nested container within the first container
-            container = (KmlContainer) container.getContainers().iterator().next();
+            container = container.getContainers().iterator().next();
             //Retrieve the first placemark in the nested container
-            KmlPlacemark placemark = (KmlPlacemark) container.getPlacemarks().iterator().next();
+            KmlPlacemark placemark = container.getPlacemarks().iterator().next();
             //Retrieve a polygon object in a placemark
             KmlPolygon polygon = (KmlPolygon) placemark.getGeometry();
             //Create LatLngBounds of the outer coordinates of the polygon

@@ -293,7 +293,7 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
                                 // than one dot, HVTV stays as received and no image is fetched.
                                 String[] parts = HVTV.split("\\."); // escape .
                                 if(parts.length == 2) {
-                                    HVTV = parts[0].toString();
+                                    HVTV = parts[0];
 
                                     //Obtener el tipo de vehiculo, en caso de que exista no se desea realizar más consultas
                                     int cantidad = db.checkTipovehiculo(HVTV);
@@ -1022,7 +1022,7 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
                                         // "s" must parse as a float. Float.valueOf throws
                                         // NumberFormatException, which the catch below ends the
                                         // list on, as it does a JSONException.
-                                        float snt = Float.valueOf(s).floatValue();
+                                        float snt = Float.valueOf(s);
 
                                         // Only consecutive repeats are dropped: A, A, B, A keeps
                                         // A, B, A. Because latlng starts at 0,0, a first point

@@ -361,7 +361,7 @@ import org.xmlpull.v1.XmlPullParserException;
 						 
 						 if(parts.length == 2)
 						 {
-							 TVName = parts[0].toString();
+							 TVName = parts[0];
 							 // Each vehicle type icon is downloaded only once. It is written to
 							 // the private file <name>.png and then recorded in the database so
 							 // later responses skip it.
@@ -720,7 +720,7 @@ import org.xmlpull.v1.XmlPullParserException;
 											
 											if(parts.length == 2)
 											{
-												TVName = parts[0].toString();
+												TVName = parts[0];
 												 int tbrcnt = db.checkTipovehiculo(TVName);
 												 
 												 if(tbrcnt == 0)
@@ -910,8 +910,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 			// Expects the first container to hold a nested container whose first placemark is a
 			// polygon. Any other shape ends in the catch blocks with a KML_Error toast.
-			KmlContainer container = (KmlContainer) kmlLayer.getContainers().iterator().next();
-			container = (KmlContainer) container.getContainers().iterator().next();
+			KmlContainer container = kmlLayer.getContainers().iterator().next();
+			container = container.getContainers().iterator().next();
 
 			KmlPlacemark placemark;
 			Iterator<KmlPlacemark> iterator = container.getPlacemarks().iterator();
