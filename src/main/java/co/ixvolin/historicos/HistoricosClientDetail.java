@@ -123,9 +123,9 @@ public class HistoricosClientDetail extends Fragment {
         rlayout.setBackgroundColor(Color.parseColor("#" + ConstantData.BG_Title));
 
         TextView clientimg = mainll.findViewById(R.id.clientimg);
-        TextView clientImage = Utils.getIconFont(_activity, clientimg);
-        clientImage.setText("l");
-        clientImage.setTextColor(Color.parseColor("#" + ConstantData.PG_Icon_Color));
+        clientimg = Utils.getIconFont(_activity, clientimg);
+        clientimg.setText("l");
+        clientimg.setTextColor(Color.parseColor("#" + ConstantData.PG_Icon_Color));
 
         TextView clienttitle = mainll.findViewById(R.id.lblclientitle);
         clienttitle = Utils.getH1Style(_activity, clienttitle);

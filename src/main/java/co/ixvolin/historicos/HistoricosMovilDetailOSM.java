@@ -184,11 +184,11 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
         TextView imgmovil = (TextView)view.findViewById(R.id.imgmovil);
 
         //Icono
-        TextView iconTextView = Utils.getIconFont(_activity, imgmovil);
-        iconTextView.setText(movil_name);
-        iconTextView.setTextColor(Color.parseColor("#" + ConstantData.PG_Icon_Color));
+        imgmovil = Utils.getIconFont(_activity, imgmovil);
+        imgmovil.setText(movil_name);
+        imgmovil.setTextColor(Color.parseColor("#" + ConstantData.PG_Icon_Color));
         // Overwrites the name set above with "k", which the icon font draws as a glyph.
-        iconTextView.setText("k");
+        imgmovil.setText("k");
 
         TextView txtmovil = (TextView)view.findViewById(R.id.lblmovilitle);
         txtmovil = Utils.getH1Style(_activity, txtmovil);
@@ -400,8 +400,7 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
         }
 
         //Add Events to map touch
-        MapEventsReceiver mReceive = this;
-        MapEventsOverlay overlayEvents = new MapEventsOverlay(_activity, mReceive);
+        MapEventsOverlay overlayEvents = new MapEventsOverlay(_activity, this);
         // Inserted at index 0. osmdroid hands touch events to overlays from the last added to the
         // first, so markers and lines get a tap first and this receiver only sees taps nobody else
         // consumed.
@@ -442,10 +441,7 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
                             geoCenter = new GeoPoint(Lat, Lng);
                             firstflg = 1;
                         }
-                        Bitmap logo = null;
-                        logo = Utils.getVehicleBitmap(context, db.getTipovehiculoType(TVname), TVname);
-
-                        markericon.setImageBitmap(logo);
+                        markericon.setImageBitmap(Utils.getVehicleBitmap(context, db.getTipovehiculoType(TVname), TVname));
                         markerplaca.setText(String.valueOf(hrs));
 
                         drawableview.setDrawingCacheEnabled(true);
