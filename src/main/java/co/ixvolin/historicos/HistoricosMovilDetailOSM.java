@@ -935,7 +935,7 @@ public class HistoricosMovilDetailOSM extends Fragment implements MapEventsRecei
         timeoutdialog.setContentView(dialogview);
 
         // A color of 0 is fully transparent, so only the layout's own background shows.
-        timeoutdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        timeoutdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         TextView txttitle = (TextView) timeoutdialog.findViewById(R.id.txt_dialog_title);
         txttitle = Utils.getH1Style(_activity, txttitle);
