@@ -105,8 +105,8 @@ public class AZMapType extends Fragment {
         chkosm.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1==true){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked==true){
 					chkosm.setChecked(true);
 					chkgm.setChecked(false);
 					// The Google style options are hidden while the other provider is chosen.
@@ -127,8 +127,8 @@ public class AZMapType extends Fragment {
         chkgm.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1==true){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked==true){
 					chkosm.setChecked(false);
 					chkgm.setChecked(true);
 					llmaptype.setVisibility(LinearLayout.VISIBLE);
@@ -210,8 +210,8 @@ public class AZMapType extends Fragment {
         
         chktrafic.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
         	@Override
-        	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-        		if(arg1==true){
+        	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        		if(isChecked==true){
         			Utils.savePreferenceData(context, "Traffic_View", "1");
         		}else{
         			Utils.savePreferenceData(context, "Traffic_View", "0");

@@ -118,7 +118,7 @@ public class Ajustes extends Fragment {
 		// is orientation.
 		Liblnoti.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectItem(0);
 			}
 		});
@@ -126,7 +126,7 @@ public class Ajustes extends Fragment {
 		RelativeLayout Llblperfil				= (RelativeLayout) mainll.findViewById(R.id.rlperfil);
 		Llblperfil.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectItem(1);
 			}
 		});
@@ -134,7 +134,7 @@ public class Ajustes extends Fragment {
 		RelativeLayout Llblmaptype	= (RelativeLayout) mainll.findViewById(R.id.rlmaptype);
 		Llblmaptype.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectItem(2);
 			}
 		});
@@ -142,7 +142,7 @@ public class Ajustes extends Fragment {
 		RelativeLayout Lllblorientation				= (RelativeLayout) mainll.findViewById(R.id.rllblorientation);
 		Lllblorientation.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectItem(3);
 			}
 		});

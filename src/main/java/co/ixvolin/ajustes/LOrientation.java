@@ -91,8 +91,8 @@ public class LOrientation extends Fragment {
         chkport.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1==true){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked==true){
 					chkport.setChecked(true);
 					chkland.setChecked(false);
 					Utils.savePreferenceData(context, "Orientation", "1");
@@ -102,7 +102,7 @@ public class LOrientation extends Fragment {
 					chkland.setChecked(true);
 					Utils.savePreferenceData(context, "Orientation", "2");
 				}
-				_activity.setRequestedOrientation(arg1 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				_activity.setRequestedOrientation(isChecked ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			
 		});
@@ -111,8 +111,8 @@ public class LOrientation extends Fragment {
         chkland.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1==true){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked==true){
 					chkport.setChecked(false);
 					chkland.setChecked(true);
 					Utils.savePreferenceData(context, "Orientation", "2");
@@ -122,7 +122,7 @@ public class LOrientation extends Fragment {
 					chkland.setChecked(false);
 					Utils.savePreferenceData(context, "Orientation", "1");
 				}
-				_activity.setRequestedOrientation(arg1 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				_activity.setRequestedOrientation(isChecked ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 			
 		});

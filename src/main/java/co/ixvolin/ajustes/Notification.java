@@ -98,8 +98,8 @@ public class Notification extends Fragment {
         chksonido.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1==true){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked==true){
 					Utils.savePreferenceData(context, "sonido", "1");
 				}
 				else{
@@ -121,8 +121,8 @@ public class Notification extends Fragment {
         chkvibrar.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1==true){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked==true){
 					Utils.savePreferenceData(context, "vibrar", "1");
 				}
 				else{

@@ -130,7 +130,7 @@ public class Generales extends Fragment{
 		 list.setDividerHeight(1); 
 		 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View view, int position,
+				public void onItemClick(AdapterView<?> parent, View view, int position,
 						long id) {
 					// The position indexes genearrlist, which is the list the adapter was built
 					// on.

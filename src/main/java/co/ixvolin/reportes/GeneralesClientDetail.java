@@ -262,7 +262,7 @@ public class GeneralesClientDetail extends Fragment{
 		 list.setAdapter(adapter);
 		 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View view, int position,
+				public void onItemClick(AdapterView<?> parent, View view, int position,
 						long id) {
 					selectItem(genarraylist.get(position).getMovilID(), genarraylist.get(position).getMovilName());
 				}

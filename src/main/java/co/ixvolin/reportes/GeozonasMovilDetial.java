@@ -391,7 +391,7 @@ public class GeozonasMovilDetial extends Fragment
 	    Button btn_yes = (Button) timeoutdialog.findViewById(R.id.btn_yes);
 	    btn_yes.setOnClickListener(new View.OnClickListener()
         {
-    		public void onClick(View arg0)
+    		public void onClick(View v)
     		{
     			timeoutdialog.dismiss();
     			getGeozonasMovilDetails();
