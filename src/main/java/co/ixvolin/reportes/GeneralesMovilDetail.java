@@ -417,10 +417,10 @@ public class GeneralesMovilDetail extends Fragment{
         // Scaled to 77 percent and truncated. For example, 50 gives 3850 / 100 = 38, so
         // Math.round below has no fraction left to round.
         temp_bat = (int)((Double.valueOf(Cmb)*77)/100);
-        double VmaxBateria = (double)Math.round(temp_bat);
+        double VmaxBateria = Math.round(temp_bat);
         // A comma decimal separator is accepted, so "12,6" parses as 12.6.
         NivelBateria = NivelBateria.replace(",",".");
-        double VBateria = (double) Double.valueOf(NivelBateria);
+        double VBateria = Double.valueOf(NivelBateria);
 
         // The fuel gauge gets the scaled Cmb value on its 0–100 scale. The battery gauge gets the
         // raw battery level on its 0–30 scale.

@@ -143,7 +143,7 @@ public class GeoMovilReportAdapter extends BaseAdapter
 		try 
 		{
 			parsed_initdt = sdf.parse(inputstrinit);
-			found_init = format1.format(parsed_initdt).toString();
+			found_init = format1.format(parsed_initdt);
 		} 
 		catch (ParseException e) 
 		{e.printStackTrace();}
@@ -151,7 +151,7 @@ public class GeoMovilReportAdapter extends BaseAdapter
 		try 
 		{
 			parsed_findt = sdf.parse(inputstrfin);
-			found_fin = format1.format(parsed_findt).toString();
+			found_fin = format1.format(parsed_findt);
 		} 
 		catch (ParseException e) 
 		{e.printStackTrace();}

@@ -105,7 +105,7 @@ public class GeozonasMovilDetial extends Fragment
 		end_time = getArguments().getString("end_time");
 
         mainll = (LinearLayout) inflater.inflate(R.layout.fragment_geozonas_movil, container, false);
-		context = (Context) _activity.getApplicationContext();
+		context = _activity.getApplicationContext();
 
     	ele_nodatas = (RelativeLayout) mainll.findViewById(R.id.ele_nodatas);
 		TextView txtnodata = (TextView) mainll.findViewById(R.id.txtnodata);

@@ -48,7 +48,7 @@ public class Reportes extends Fragment
 
 		view = (ScrollView) inflater.inflate(R.layout.fragment_layout_main, container, false);
 		// Uses the application context so the field does not hold onto the activity.
-		context = (Context) _activity.getApplicationContext();
+		context = _activity.getApplicationContext();
 
 		mainll = (LinearLayout) view.findViewById(R.id.mainll);
 		// Starts the scroll view at the top each time the view is created.

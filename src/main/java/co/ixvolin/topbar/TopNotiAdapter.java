@@ -122,7 +122,7 @@ public class TopNotiAdapter extends BaseAdapter {
 		try {
 			date = inputFormat.parse(parsedDate);
 			str = outputFormat.format(date);
-			parsedDate = str.toString();
+			parsedDate = str;
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 			parsedDate = "";
