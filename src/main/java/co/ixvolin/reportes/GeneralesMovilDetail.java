@@ -230,7 +230,7 @@ public class GeneralesMovilDetail extends Fragment{
         fuelmeter.setMajorTickStep(50);
 
         // Configure value range colors
-        fuelmeter.addColoredRange(0, 100, 0);
+        fuelmeter.addColoredRange(0, 100, Color.TRANSPARENT);
 
         batterymeter = (SpeedometerGauge) mainll.findViewById(R.id.batterymeter);
         batterymeter.setLabelConverter(new SpeedometerGauge.LabelConverter() {
@@ -244,7 +244,7 @@ public class GeneralesMovilDetail extends Fragment{
         batterymeter.setMajorTickStep(15);
 
         // Configure value range colors
-        batterymeter.addColoredRange(0, 30, 0);
+        batterymeter.addColoredRange(0, 30, Color.TRANSPARENT);
 
         // The views above must exist before this call, because the response handler writes
         // straight into txt fields and gauges.

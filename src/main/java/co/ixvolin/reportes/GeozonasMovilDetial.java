@@ -376,7 +376,7 @@ public class GeozonasMovilDetial extends Fragment
         timeoutdialog.setCanceledOnTouchOutside (false);
         timeoutdialog.setContentView(veiw);
         // A transparent window lets the layout's own backgrounds show.
-        timeoutdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        timeoutdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         
         TextView txt_dialog_title = (TextView) timeoutdialog.findViewById(R.id.txt_dialog_title);
         TextView dlytitle = Utils.getH1Style(_activity, txt_dialog_title);
