@@ -94,9 +94,9 @@ public class Geozonas  extends Fragment
 		ele_nodatas.setVisibility(View.GONE);
 
 		TextView lblarrow=(TextView)mainll.findViewById(R.id.lblarrow);
-		TextView iconnormal = Utils.getIconFont(_activity,lblarrow);
-		iconnormal.setTextColor(Color.parseColor("#"+ConstantData.PG_Icon_Color));
-		iconnormal.setText("o");
+		lblarrow = Utils.getIconFont(_activity,lblarrow);
+		lblarrow.setTextColor(Color.parseColor("#"+ConstantData.PG_Icon_Color));
+		lblarrow.setText("o");
 		
 		TextView lbltitle = (TextView) mainll.findViewById(R.id.lbltitle);
 		lbltitle = Utils.getH1Style(_activity, lbltitle);

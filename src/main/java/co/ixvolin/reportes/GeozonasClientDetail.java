@@ -119,14 +119,14 @@ public class  GeozonasClientDetail extends Fragment{
         rlclient.setBackgroundColor(Color.parseColor("#" + ConstantData.BG_Title));
 
         TextView clientimg = (TextView) mainll.findViewById(R.id.clientimg);
-        TextView clientIcontext = Utils.getIconFont(_activity, clientimg);
-        clientIcontext.setText("l");
-        clientIcontext.setTextColor(Color.parseColor("#"+ ConstantData.PG_Icon_Color));
+        clientimg = Utils.getIconFont(_activity, clientimg);
+        clientimg.setText("l");
+        clientimg.setTextColor(Color.parseColor("#"+ ConstantData.PG_Icon_Color));
 
 
         TextView geozonastitle=(TextView)mainll.findViewById(R.id.lblclientitle);
-        TextView profiletext = Utils.getH1Style(_activity,geozonastitle);
-        profiletext.setText(clientname);
+        geozonastitle = Utils.getH1Style(_activity,geozonastitle);
+        geozonastitle.setText(clientname);
 
         list = (ListView) mainll.findViewById(R.id.geozonaslist);
 
@@ -177,8 +177,7 @@ public class  GeozonasClientDetail extends Fragment{
             } else {
                 hideProgressDialog();
 
-                Dialog dialog=Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.No_Internet));
-                dialog.show();
+                Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.No_Internet)).show();
 
             }
         }catch (Exception e){
@@ -268,8 +267,7 @@ public class  GeozonasClientDetail extends Fragment{
 
                         if (isAdded()) {
 
-                            Dialog dialog = Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.Technical_Issue));
-                            dialog.show();
+                            Utils.showDialog(_activity, getString(R.string.Notification_Text), getString(R.string.Technical_Issue)).show();
 
                         }
                     }
@@ -409,11 +407,11 @@ public class  GeozonasClientDetail extends Fragment{
             }
         });
 
-        TextView tv1 = (TextView) calndialog.findViewById(R.id.txt_1);
-        TextView tvstime = Utils.getH1Style(context, tv1);
+        TextView tvstime = (TextView) calndialog.findViewById(R.id.txt_1);
+        tvstime = Utils.getH1Style(context, tvstime);
         tvstime.setTextColor(Color.parseColor("#4b9cf8"));
-        TextView tv2 = (TextView)calndialog.findViewById(R.id.txt_2);
-        TextView tvetime = Utils.getH1Style(context, tv2);
+        TextView tvetime = (TextView)calndialog.findViewById(R.id.txt_2);
+        tvetime = Utils.getH1Style(context, tvetime);
         tvetime.setTextColor(Color.parseColor("#4b9cf8"));
 
 
@@ -627,16 +625,16 @@ public class  GeozonasClientDetail extends Fragment{
 
 		/* title of dialog */
         TextView txtTitle=(TextView)timeoutdialog.findViewById(R.id.txt_dialog_title);
-        TextView txt = Utils.getH1Style(_activity,txtTitle);
-        txt.setTextColor(Color.parseColor("#ffffff"));
-        txt.setText(getString(R.string.Notification_Text));
+        txtTitle = Utils.getH1Style(_activity,txtTitle);
+        txtTitle.setTextColor(Color.parseColor("#ffffff"));
+        txtTitle.setText(getString(R.string.Notification_Text));
 
 
 		/* message in dialog */
         TextView txtMsg=(TextView)timeoutdialog.findViewById(R.id.txt_dialog_message);
-        TextView txtmsg = Utils.getBodyStyle(_activity,txtMsg);
-        txtmsg.setTextColor(Color.parseColor("#555555"));
-        txtmsg.setText(getString(R.string.Low_Internet));
+        txtMsg = Utils.getBodyStyle(_activity,txtMsg);
+        txtMsg.setTextColor(Color.parseColor("#555555"));
+        txtMsg.setText(getString(R.string.Low_Internet));
 
         final Button btnok = (Button) timeoutdialog.findViewById(R.id.btn_yes);
         btnok.setOnClickListener(new View.OnClickListener() {

@@ -118,12 +118,12 @@ public class GeozonasMovilDetial extends Fragment
 		mobile_layout.setBackgroundColor(Color.parseColor("#"+ ConstantData.BG_Title));
 
         TextView img_mobile = (TextView) mainll.findViewById(R.id.imgmovil);
-		TextView mobile_icon = Utils.getIconFont(_activity, img_mobile);
-		mobile_icon.setText(movil_name);
-		mobile_icon.setTextColor(Color.parseColor("#"+ ConstantData.PG_Icon_Color));
+		img_mobile = Utils.getIconFont(_activity, img_mobile);
+		img_mobile.setText(movil_name);
+		img_mobile.setTextColor(Color.parseColor("#"+ ConstantData.PG_Icon_Color));
 		// This replaces the movil name set two lines above, so the icon view shows only this
 		// character in the icon font.
-		mobile_icon.setText("k");
+		img_mobile.setText("k");
 
         TextView lblmovilitle = (TextView) mainll.findViewById(R.id.lblmovilitle);
 		Utils.getH1Style(_activity, lblmovilitle).setText(movil_name);
@@ -379,14 +379,14 @@ public class GeozonasMovilDetial extends Fragment
         timeoutdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         
         TextView txt_dialog_title = (TextView) timeoutdialog.findViewById(R.id.txt_dialog_title);
-        TextView dlytitle = Utils.getH1Style(_activity, txt_dialog_title);
-        dlytitle.setTextColor(Color.parseColor("#ffffff"));
-        dlytitle.setText(getString(R.string.Notification_Text));
+        txt_dialog_title = Utils.getH1Style(_activity, txt_dialog_title);
+        txt_dialog_title.setTextColor(Color.parseColor("#ffffff"));
+        txt_dialog_title.setText(getString(R.string.Notification_Text));
         
         TextView txt_dialog_message = (TextView) timeoutdialog.findViewById(R.id.txt_dialog_message);
-        TextView dlymessage = Utils.getBodyStyle(_activity, txt_dialog_message);
-        dlymessage.setTextColor(Color.parseColor("#555555"));
-        dlymessage.setText(getString(R.string.Low_Internet));
+        txt_dialog_message = Utils.getBodyStyle(_activity, txt_dialog_message);
+        txt_dialog_message.setTextColor(Color.parseColor("#555555"));
+        txt_dialog_message.setText(getString(R.string.Low_Internet));
 	    
 	    Button btn_yes = (Button) timeoutdialog.findViewById(R.id.btn_yes);
 	    btn_yes.setOnClickListener(new View.OnClickListener()

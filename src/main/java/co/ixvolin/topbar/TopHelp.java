@@ -97,10 +97,10 @@ public class TopHelp extends Fragment {
 
         // The icon font maps the letter set below to a glyph, so the text "o" is a symbol rather
         // than a letter.
-        final TextView tv = (TextView) mainll.findViewById(R.id.lblarrow);
-        TextView titletext = Utils.getIconFont(_activity, tv);
-        titletext.setTextColor(Color.parseColor("#" + ConstantData.PG_Icon_Color));
-        titletext.setText("o");
+        TextView lblarrow = (TextView) mainll.findViewById(R.id.lblarrow);
+        lblarrow = Utils.getIconFont(_activity, lblarrow);
+        lblarrow.setTextColor(Color.parseColor("#" + ConstantData.PG_Icon_Color));
+        lblarrow.setText("o");
 
         TextView titletextlbl = (TextView) mainll.findViewById(R.id.lbltitle);
         titletextlbl = Utils.getH1Style(_activity, titletextlbl);

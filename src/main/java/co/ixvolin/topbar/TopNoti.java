@@ -105,11 +105,11 @@ public class TopNoti extends Fragment {
         RelativeLayout rl = (RelativeLayout) mainll.findViewById(R.id.rlmovil);
         rl.setBackgroundColor(Color.parseColor("#"+ConstantData.BG_Title));
 
-        final TextView tv = (TextView) mainll.findViewById(R.id.imgmovil);
-        TextView titletext = Utils.getIconFont(_activity, tv);
-        titletext.setTextColor(Color.parseColor("#"+ConstantData.PG_Icon_Color));
+        TextView imgmovil = (TextView) mainll.findViewById(R.id.imgmovil);
+        imgmovil = Utils.getIconFont(_activity, imgmovil);
+        imgmovil.setTextColor(Color.parseColor("#"+ConstantData.PG_Icon_Color));
         // With the icon font this letter renders as a glyph.
-        titletext.setText("l");
+        imgmovil.setText("l");
 
         TextView titletextlbl = (TextView) mainll.findViewById(R.id.lblmovilitle);
         titletextlbl = Utils.getH1Style(_activity, titletextlbl);
@@ -162,10 +162,8 @@ public class TopNoti extends Fragment {
 
     public void getNotification() {
         // For example, codUser "12" and CodUserInc "7" give Notification_URL followed by "12/7".
-        String str = WebServices.Notification_URL+Utils.getPreferenceData(_activity,"codUser");
-        str += "/" +  Utils.getPreferenceData(_activity,"CodUserInc");
-
-        String url = str;
+        String url = WebServices.Notification_URL+Utils.getPreferenceData(_activity,"codUser");
+        url += "/" +  Utils.getPreferenceData(_activity,"CodUserInc");
 
 
         RequestQueue queue = Volley.newRequestQueue(context);
