@@ -249,8 +249,8 @@ public class GeneralesClientDetail extends Fragment{
 		 if(mcursor.moveToFirst()){
 			 do{
 				 // Cursor columns 1, 2 and 3 are the movil id, name and NI. Column 0 is not read.
-				 GeneralesMovilProperty genearrlist = new GeneralesMovilProperty(mcursor.getInt(1), mcursor.getString(2), mcursor.getString(3));
-				 genarraylist.add(genearrlist);
+				 GeneralesMovilProperty generalesmovilproperty = new GeneralesMovilProperty(mcursor.getInt(1), mcursor.getString(2), mcursor.getString(3));
+				 genarraylist.add(generalesmovilproperty);
 			 }while(mcursor.moveToNext());
 		 }else{
 			 ele_nodatas.setVisibility(View.VISIBLE);
@@ -269,13 +269,13 @@ public class GeneralesClientDetail extends Fragment{
 	        });
 	}
 	
-	private void selectItem(int mimei, String mname) {
+	private void selectItem(int movilid, String mname) {
 		Fragment fragment = null;
 		fragment = new GeneralesMovilDetail();
 		
 		Bundle args = new Bundle();
 		// The movil id is passed as a string under "movil_id".
-		args.putString("movil_id", String.valueOf(mimei));
+		args.putString("movil_id", String.valueOf(movilid));
 		args.putString("movil_name", mname);
 		FragmentManager fm = getFragmentManager();
 		fragment.setArguments(args);

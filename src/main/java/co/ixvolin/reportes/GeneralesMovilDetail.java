@@ -411,20 +411,20 @@ public class GeneralesMovilDetail extends Fragment{
         txt27.setText("h:");
         txt28.setText( m2 +  String.valueOf(twoDForm.format(valminute2)));
         txt29.setText("m");
-        int temp_bat = 0;
+        int temp_cmb = 0;
         // A comma decimal separator is accepted, so "46,5" parses as 46.5.
         Cmb = Cmb.replace(",",".");
         // Scaled to 77 percent and truncated. For example, 50 gives 3850 / 100 = 38, so
         // Math.round below has no fraction left to round.
-        temp_bat = (int)((Double.valueOf(Cmb)*77)/100);
-        double VmaxBateria = Math.round(temp_bat);
+        temp_cmb = (int)((Double.valueOf(Cmb)*77)/100);
+        double VCmb = Math.round(temp_cmb);
         // A comma decimal separator is accepted, so "12,6" parses as 12.6.
         NivelBateria = NivelBateria.replace(",",".");
         double VBateria = Double.valueOf(NivelBateria);
 
         // The fuel gauge gets the scaled Cmb value on its 0–100 scale. The battery gauge gets the
         // raw battery level on its 0–30 scale.
-        fuelmeter.setSpeed (VmaxBateria, 2000, 1000);
+        fuelmeter.setSpeed (VCmb, 2000, 1000);
         batterymeter.setSpeed (VBateria, 2000, 1000);
 
 
@@ -465,8 +465,8 @@ public class GeneralesMovilDetail extends Fragment{
 
         // The hosting menu must contain abbtnsearch. findItem returns null otherwise, and
         // setVisible throws.
-        MenuItem shareitem = menu.findItem(R.id.abbtnsearch);
-        shareitem.setVisible(false);
+        MenuItem searchitem = menu.findItem(R.id.abbtnsearch);
+        searchitem.setVisible(false);
 
     }
 

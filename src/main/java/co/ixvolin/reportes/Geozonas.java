@@ -129,8 +129,8 @@ public class Geozonas  extends Fragment
 			{
 				int ClientID = acc_c.getInt(0);
 				String ClientName = acc_c.getString(1);
-				final GeozonasProperties acplist = new GeozonasProperties(ClientID,ClientName);
-				geonarrlist.add(acplist);
+				final GeozonasProperties geozonasproperties = new GeozonasProperties(ClientID,ClientName);
+				geonarrlist.add(geozonasproperties);
 			}while(acc_c.moveToNext());	
 		}
 		else

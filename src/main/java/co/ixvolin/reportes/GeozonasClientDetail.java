@@ -198,13 +198,13 @@ public class  GeozonasClientDetail extends Fragment{
         String url = baseurl+"/"+UserInC;
 
 
-        final RequestQueue displayrequest = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
         StringRequest myReq = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        displayrequest.stop();
+                        queue.stop();
 
                         DBHelper mHelper = new DBHelper(_activity);
                         // Stored rows are deleted only once sucess is true. They are kept when
@@ -258,7 +258,7 @@ public class  GeozonasClientDetail extends Fragment{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                displayrequest.stop();
+                queue.stop();
 
                 Log.e("ServerUtilities", error.toString());
 
@@ -296,7 +296,7 @@ public class  GeozonasClientDetail extends Fragment{
         }
         );
 
-        displayrequest .add(myReq);
+        queue .add(myReq);
 
     }
 

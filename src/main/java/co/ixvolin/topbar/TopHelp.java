@@ -275,17 +275,17 @@ public class TopHelp extends Fragment {
                                     // missing, and that lands in the catch below.
                                     Boolean status = jsno.getBoolean("sucess");
                                     if(status) {
-                                        JSONObject jsonArray = jsno.getJSONObject("response");
+                                        JSONObject jsonObject = jsno.getJSONObject("response");
                                         // getString throws if any of these eight keys is absent,
                                         // so setHelpData runs only when all of them are present.
-                                        CC = jsonArray.getString("CC");
-                                        TC = jsonArray.getString("TC");
-                                        EmC = jsonArray.getString("EmC");
-                                        CT = jsonArray.getString("CT");
-                                        TT = jsonArray.getString("TT");
-                                        EmT = jsonArray.getString("EmT");
-                                        web = jsonArray.getString("web");
-                                        Info = jsonArray.getString("Info");
+                                        CC = jsonObject.getString("CC");
+                                        TC = jsonObject.getString("TC");
+                                        EmC = jsonObject.getString("EmC");
+                                        CT = jsonObject.getString("CT");
+                                        TT = jsonObject.getString("TT");
+                                        EmT = jsonObject.getString("EmT");
+                                        web = jsonObject.getString("web");
+                                        Info = jsonObject.getString("Info");
 
                                         hideProgressDialog();
 

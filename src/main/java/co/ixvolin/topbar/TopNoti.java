@@ -191,10 +191,10 @@ public class TopNoti extends Fragment {
                                     // JSONException, which ends the loop, and the items added
                                     // before it stay in topnotip. getDouble also accepts numeric
                                     // strings for lat and lon.
-                                    JSONObject jsonObjectkm = jsonArray.getJSONObject(k);
+                                    JSONObject jsonObject = jsonArray.getJSONObject(k);
 
-                                    TopNotiProperties tnp = new TopNotiProperties(jsonObjectkm.getString("Info"), jsonObjectkm.getString("Data"),jsonObjectkm.getDouble("lat"),jsonObjectkm.getDouble("lon"),
-                                            jsonObjectkm.getString("NE"),jsonObjectkm.getString("FHS"),jsonObjectkm.getString("FHE"),jsonObjectkm.getString("Clnt"),jsonObjectkm.getString("PL"));
+                                    TopNotiProperties tnp = new TopNotiProperties(jsonObject.getString("Info"), jsonObject.getString("Data"),jsonObject.getDouble("lat"),jsonObject.getDouble("lon"),
+                                            jsonObject.getString("NE"),jsonObject.getString("FHS"),jsonObject.getString("FHE"),jsonObject.getString("Clnt"),jsonObject.getString("PL"));
                                     topnotip.add(tnp);
                                 }
 
