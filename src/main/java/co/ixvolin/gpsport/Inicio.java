@@ -129,7 +129,7 @@ public class Inicio  extends Fragment implements GoogleMap.OnMapClickListener, V
 	String                      Mac           = "";
 	String                      Bluet         = "";
 	boolean ApRem;
-	private OnInfoWindowElemTouchListener infoButtonListener1;
+	private OnInfoWindowElemTouchListener infoButtonListenerOu;
 	private OnInfoWindowElemTouchListener infoButtonListenerApg;
 	private OnInfoWindowElemTouchListener infoButtonListenerEnc;
 	private OnInfoWindowElemTouchListener infoButtonListenerdesp;
@@ -296,7 +296,7 @@ public class Inicio  extends Fragment implements GoogleMap.OnMapClickListener, V
 			StrictMode.setThreadPolicy(policy);
 		}
 
-		infoButtonListener1 = new OnInfoWindowElemTouchListener(btn_ou) {
+		infoButtonListenerOu = new OnInfoWindowElemTouchListener(btn_ou) {
 			@Override
 			protected void onClickConfirmed(View v, Marker marker) {
 				getSolicitarUbicacion();
@@ -372,7 +372,7 @@ public class Inicio  extends Fragment implements GoogleMap.OnMapClickListener, V
 				});
 			}
 		};
-		btn_ou.setOnTouchListener(infoButtonListener1);
+		btn_ou.setOnTouchListener(infoButtonListenerOu);
 		btn_Enc.setOnTouchListener(infoButtonListenerEnc);
 		btn_ap.setOnTouchListener(infoButtonListenerApg);
 		btn_desp.setOnTouchListener(infoButtonListenerdesp);
