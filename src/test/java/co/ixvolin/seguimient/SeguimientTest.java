@@ -48,7 +48,7 @@ import co.ixvolin.includes.Utils;
 import co.ixvolin.includes.WebServices;
 import co.ixvolin.slidemenu.VMSlideMenuActivity;
 
-/** J6: drawer entry 2, a client's vehicles, and one vehicle followed on the OSM and Google maps. */
+/** Drawer entry 2, a client's vehicles, and one vehicle followed on the OSM and Google maps. */
 @RunWith(RobolectricTestRunner.class)
 public class SeguimientTest {
 
